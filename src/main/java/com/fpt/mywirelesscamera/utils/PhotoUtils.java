@@ -1,0 +1,54 @@
+package com.fpt.mywirelesscamera.utils;
+
+import android.database.Cursor;
+
+import com.fpt.mywirelesscamera.FPTApplication;
+import com.fpt.mywirelesscamera.bean.PhotoBean;
+import com.fpt.mywirelesscamera.dbmodels.Photos;
+
+import java.util.ArrayList;
+
+public class PhotoUtils {
+
+	/**
+	 * Builds one PhotoBean per row for the given camera. A null cursor or no rows gives an empty
+	 * list.
+	 */
+	public static ArrayList<PhotoBean> getAllPhotoList(int cameraID) {
+		ArrayList<PhotoBean> photoBeanList = new ArrayList<PhotoBean>();
+		Photos photos = new Photos(FPTApplication.getAppContext());
+		Cursor cPhotos = photos.getCameraPhotos(cameraID);
+
+		if (cPhotos != null && cPhotos.moveToFirst()) {
+			do {
+				PhotoBean cb = new PhotoBean();
+				cb.setPhotoID(cPhotos.getInt(cPhotos
+						.getColumnIndex("_id")));
+				cb.setCameraID(cPhotos.getInt(cPhotos
+						.getColumnIndex("camera_id")));
+				cb.setHiRes(cPhotos.getInt(cPhotos
+						.getColumnIndex("hi_res")));
+				cb.setDatetime(cPhotos.getString(cPhotos
+						.getColumnIndex("datetime")));
+				cb.setIsNew(cPhotos.getInt(cPhotos
+						.getColumnIndex("new")));
+				cb.setArchive(cPhotos.getInt(cPhotos
+						.getColumnIndex("archive")));
+				cb.setFileType(cPhotos.getInt(cPhotos
+						.getColumnIndex("filetype")));
+				// havevideo is read as a string, while the other flag columns are read as ints.
+				cb.setHaveVideo(cPhotos.getString(cPhotos
+						.getColumnIndex("havevideo")));
+				cb.setEncrypted(cPhotos.getInt(cPhotos
+						.getColumnIndex("encryption")));
+				cb.setjDate(cPhotos.getInt(cPhotos
+						.getColumnIndex("jdate")));
+				cb.setDownloadData(cPhotos.getString(cPhotos
+						.getColumnIndex("download_date")));
+
+				photoBeanList.add(cb);
+			} while (cPhotos.moveToNext());
+		}
+		return photoBeanList;
+	}
+}
