@@ -141,19 +141,19 @@ public class Cameras {
         // they already had.
         if (!exists(camID)) {
           /* --------------------------------------------
-           * new camera added with default values
+           * new camera added with default values (sort
+           * position 0); existing rows keep their drag order.
            * description, module_id, model are set below.
            * -------------------------------------------- */
           cv.put("active", 1);
           cv.put("acct_id", 0);
+          cv.put("dragsort", "0");
         }
 
         cv.put("module_id", camera.getString("module_id"));
         cv.put("model", camera.getString("model"));
         cv.put("description", description);
         cv.put("admin_rights", 1);
-        // Sort position is reset to 0 on every import, for new and existing cameras alike.
-        cv.put("dragsort", "0");
 
         // This gives the same answer as the earlier check, because nothing has written this id
         // since.
@@ -685,7 +685,7 @@ public class Cameras {
     SQLiteDatabase db = FPTDBHelper.getInstance(FPTApplication.getAppContext()).getWritableDatabase();
     ContentValues cv = new ContentValues();
 
-    // The position goes into dragsort, the column that importCameras resets to 0.
+    // The position goes into dragsort, which importCameras sets to 0 only for new cameras.
     cv.put("dragsort", postion);
     db.update(TableName, cv, "_id=?", new String[]{String.valueOf(cameraID)});
   }

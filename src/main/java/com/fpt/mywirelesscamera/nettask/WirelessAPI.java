@@ -1127,7 +1127,7 @@ public class WirelessAPI {
                         // the while loop stuck on the same row.
                         cur.moveToNext();
                         if (downloadedPhotos)
-                            Utilities.broadcastNewPhotoMessage(FPTApplication.getAppContext(), CameraID, 0);
+                            Utilities.broadcastNewPhotoMessage(FPTApplication.getAppContext(), local_camera_id, 0);
                     } else {
                         if (CameraID > 0) {
                             String text = FPTApplication.getAppContext().getString(R.string.api_new_photo);

@@ -1,0 +1,5 @@
+package com.fpt.mywirelesscamera.nettask;
+
+public interface INotifyEvent {
+    void onNotify(int value);
+}
