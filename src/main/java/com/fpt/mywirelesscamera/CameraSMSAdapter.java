@@ -66,9 +66,9 @@ public class CameraSMSAdapter extends BaseAdapter implements CompoundButton.OnCh
 		
 		swSendSMS.setTag(camera.getId());
 		swSendSMS.setText(camera.getDescription());
-		// Each time a row is built, SMS sending is set on for that camera before the listener is
-		// attached. The switch's checked state is not set here.
-		Cameras.setSendSMS(camera.getId(), true);
+		// The switch shows the camera's stored choice. It is set before the listener is attached,
+		// so showing it writes nothing.
+		swSendSMS.setChecked(Cameras.getSendSMS(camera.getId()));
 		swSendSMS.setOnCheckedChangeListener(this);
 
 		swSendSMS.getHeight();

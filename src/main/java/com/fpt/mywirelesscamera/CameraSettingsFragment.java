@@ -948,10 +948,10 @@ public class CameraSettingsFragment extends Fragment implements
                     // The trigger and time-lapse interval rows are shown again only when all four
                     // ss1/ss2 start and stop settings read OFF.
                     if (start1 !=null && start2!=null && stop1!=null && stop2!=null
-                            && start1.getValueByPosition(position).equalsIgnoreCase("OFF")
-                            && start2.getValueByPosition(position).equalsIgnoreCase("OFF")
-                            && stop1.getValueByPosition(position).equalsIgnoreCase("OFF")
-                            && stop2.getValueByPosition(position).equalsIgnoreCase("OFF"))
+                            && start1.getValueByPosition(start1.spinner.getSelectedItemPosition()).equalsIgnoreCase("OFF")
+                            && start2.getValueByPosition(start2.spinner.getSelectedItemPosition()).equalsIgnoreCase("OFF")
+                            && stop1.getValueByPosition(stop1.spinner.getSelectedItemPosition()).equalsIgnoreCase("OFF")
+                            && stop2.getValueByPosition(stop2.spinner.getSelectedItemPosition()).equalsIgnoreCase("OFF"))
                     {
                         for (int i = 0; i < cameraSettingList.size(); i++) {
                             CameraSetting setting = cameraSettingList.get(i);

@@ -81,7 +81,7 @@ public class ForgotActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.cancel:
                 // Cancel returns the original extra, not whatever was typed in the email field.
                 it.setClass(this, LoginActivity.class);
-                it.putExtra("mail", mail);
+                it.putExtra("email", mail);
                 startActivity(it);
                 this.finish();
                 break;
@@ -95,8 +95,8 @@ public class ForgotActivity extends AppCompatActivity implements View.OnClickLis
             // A missing or null ResultCode becomes -1 and is treated as a failure.
             int rc = json.isNull("ResultCode")?-1:json.getInt("ResultCode");
             if(rc == 0) {
-                // Login receives the typed email and new password under "email" and "password",
-                // while cancel uses "mail". This activity is not finished here, so it stays on the
+                // Login receives the typed email and new password under "email" and "password";
+                // cancel also uses "email". This activity is not finished here, so it stays on the
                 // back stack.
                 Intent it = new Intent(this, LoginActivity.class);
                 it.putExtra("email", email.getText().toString());

@@ -657,7 +657,10 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
 
                                                     }
                                                 }
-                                            } else {
+                                            } else if (mondayBox.isChecked() && tuesdayBox.isChecked() && wednesdayBox.isChecked() && thursdayBox.isChecked()
+                                                    && fridayBox.isChecked() && saturdayBox.isChecked() && sundayBox.isChecked()) {
+                                                // Only unticking All Days itself clears every day. A
+                                                // day being unchecked unticks All Days and keeps the rest.
                                                 monday = false;
                                                 tuesday = false;
                                                 wednesday = false;
@@ -1092,13 +1095,13 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
             if (cameraSetting.linkedSetting != null) {
                 if (value.equalsIgnoreCase(VALUE_OFF)) {
                     cameraSetting.linkedSetting.spinner.setSelection(cameraSetting.getIndexByValue(value));
-                    // The interval rows come back only when all four slots are known and the entry
-                    // at this same position reads OFF in each of their lists.
+                    // The interval rows come back only when all four slots are known and each one's
+                    // own selection reads OFF.
                     if ((start1 != null) && (start2 != null) && (stop1 != null) && (stop2 != null) &&
-                            start1.getValueByPosition(position).equalsIgnoreCase(VALUE_OFF) &&
-                            start2.getValueByPosition(position).equalsIgnoreCase(VALUE_OFF) &&
-                            stop1.getValueByPosition(position).equalsIgnoreCase(VALUE_OFF) &&
-                            stop2.getValueByPosition(position).equalsIgnoreCase(VALUE_OFF)) {
+                            start1.getValueByPosition(start1.spinner.getSelectedItemPosition()).equalsIgnoreCase(VALUE_OFF) &&
+                            start2.getValueByPosition(start2.spinner.getSelectedItemPosition()).equalsIgnoreCase(VALUE_OFF) &&
+                            stop1.getValueByPosition(stop1.spinner.getSelectedItemPosition()).equalsIgnoreCase(VALUE_OFF) &&
+                            stop2.getValueByPosition(stop2.spinner.getSelectedItemPosition()).equalsIgnoreCase(VALUE_OFF)) {
                         for (int i = 0; i < cameraSettingList.size(); i++) {
                             CameraSetting cs = cameraSettingList.get(i);
                             if (cs.token.equals("trigger_interval") || cs.token.equals("timelapse_interval"))

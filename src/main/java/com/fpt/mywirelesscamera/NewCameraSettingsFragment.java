@@ -1010,8 +1010,8 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
             String value = cameraSetting.getValueByPosition(position);
 
             // Only linked start/stop settings react. OFF copies OFF to the partner and shows the
-            // trigger and timelapse interval rows once all four start/stop settings give OFF at
-            // the selected position; any other value hides those rows.
+            // trigger and timelapse interval rows once all four start/stop settings have OFF
+            // selected; any other value hides those rows.
             if (cameraSetting.linkedSetting != null) {
                 // If the current value is set to OFF.
                 if (value.equalsIgnoreCase("OFF")) {
@@ -1020,10 +1020,10 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
 
                     // If all the start/stop times are now OFF.
                     if (start1 != null &&  start2 != null && stop1 != null && stop2 != null &&
-                            start1.getValueByPosition(position).equalsIgnoreCase("OFF") &&
-                            start2.getValueByPosition(position).equalsIgnoreCase("OFF") &&
-                            stop1.getValueByPosition(position).equalsIgnoreCase("OFF") &&
-                            stop2.getValueByPosition(position).equalsIgnoreCase("OFF")) {
+                            start1.getValueByPosition(start1.spinner.getSelectedItemPosition()).equalsIgnoreCase("OFF") &&
+                            start2.getValueByPosition(start2.spinner.getSelectedItemPosition()).equalsIgnoreCase("OFF") &&
+                            stop1.getValueByPosition(stop1.spinner.getSelectedItemPosition()).equalsIgnoreCase("OFF") &&
+                            stop2.getValueByPosition(stop2.spinner.getSelectedItemPosition()).equalsIgnoreCase("OFF")) {
                         // Show the trigger and timelapse interval rows.
                         for (int i = 0; i < cameraSettingList.size(); i++) {
                             CameraSetting setting = cameraSettingList.get(i);

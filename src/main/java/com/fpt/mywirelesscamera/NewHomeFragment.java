@@ -493,7 +493,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
             cameras.moveToFirst();
             while (!cameras.isAfterLast()) {
                 int id = cameras.getInt(cameras.getColumnIndex("_id"));
-                int autoDownload = Settings.getAutoDownload(id);
+                boolean autoDownload = Settings.getAutoDownload(id);
                 Settings.setAutoDownload(id,autoDownload);
                 cameras.moveToNext();
             }

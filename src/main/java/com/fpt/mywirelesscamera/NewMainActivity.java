@@ -314,6 +314,11 @@ public class NewMainActivity extends AppCompatActivity implements RadioGroup.OnC
         viewPager.setCurrentItem(0);
     }
 
+    // The access codes screen, shown by the account tab.
+    public Fragment getAuthFragment(){
+        return authFragment;
+    }
+
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -332,6 +337,9 @@ public class NewMainActivity extends AppCompatActivity implements RadioGroup.OnC
             return true;
         }else if(currentFragment instanceof NewAuthenticationFragment){
             ((NewAuthenticationFragment) currentFragment).onKeyDown(keyCode,event);
+            return true;
+        }else if(currentFragment instanceof AccountFragment){
+            ((AccountFragment) currentFragment).onKeyDown(keyCode,event);
             return true;
         }
         return false;

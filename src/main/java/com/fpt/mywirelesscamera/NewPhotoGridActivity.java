@@ -447,7 +447,7 @@ public class NewPhotoGridActivity extends AppCompatActivity
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            String s = selectedPhotoBeans.size() > 0 ? "s" : "";
+            String s = selectedPhotoBeans.size() > 1 ? "s" : "";
             String msg = getString(R.string.photo_grid_delete_photos);
             msg = msg.replace("[photo_count]", String.valueOf(selectedPhotoBeans.size())).replace("[s]", s);
 
@@ -551,7 +551,7 @@ public class NewPhotoGridActivity extends AppCompatActivity
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String s = selectedPhotoBeans.size() > 0 ? "s" : "";
+        String s = selectedPhotoBeans.size() > 1 ? "s" : "";
         String msg = getString(R.string.photo_grid_hi_res).replace("[s]", s);
         builder.setMessage(msg);
         builder.setPositiveButton(R.string.yes, dialogClickListener);

@@ -34,14 +34,61 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected static CameraService server;
 
+    /** The stand-in's port: 18080, as the app's strings name it, unless -Dstandin.port says. */
+    private static final int PORT = Integer.getInteger("standin.port", 18080);
+
     @BeforeClass
     public static void startServer() {
-        server = CameraService.start(18080);
+        server = CameraService.start(PORT);
     }
 
+    /**
+     * Each test gets a fresh app data folder; the app's process-wide state (its database helper,
+     * mobile id) is dropped as a new process would.
+     */
     @Before
-    public void mountStorage() {
+    @org.junit.After
+    public void freshProcess() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        java.lang.reflect.Field helper = com.fpt.mywirelesscamera.dbmodels.FPTDBHelper.class.getDeclaredField("helperInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        FPTApplication.mobileID = 0;
+        FPTApplication.eMobileID = null;
+        FPTApplication.WEB_URL = FPTApplication.WEB_URL.replace(":18080", ":" + PORT);
+        FPTApplication.API_URL = FPTApplication.API_URL.replace(":18080", ":" + PORT);
+    }
+
+    /** The last link the stand-in mailed to this address (verification). */
+    protected static String mailedLink(String email) {
+        String link = null;
+        for (String mail : server.mails()) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(http\\S+)").matcher(mail);
+            if (mail.contains(email) && m.find()) {
+                link = m.group(1);
+            }
+        }
+        return link;
+    }
+
+    protected static void get(String url) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.getInputStream().close();
+    }
+
+    /**
+     * Registers and verifies a fresh account through the app's WirelessAPI and the stand-in's
+     * mail, logs it in, and stores what LoginActivity stores. Returns the e-mail.
+     */
+    protected static String loggedIn() throws Exception {
+        String email = "user" + System.nanoTime() + "@example.com";
+        com.fpt.mywirelesscamera.nettask.WirelessAPI.register(FPTApplication.getAppContext(), "Test User", email, "secret1");
+        get(mailedLink(email));
+        org.json.JSONObject json = new org.json.JSONObject(com.fpt.mywirelesscamera.nettask.WirelessAPI.login(email, "secret1", true));
+        com.fpt.mywirelesscamera.utils.SharePreferenceUtils.putString("AccessToken", json.getString("AccessToken"));
+        com.fpt.mywirelesscamera.utils.SharePreferenceUtils.putString("UserID", json.getString("UserID"));
+        com.fpt.mywirelesscamera.utils.SharePreferenceUtils.putString("email", email);
+        return email;
     }
 
     /** Lets the main looper run what is due, waiting up to a few seconds for background work. */

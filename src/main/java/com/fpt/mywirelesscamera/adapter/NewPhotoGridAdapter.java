@@ -77,7 +77,8 @@ public class NewPhotoGridAdapter extends BaseAdapter{
 
 	@Override
 	public long getItemId(int position) {
-		return position;
+		// The grid hands this id to the viewer as "PhotoID", so it is the photo's ID.
+		return photoList.get(position).getPhotoID();
 	}
 
 	@Override

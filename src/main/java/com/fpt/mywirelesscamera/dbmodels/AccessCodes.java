@@ -44,15 +44,15 @@ public class AccessCodes {
 	}
 
 	/**
-	 * Every pair as [{"AcctID": ..., "AccessCode": ...}], the form the authenticate request sends.
+	 * Every pair as [{"acct_id": ..., "access_code": ...}], the form the authenticate request sends.
 	 */
 	public JSONArray getAllAsJsonArray() throws JSONException {
 		JSONArray array = new JSONArray();
 		Cursor c = getAll();
 		while (c.moveToNext()) {
 			JSONObject o = new JSONObject();
-			o.put("AcctID", c.getString(c.getColumnIndex("acct_id")));
-			o.put("AccessCode", c.getString(c.getColumnIndex("access_code")));
+			o.put("acct_id", c.getString(c.getColumnIndex("acct_id")));
+			o.put("access_code", c.getString(c.getColumnIndex("access_code")));
 			array.put(o);
 		}
 		c.close();
@@ -60,15 +60,15 @@ public class AccessCodes {
 	}
 
 	/**
-	 * Stores the server's verdict, [{"AcctID": ..., "AccessCode": ..., "Status": 1 or -1}], on the
+	 * Stores the server's verdict, [{"acct_id": ..., "access_code": ..., "status": 1 or -1}], on the
 	 * matching pairs.
 	 */
 	public void updateAccessStatus(JSONArray statuses) throws JSONException {
 		for (int i = 0; i < statuses.length(); i++) {
 			JSONObject o = statuses.getJSONObject(i);
 			ContentValues cv = new ContentValues();
-			cv.put("status", o.getInt("Status"));
-			db.update(TableName, cv, "acct_id=? and access_code=?", new String[]{o.getString("AcctID"), o.getString("AccessCode")});
+			cv.put("status", o.getInt("status"));
+			db.update(TableName, cv, "acct_id=? and access_code=?", new String[]{o.getString("acct_id"), o.getString("access_code")});
 		}
 	}
 

@@ -21,7 +21,7 @@ public class FPTDBHelper extends SQLiteOpenHelper {
 
   private static FPTDBHelper helperInstance = null;
 
-  public static FPTDBHelper getInstance(Context context) {
+  public static synchronized FPTDBHelper getInstance(Context context) {
     if (helperInstance == null) {
       // The application context outlives any caller's Activity.
       helperInstance = new FPTDBHelper(context.getApplicationContext());

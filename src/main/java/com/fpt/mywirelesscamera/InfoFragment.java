@@ -1,0 +1,74 @@
+package com.fpt.mywirelesscamera;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.fpt.mywirelesscamera.fragment.TabFragment;
+
+/**
+ * Info tab of the main screen: About, News and System log tabs (InfoPagerAdapter) under a tab
+ * strip. Its toolbar offers the log's delete item while the log tab shows and passes it to that
+ * tab. Back returns to the devices tab.
+ */
+public class InfoFragment extends Fragment implements RadioGroup.OnCheckedChangeListener {
+    private static final int LOG_TAB = 2;
+    private ViewPager pager;
+    private InfoPagerAdapter adapter;
+    private Toolbar toolbar;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_info, container, false);
+        toolbar = (Toolbar) view.findViewById(R.id.info_toolbar);
+        toolbar.setTitle(R.string.h2_tab_info);
+        toolbar.inflateMenu(R.menu.info_tab_menu);
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                TabFragment tab = adapter.fragments[pager.getCurrentItem()];
+                if (tab != null) {
+                    tab.onMenuItemSelected(item.getItemId());
+                }
+                return true;
+            }
+        });
+        final RadioGroup tabs = (RadioGroup) view.findViewById(R.id.info_tabs);
+        pager = (ViewPager) view.findViewById(R.id.info_pager);
+        adapter = new InfoPagerAdapter(getChildFragmentManager(), tabs.getChildCount());
+        pager.setAdapter(adapter);
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                ((RadioButton) tabs.getChildAt(position)).setChecked(true);
+                showMenuFor(position);
+            }
+        });
+        tabs.setOnCheckedChangeListener(this);
+        showMenuFor(pager.getCurrentItem());
+        return view;
+    }
+
+    private void showMenuFor(int position) {
+        toolbar.getMenu().findItem(R.id.delete).setVisible(position == LOG_TAB);
+    }
+
+    @Override
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+        pager.setCurrentItem(group.indexOfChild(group.findViewById(checkedId)));
+    }
+
+    public void onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            ((NewMainActivity) getActivity()).gotoHome();
+        }
+    }
+}

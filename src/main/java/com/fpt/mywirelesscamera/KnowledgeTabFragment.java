@@ -1,0 +1,12 @@
+package com.fpt.mywirelesscamera;
+
+/**
+ * Knowledge tab: the support site's knowledge-base page.
+ */
+public class KnowledgeTabFragment extends WebTabFragment {
+
+    @Override
+    protected int getUrlResource() {
+        return R.string.h2_knowledge_url;
+    }
+}

@@ -1,0 +1,136 @@
+package com.fpt.mywirelesscamera;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+
+import com.fpt.mywirelesscamera.dbmodels.AccessCodes;
+import com.fpt.mywirelesscamera.dbmodels.FPTDBHelper;
+import com.fpt.mywirelesscamera.dbmodels.Photos;
+import com.fpt.mywirelesscamera.dbmodels.Settings;
+import com.fpt.mywirelesscamera.nettask.AutoPurgePhotos_Task;
+import com.fpt.mywirelesscamera.nettask.WirelessAPI;
+import com.fpt.mywirelesscamera.services.DownloadPhotosIntentService;
+import com.fpt.mywirelesscamera.utils.StorageAccess;
+import com.fpt.mywirelesscamera.utils.Utilities;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Executor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Photo download (J25), auto-purge (J28) and start-up registration (J8). */
+public class DownloadTest extends AppTestBase {
+    private static final Executor NOW = new Executor() {
+        public void execute(Runnable r) {
+            r.run();
+        }
+    };
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Logs in and opens cameras 101 (plain photos) and 102 (encrypted photos) by access code. */
+    private void twoCameras() throws Exception {
+        loggedIn();
+        AccessCodes codes = new AccessCodes(app);
+        codes.insert("1001", "ABCD1234", 0);
+        assertTrue(WirelessAPI.Authenticate(codes.getAllAsJsonArray(), true));
+    }
+
+    /** Runs the download service as the app starts it, until its worker is done. */
+    private void runDownloadService() throws Exception {
+        DownloadPhotosIntentService.startDownload(app, false);
+        Intent intent = shadowOf(app).getNextStartedService();
+        DownloadPhotosIntentService service = Robolectric.buildService(DownloadPhotosIntentService.class, intent).create().get();
+        java.lang.reflect.Method handle = DownloadPhotosIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+        idle(0);
+    }
+
+    private Set<Integer> newPhotoCameras() {
+        Set<Integer> ids = new HashSet<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (Utilities.BT_NEW_PHOTO.equals(i.getStringExtra(Utilities.BROADCAST_TYPE))) {
+                ids.add(i.getIntExtra(Utilities.CAMERA_ID, 0));
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void downloadsEveryCamerasPhotosOnce() throws Exception {
+        twoCameras();
+        Settings.setNewPhotoAutoDownload(true);
+        runDownloadService();
+
+        assertEquals(3, Photos.getCount(101));
+        assertEquals(3, Photos.getCount(102));
+        Photos photos = new Photos(app);
+        android.database.Cursor c = photos.getCameraPhotos(102);
+        assertTrue(c.moveToFirst());
+        int encryptedID = c.getInt(c.getColumnIndex("_id"));
+        c.close();
+        // the encrypted photo was decrypted into a real JPEG, with its thumbnail
+        assertNotNull(BitmapFactory.decodeFile(StorageAccess.getPhotoFileName(102, encryptedID)));
+        assertTrue(new File(StorageAccess.getTinyPhotoFileName(102, encryptedID)).exists());
+        // open screens are told which cameras got photos
+        assertEquals(new HashSet<>(java.util.Arrays.asList(101, 102)), newPhotoCameras());
+        assertFalse(shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+
+        // acknowledged photos are not listed again; a camera's new photos are, in pages of ten
+        server.checkIn("A10000491F0001", 12);
+        runDownloadService();
+        assertEquals(15, Photos.getCount(101));
+        assertEquals(3, Photos.getCount(102));
+    }
+
+    @Test
+    public void autoDownloadOffPerCameraSkipsThatCamera() throws Exception {
+        twoCameras();
+        Settings.setNewPhotoAutoDownload(true);
+        Settings.setNewPhotoAutoDownloadPerCamera(true);
+        Settings.setAutoDownload(101, false);
+        runDownloadService();
+        assertEquals(0, Photos.getCount(101));
+        assertEquals(3, Photos.getCount(102));
+    }
+
+    @Test
+    public void autoPurgeDeletesOnlyOldUnsavedPhotos() throws Exception {
+        twoCameras();
+        Settings.setNewPhotoAutoDownload(true);
+        runDownloadService();
+        android.database.Cursor c = new Photos(app).getCameraPhotos(101);
+        c.moveToFirst();
+        int oldID = c.getInt(c.getColumnIndex("_id"));
+        c.moveToNext();
+        int savedID = c.getInt(c.getColumnIndex("_id"));
+        c.close();
+        ContentValues old = new ContentValues();
+        old.put("download_date", Utilities.getTodayPlusDaysJDate(-10));
+        FPTDBHelper.getInstance(app).getWritableDatabase().update("photos", old, "_id in (?, ?)", new String[]{"" + oldID, "" + savedID});
+        Photos.save(savedID);
+
+        Settings.setAutoPurgeDays(7);
+        new AutoPurgePhotos_Task().executeOnExecutor(NOW);
+
+        assertFalse(Photos.exists(oldID));
+        assertFalse(new File(StorageAccess.getPhotoFileName(101, oldID)).exists());
+        assertTrue(Photos.exists(savedID));
+        assertEquals(2, Photos.getCount(101));
+        assertEquals(Utilities.getCurrentJDate(), Settings.getLastAutoPurgeDate());
+    }
+}

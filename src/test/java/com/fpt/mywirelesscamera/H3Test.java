@@ -1,0 +1,661 @@
+package com.fpt.mywirelesscamera;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.fpt.mywirelesscamera.dbmodels.AccessCodes;
+import com.fpt.mywirelesscamera.dbmodels.Cameras;
+import com.fpt.mywirelesscamera.dbmodels.Photos;
+import com.fpt.mywirelesscamera.dbmodels.Settings;
+import com.fpt.mywirelesscamera.dragsort.DragSortListView;
+import com.fpt.mywirelesscamera.nettask.WirelessAPI;
+import com.fpt.mywirelesscamera.services.DownloadPhotosIntentService;
+import com.fpt.mywirelesscamera.utils.SharePreferenceUtils;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Camera list (J14-J20), access codes (J21) and status report (J22), driven through the screens
+ * against the stand-in server. Access code 1001/ABCD1234 opens North Feeder (101) and Creek
+ * Crossing (102); 1002/WXYZ9876 opens camera 103.
+ */
+public class H3Test extends AppTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<NewMainActivity> mainController;
+    private DragSortListView list;
+
+    // ---------- camera list ----------
+
+    @Test
+    public void listShowsStatusIconsThumbnailsAndMarkViewedClearsNewMarks() throws Exception {
+        loggedIn();
+        codes("1001", "ABCD1234");
+        Settings.setNewPhotoAutoDownload(true);
+        runDownloadService();
+        NewMainActivity main = openHome(2);
+
+        // sorted by description; the status report (3) gave battery/signal levels and volts
+        assertEquals("Creek Crossing", rowText(0, R.id.tvCameraDesc));
+        assertEquals("North Feeder", rowText(1, R.id.tvCameraDesc));
+        assertEquals("GC-V4Gb - 101", rowText(1, R.id.tvCameraInfo));
+        assertTrue(rowText(1, R.id.tvVolts).matches("12\\.\\dv"));
+        assertEquals(R.drawable.battery4, resId(row(1).findViewById(R.id.ivBattery)));
+        assertEquals(R.drawable.signal3, resId(row(1).findViewById(R.id.ivSignal)));
+        assertEquals(R.drawable.signal5, resId(row(0).findViewById(R.id.ivSignal)));
+        // three downloaded photos as thumbnails, then empty slots; all three are new
+        assertTrue(((ImageView) row(1).findViewById(R.id.ivRecentPhoto1)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(((ImageView) row(1).findViewById(R.id.ivRecentPhoto3)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(R.drawable.no_photo, resId(row(1).findViewById(R.id.ivRecentPhoto4)));
+        assertEquals("3", rowText(1, R.id.tvCornerTips));
+        screenshot(main, "h3_camera_list");
+
+        // row menu -> mark all as viewed -> OK (this camera only)
+        pick(popup(1), R.id.markAllAsViewed);
+        clickDialog("Mark the photos of North Feeder", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.GONE, row(1).findViewById(R.id.tvCornerTips).getVisibility());
+        assertEquals(0, Photos.getNewPhotoCount(101));
+        assertEquals(3, Photos.getNewPhotoCount(102));
+        // "All" clears every camera's marks
+        pick(popup(0), R.id.markAllAsViewed);
+        clickDialog("Mark the photos of Creek Crossing", DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(0, Photos.getNewPhotoCount(102));
+    }
+
+    @Test
+    public void noCamerasOnTheAccountShowsTheNoCameraDialog() throws Exception {
+        loggedIn();
+        mainController = Robolectric.buildActivity(NewMainActivity.class).setup();
+        waitDialog("There's currently no camera on your account.");
+    }
+
+    @Test
+    public void dragOrderSurvivesLeavingAndReturning() throws Exception {
+        loggedIn();
+        codes("1001", "ABCD1234");
+        NewMainActivity main = openHome(2);
+        click(main.findViewById(R.id.edit));
+        assertEquals("Done", ((TextView) main.findViewById(R.id.edit)).getText().toString());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.drag_handle).getVisibility());
+
+        // drag North Feeder by its handle above Creek Crossing
+        drag(row(1).findViewById(R.id.drag_handle), row(0));
+        assertEquals("North Feeder", rowText(0, R.id.tvCameraDesc));
+
+        // leave and come back: the list is fetched and imported again, the order stays
+        Object before = list.getInputAdapter();
+        mainController.pause().stop();
+        mainController.start().resume();
+        waitUntil(adapterChangedFrom(before));
+        idle(200);
+        assertEquals("North Feeder", rowText(0, R.id.tvCameraDesc));
+        assertEquals("Creek Crossing", rowText(1, R.id.tvCameraDesc));
+    }
+
+    @Test
+    public void stopMovesACameraToInactiveAndTheInactiveListBringsItBack() throws Exception {
+        loggedIn();
+        codes("1001", "ABCD1234");
+        NewMainActivity main = openHome(2);
+        click(main.findViewById(R.id.edit));
+        click(row(0).findViewById(R.id.camera_detail_checkbox));
+        click(main.findViewById(R.id.stop));
+        assertEquals(1, list.getInputAdapter().getCount());
+        assertEquals("North Feeder", rowText(0, R.id.tvCameraDesc));
+
+        click(main.findViewById(R.id.inactive));
+        InactiveActivity inactive = open(InactiveActivity.class);
+        ListView rows = (ListView) inactive.findViewById(R.id.list);
+        assertEquals(1, rows.getAdapter().getCount());
+        View row = rows.getChildAt(0);
+        assertEquals("Creek Crossing", ((TextView) row.findViewById(R.id.tvCameraDesc)).getText().toString());
+        CheckBox receive = (CheckBox) row.findViewById(R.id.checkbox);
+        click(receive);
+        assertEquals("Receiving Photos", receive.getText().toString());
+        inactive.findViewById(R.id.back).performClick();
+        assertTrue(inactive.isFinishing());
+
+        Object before = list.getInputAdapter();
+        mainController.pause().resume();
+        waitUntil(adapterChangedFrom(before));
+        assertEquals(2, list.getInputAdapter().getCount());
+    }
+
+    // ---------- add, remove ----------
+
+    @Test
+    public void addByTypedMeidThenRemove() throws Exception {
+        loggedIn();
+        String meid = freeMeid();
+        codes("1001", "ABCD1234");
+        NewMainActivity main = openHome(2);
+        click(main.findViewById(R.id.add));
+        ActivateCameraActivity activate = open(ActivateCameraActivity.class);
+        ((EditText) activate.findViewById(R.id.etMEID)).setText(meid);
+        click(activate.findViewById(R.id.btnActivate));
+        waitToast("was added to your account");
+        assertTrue(activate.isFinishing());
+
+        Object before = list.getInputAdapter();
+        mainController.pause().resume();
+        waitUntil(adapterChangedFrom(before));
+        assertEquals(3, list.getInputAdapter().getCount());
+
+        // remove it again from its row menu
+        int position = positionOf(Cameras.getDescription(cameraIdOf(meid)));
+        pick(popup(position), R.id.delete);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("This camera will be deleted.", shadowOf(confirm).getTitle().toString());
+        before = list.getInputAdapter();
+        click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        waitUntil(adapterChangedFrom(before));
+        assertEquals(2, list.getInputAdapter().getCount());
+        assertEquals(0, owner(meid));
+    }
+
+    @Test
+    public void addByScanFillsTheMeidFromTheBarcode() throws Exception {
+        loggedIn();
+        String meid = freeMeid();
+        ActivateCameraActivity activate = Robolectric.buildActivity(ActivateCameraActivity.class).setup().get();
+
+        // without the camera permission the scanner does not open
+        click(activate.findViewById(R.id.btnScanCamera));
+        activate.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        assertEquals("Please open the permission of the camera", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        click(activate.findViewById(R.id.btnScanCamera));
+        Intent scan = shadowOf(activate).getNextStartedActivityForResult().intent;
+        assertEquals(ZXingScannerActivity.class.getName(), scan.getComponent().getClassName());
+        ZXingScannerActivity scanner = Robolectric.buildActivity(ZXingScannerActivity.class, scan).setup().get();
+        idle(100);
+        // the device decodes a barcode and hands it to the scanner view's handler
+        ZXingScannerView view = (ZXingScannerView) ((android.view.ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        java.lang.reflect.Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
+        handler.setAccessible(true);
+        ((ZXingScannerView.ResultHandler) handler.get(view)).handleResult(new Result(meid, null, null, BarcodeFormat.CODE_128));
+        assertTrue(scanner.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+
+        shadowOf(activate).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        assertEquals(meid, ((EditText) activate.findViewById(R.id.etMEID)).getText().toString());
+        click(activate.findViewById(R.id.btnActivate));
+        waitToast("was added to your account");
+        assertTrue(owner(meid) > 0);
+        new JSONObject(WirelessAPI.removeCamera(cameraIdOf(meid)));
+    }
+
+    @Test
+    public void unknownOrMissingMeidShowsAMessage() throws Exception {
+        loggedIn();
+        ActivateCameraActivity activate = Robolectric.buildActivity(ActivateCameraActivity.class).setup().get();
+        ((EditText) activate.findViewById(R.id.etMEID)).setText("");
+        click(activate.findViewById(R.id.btnActivate));
+        waitDialog("MEID");
+        ((EditText) activate.findViewById(R.id.etMEID)).setText("NOSUCHMEID");
+        click(activate.findViewById(R.id.btnActivate));
+        waitDialog("No camera has the MEID NOSUCHMEID");
+        assertFalse(activate.isFinishing());
+    }
+
+    // ---------- take photo, feature action ----------
+
+    @Test
+    public void takePhotoNowOpensTheSmsComposer() throws Exception {
+        loggedIn();
+        codes("1002", "WXYZ9876");
+        // the camera's phone and SMS control as its settings screen stores them; a SIM is in
+        SharePreferenceUtils.putString("phone103", "5555550103");
+        SharePreferenceUtils.putBoolean("smsControl103", true);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+        openHome(1);
+        PopupMenu popup = popup(0);
+        MenuItem take = popup.getMenu().findItem(R.id.takePhotoNow);
+        assertTrue(take.isVisible());
+        pick(popup, R.id.takePhotoNow);
+        Intent sms = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:5555550103", sms.getDataString());
+        assertEquals("*500#", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void featureItemAsksTheCameraForItsAction() throws Exception {
+        loggedIn();
+        codes("1001", "ABCD1234");
+        server.checkIn("A10000491F0001", 0);   // nothing pending for North Feeder
+        openHome(2);
+        PopupMenu popup = popup(positionOf("North Feeder"));
+        MenuItem feature = popup.getMenu().findItem(5000);
+        assertEquals("Request Status Report", feature.getTitle().toString());
+        pick(popup, 5000);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                JSONObject first = history(101).optJSONObject(0);
+                return first != null && first.getInt("status") == 1 && "Status Report".equals(first.getString("action"));
+            }
+        });
+    }
+
+    // ---------- access codes ----------
+
+    @Test
+    public void accessCodesAddEditDeleteAndAuthenticate() throws Exception {
+        loggedIn();
+        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        idle(200);
+        click(main.findViewById(R.id.auth));
+        click(main.findViewById(R.id.access_codes));
+        idle(200);
+        // no codes yet: the add dialog opens by itself
+        enterCode("1001", "ABCD1234");
+        final ListView codes = (ListView) main.findViewById(R.id.lvMain);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Cameras.getCameraCount() == 2 && codeColor(codes, 0) == app.getResources().getColor(R.color.ValidItem);
+            }
+        });
+
+        // an unknown code is shown as invalid, the valid one stays valid
+        shadowOf(main).clickMenuItem(R.id.add_auth);
+        idle(0);
+        enterCode("1001", "WRONG");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return codes.getAdapter().getCount() == 2
+                        && codeColor(codes, 1) == app.getResources().getColor(R.color.InvalidItem);
+            }
+        });
+        assertEquals(app.getResources().getColor(R.color.ValidItem), codeColor(codes, 0));
+        screenshot(main, "h3_access_codes");
+
+        // edit the wrong one into 1002/WXYZ9876: it becomes valid and its camera arrives
+        select(codes, 1);
+        shadowOf(main).clickMenuItem(R.id.edit_auth);
+        idle(0);
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("WRONG", ((EditText) edit.findViewById(R.id.edtAccessCode)).getText().toString());
+        enterCode("1002", "WXYZ9876");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Cameras.getCameraCount() == 3 && codeColor(codes, 1) == app.getResources().getColor(R.color.ValidItem);
+            }
+        });
+
+        // delete the first: one code left
+        select(codes, 0);
+        shadowOf(main).clickMenuItem(R.id.delete_auth);
+        idle(0);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return codes.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals("1002", ((TextView) codeRow(codes, 0).findViewById(R.id.tvAcctID)).getText().toString());
+        assertEquals(1, new AccessCodes(app).count());
+    }
+
+    // ---------- status report ----------
+
+    @Test
+    public void statusReportShowsTheServersValues() throws Exception {
+        loggedIn();
+        codes("1001", "ABCD1234");
+        openHome(2);
+        // tapping a row's battery icon opens its status report
+        click(row(positionOf("North Feeder")).findViewById(R.id.ivBattery));
+        StatusRptActivity status = open(StatusRptActivity.class);
+        idle(200);
+        assertEquals("North Feeder", text(status, R.id.tvCameraDesc));
+        assertEquals("A10000491F0001", text(status, R.id.tvModuleID));
+        assertEquals("100.64.7.101", text(status, R.id.tvIPAddress));
+        assertEquals("16C", text(status, R.id.tvTemp));
+        assertTrue(text(status, R.id.tvVolts).matches("12\\.\\d volts"));
+        assertEquals("31.25GB", text(status, R.id.tvCardSize));
+        assertEquals(R.drawable.battery4, resId(status.findViewById(R.id.ivBattery)));
+        assertEquals(R.drawable.signal3, resId(status.findViewById(R.id.ivSignal)));
+        screenshot(status, "h3_status_report");
+    }
+
+    @Test
+    public void requestAddsAPendingCommandAndCancelMarksItCancelled() throws Exception {
+        loggedIn();
+        codes("1001", "ABCD1234");
+        server.checkIn("A10000491F0002", 0);   // nothing pending for Creek Crossing
+        WirelessAPI.DownloadStatusReportForCameras(0);
+        Settings.setSelectedCameraID(102);
+        final StatusRptActivity status = Robolectric.buildActivity(StatusRptActivity.class).setup().get();
+        idle(300);
+        assertEquals("Creek Crossing", text(status, R.id.tvCameraDesc));
+
+        shadowOf(status).clickMenuItem(R.id.request);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                JSONObject first = history(102).optJSONObject(0);
+                return first != null && first.getInt("status") == 1;
+            }
+        });
+        shadowOf(status).clickMenuItem(R.id.refresh);
+        final ListView commands = (ListView) status.findViewById(R.id.list);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return commands.getAdapter() != null && commands.getAdapter().getCount() > 0
+                        && "Pending".equals(commandText(commands, 0, R.id.status));
+            }
+        });
+        View pending = commands.getAdapter().getView(0, null, commands);
+        assertEquals("Status Report", ((TextView) pending.findViewById(R.id.action)).getText().toString());
+        Button cancel = (Button) pending.findViewById(R.id.cancel);
+        assertEquals(View.VISIBLE, cancel.getVisibility());
+
+        click(cancel);
+        waitToast("Status Report cancelled");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Cancelled".equals(commandText(commands, 0, R.id.status));
+            }
+        });
+        assertEquals(View.GONE, commands.getAdapter().getView(0, null, commands).findViewById(R.id.cancel).getVisibility());
+        screenshot(status, "h3_command_history");
+    }
+
+    // ---------- helpers ----------
+
+    /** Stores an access code and authenticates it with the server, as the access-codes screen does. */
+    private void codes(String acct, String code) throws Exception {
+        AccessCodes codes = new AccessCodes(app);
+        codes.insert(acct, code, 0);
+        assertTrue(WirelessAPI.Authenticate(codes.getAllAsJsonArray(), true));
+    }
+
+    /** Opens the main screen and waits until the camera list shows this many cameras. */
+    private NewMainActivity openHome(final int cameras) throws Exception {
+        mainController = Robolectric.buildActivity(NewMainActivity.class).setup();
+        list = (DragSortListView) mainController.get().findViewById(R.id.lvCameras);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getInputAdapter() != null && list.getInputAdapter().getCount() == cameras
+                        && Cameras.getCameraCount() == cameras && hasStatus();
+            }
+        });
+        idle(300);
+        return mainController.get();
+    }
+
+    private static boolean hasStatus() {
+        android.database.Cursor c = new Cameras(RuntimeEnvironment.getApplication()).getCameras("(active = 1) and (status_date is null)", null, null, null);
+        boolean none = c.getCount() == 0;
+        c.close();
+        return none;
+    }
+
+    private Callable<Boolean> adapterChangedFrom(final Object before) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getInputAdapter() != before;
+            }
+        };
+    }
+
+    private View row(int position) {
+        layout();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private String rowText(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
+    private int positionOf(String description) {
+        for (int i = 0; i < list.getInputAdapter().getCount(); i++) {
+            if (description.equals(rowText(i, R.id.tvCameraDesc))) {
+                return i;
+            }
+        }
+        fail(description + " not listed");
+        return -1;
+    }
+
+    private void layout() {
+        View root = mainController.get().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+    }
+
+    /** Opens a row's popup menu with its menu button. */
+    private PopupMenu popup(int position) {
+        click(row(position).findViewById(R.id.ibPopupMenu));
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    /** Drags the row of this handle, as a finger would, onto the target row. */
+    private void drag(View handle, View target) {
+        int[] at = new int[2];
+        int[] listAt = new int[2];
+        int[] to = new int[2];
+        handle.getLocationInWindow(at);
+        list.getLocationInWindow(listAt);
+        target.getLocationInWindow(to);
+        float x = at[0] - listAt[0] + handle.getWidth() / 2f;
+        float y = at[1] - listAt[1] + handle.getHeight() / 2f;
+        float toY = to[1] - listAt[1] + 2;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x, y + (toY - y) * i / 10, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 240, MotionEvent.ACTION_UP, x, toY, 0));
+        // the drop settles over its animation time
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        layout();
+    }
+
+    private static void pick(PopupMenu popup, int id) {
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
+        idle(0);
+    }
+
+    private static int resId(View image) {
+        Drawable d = ((ImageView) image).getDrawable();
+        return shadowOf(d).getCreatedFromResId();
+    }
+
+    /** Types an account ID and access code into the open entry dialog and confirms it. */
+    private static void enterCode(String acct, String code) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        ((EditText) dialog.findViewById(R.id.edtAcctID)).setText(acct);
+        ((EditText) dialog.findViewById(R.id.edtAccessCode)).setText(code);
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    private static View codeRow(ListView codes, int position) {
+        View root = codes.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        return codes.getChildAt(position);
+    }
+
+    private static int codeColor(ListView codes, int position) {
+        View row = codeRow(codes, position);
+        return row == null ? 0 : ((TextView) row.findViewById(R.id.tvAccessCode)).getCurrentTextColor();
+    }
+
+    private static void select(ListView codes, int position) {
+        View row = codeRow(codes, position);
+        codes.performItemClick(row, position, codes.getAdapter().getItemId(position));
+        idle(0);
+    }
+
+    private static String commandText(ListView commands, int position, int id) {
+        return ((TextView) commands.getAdapter().getView(position, null, commands).findViewById(id)).getText().toString();
+    }
+
+    /** The camera's command history at the server, newest first. */
+    private static JSONArray history(int cameraID) throws Exception {
+        return new JSONObject(WirelessAPI.getCommandHistory(cameraID)).getJSONArray("CommandHistory");
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        idle(0);
+    }
+
+    /** Runs the photo download service as the app starts it, until its worker is done. */
+    private void runDownloadService() throws Exception {
+        DownloadPhotosIntentService.startDownload(app, false);
+        Intent intent = shadowOf(app).getNextStartedService();
+        DownloadPhotosIntentService service = Robolectric.buildService(DownloadPhotosIntentService.class, intent).create().get();
+        java.lang.reflect.Method handle = DownloadPhotosIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+        idle(0);
+    }
+
+    /** The stand-in's cameras by MEID (the test reads its state; the app never does). */
+    @SuppressWarnings("unchecked")
+    private static Map<Integer, Object> serverCameras() throws Exception {
+        java.lang.reflect.Field f = server.getClass().getDeclaredField("cameras");
+        f.setAccessible(true);
+        return (Map<Integer, Object>) f.get(server);
+    }
+
+    private static Object serverCamera(String meid) throws Exception {
+        for (Object c : serverCameras().values()) {
+            if (meid.equals(field(c, "meid"))) {
+                return c;
+            }
+        }
+        throw new AssertionError(meid);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static int owner(String meid) throws Exception {
+        return (Integer) field(serverCamera(meid), "owner");
+    }
+
+    private static int cameraIdOf(String meid) throws Exception {
+        return (Integer) field(serverCamera(meid), "id");
+    }
+
+    /** A camera that no account owns yet, for adding. */
+    private static String freeMeid() throws Exception {
+        for (Object c : serverCameras().values()) {
+            if ((Integer) field(c, "owner") == 0) {
+                return (String) field(c, "meid");
+            }
+        }
+        throw new AssertionError("the stand-in has no free camera left");
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            idle(50);
+        }
+    }
+
+    private static <T extends Activity> T open(Class<T> cls) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent == null) {
+                idle(50);
+            } else if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                return Robolectric.buildActivity(cls, intent).setup().get();
+            }
+        }
+        throw new AssertionError(cls.getSimpleName() + " was not started");
+    }
+
+    private static void waitToast(final String part) throws Exception {
+        try {
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    String t = ShadowToast.getTextOfLatestToast();
+                    return t != null && t.contains(part);
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("toast \"" + part + "\" not shown; last: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static AlertDialog waitDialog(final String part) throws Exception {
+        try {
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                    return d != null && d.isShowing() && shadowOf(d).getMessage() != null
+                            && shadowOf(d).getMessage().toString().contains(part);
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("no dialog with \"" + part + "\"");
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void clickDialog(String part, int button) throws Exception {
+        click(waitDialog(part).getButton(button));
+    }
+}

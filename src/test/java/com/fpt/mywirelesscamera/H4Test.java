@@ -1,0 +1,431 @@
+package com.fpt.mywirelesscamera;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.view.inputmethod.EditorInfo;
+
+import com.fpt.mywirelesscamera.dbmodels.AccessCodes;
+import com.fpt.mywirelesscamera.dbmodels.Cameras;
+import com.fpt.mywirelesscamera.dbmodels.Photos;
+import com.fpt.mywirelesscamera.dbmodels.Settings;
+import com.fpt.mywirelesscamera.nettask.WirelessAPI;
+import com.fpt.mywirelesscamera.services.DownloadPhotosIntentService;
+import com.fpt.mywirelesscamera.view.LoadingDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Camera settings (J23) and the phone settings tab (J24), against the stand-in server. */
+public class H4Test extends AppTestBase {
+    /** Creek Crossing: a photo camera that takes SMS, opened by access code 1001/ABCD1234. */
+    private static final int CAMERA = 102;
+    private static final String MEID = "A10000491F0002";
+    private static final String SMS_ROW = "GC-M3Gb - A10000491F0003";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Spinners report a selection on layout, as on a device, not at once from setSelection. */
+    @Before
+    public void realSpinners() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void shadowSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    // ---------- camera settings ----------
+
+    @Test
+    public void settingsShowServerValuesAndUpdateThenCancel() throws Exception {
+        NewCameraSettingsActivity a = openSettings();
+        assertEquals("Creek Crossing", text(a, R.id.tvCameraDesc));
+        assertEquals("8MP", ((Spinner) control(a, "Photo Size")).getSelectedItem());
+        assertFalse(((CheckBox) control(a, "Real Time")).isChecked());
+        assertTrue(((CheckBox) control(a, "Monday")).isChecked());
+        assertEquals("5555550102", ((EditText) control(a, "Phone Number")).getText().toString());
+        assertTrue(updateButtonsShown(a));
+        List<String> before = values(a);
+
+        try {
+            ((Spinner) control(a, "Photo Size")).setSelection(2);
+            control(a, "Real Time").performClick();
+            ((EditText) control(a, "Phone Number")).setText("5550001111");
+            a.findViewById(R.id.btnUpdateSettings).performClick();
+            yes();
+            settle();
+            // pending update: only Cancel shows, and it cancels the update
+            assertFalse(updateButtonsShown(a));
+            assertEquals(View.VISIBLE, a.findViewById(R.id.btnCancelSettings).getVisibility());
+            assertEquals("Cancel Update", text(a, R.id.btnCancelSettings));
+
+            // the server now holds exactly the three edits
+            shadowOf(a).clickMenuItem(R.id.refresh);
+            settle();
+            List<String> after = values(a);
+            List<String> expected = new ArrayList<>(before);
+            expected.set(indexOf(before, "Photo Size="), "Photo Size=12MP");
+            expected.set(indexOf(before, "Real Time="), "Real Time=true");
+            expected.set(indexOf(before, "Phone Number="), "Phone Number=5550001111");
+            assertEquals(expected, after);
+            assertFalse(updateButtonsShown(a));
+
+            a.findViewById(R.id.btnCancelSettings).performClick();
+            yes();
+            settle();
+            assertTrue(updateButtonsShown(a));
+            assertEquals(View.GONE, a.findViewById(R.id.btnCancelSettings).getVisibility());
+        } finally {
+            WirelessAPI.SaveCameraSettings(MEID, "GC-A4Gi", "{\"photo_size\":\"8\",\"realtime\":\"N\",\"phone\":\"5555550102\"}", true);
+        }
+    }
+
+    @Test
+    public void retrieveShowsPendingRetrieveUntilCancelled() throws Exception {
+        NewCameraSettingsActivity a = openSettings();
+        a.findViewById(R.id.btnRetrieveSettings).performClick();
+        yes();
+        settle();
+        assertFalse(updateButtonsShown(a));
+        assertEquals("Cancel Retrieve", text(a, R.id.btnCancelSettings));
+        a.findViewById(R.id.btnCancelSettings).performClick();
+        yes();
+        settle();
+        assertTrue(updateButtonsShown(a));
+    }
+
+    @Test
+    public void regionListsItsTimeZones() throws Exception {
+        NewCameraSettingsActivity a = openSettings();
+        Spinner zone = (Spinner) control(a, "Time Zone");
+        assertEquals(Arrays.asList("Eastern", "Central", "Mountain", "Pacific", "Alaska", "Hawaii"), items(zone));
+        assertEquals("Central", zone.getSelectedItem());
+        Spinner region = (Spinner) control(a, "Region");
+        region.setSelection(items(region).indexOf("Europe"));
+        settle();
+        assertEquals(Arrays.asList("London", "Paris", "Athens"), items(zone));
+    }
+
+    @Test
+    public void intervalRowsShowOnlyWhileEveryScheduleIsOff() throws Exception {
+        NewCameraSettingsActivity a = openSettings();
+        assertTrue(intervalRowsShown(a));
+        pick(a, "Schedule 2 Start", "06:00");
+        assertFalse(intervalRowsShown(a));
+        pick(a, "Schedule 1 Start", "05:00");
+        pick(a, "Schedule 1 Start", "OFF");
+        // schedule 2 still runs
+        assertEquals("OFF", ((Spinner) control(a, "Schedule 1 Stop")).getSelectedItem());
+        assertFalse(intervalRowsShown(a));
+        // setting a start OFF turns its stop OFF too; now every schedule is off
+        pick(a, "Schedule 2 Stop", "18:00");
+        pick(a, "Schedule 2 Start", "OFF");
+        assertEquals("OFF", ((Spinner) control(a, "Schedule 2 Stop")).getSelectedItem());
+        assertTrue(intervalRowsShown(a));
+    }
+
+    @Test
+    public void workDaysFollowAllDays() throws Exception {
+        NewCameraSettingsActivity a = openSettings();
+        String[] days = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"};
+        CheckBox all = (CheckBox) control(a, "All Days");
+        assertTrue(all.isChecked());
+        control(a, "Monday").performClick();
+        assertFalse(all.isChecked());
+        for (String day : days) {
+            assertEquals(day, !day.equals("Monday"), ((CheckBox) control(a, day)).isChecked());
+        }
+        control(a, "Monday").performClick();
+        assertTrue(all.isChecked());
+        all.performClick();
+        for (String day : days) {
+            assertFalse(day, ((CheckBox) control(a, day)).isChecked());
+        }
+        all.performClick();
+        for (String day : days) {
+            assertTrue(day, ((CheckBox) control(a, day)).isChecked());
+        }
+    }
+
+    // ---------- phone settings tab ----------
+
+    @Test
+    public void phoneSwitchesAndPurgeDaysSurviveARestart() throws Exception {
+        View tab = openPhoneSettings("1001/ABCD1234");
+        int[] switches = {R.id.swWiFiOnly, R.id.swConfirmDelete, R.id.swConfirmHiResRequest, R.id.swConfirmVideoRequest, R.id.swAutoDownload};
+        boolean[] flipped = new boolean[switches.length];
+        for (int i = 0; i < switches.length; i++) {
+            Switch sw = (Switch) tab.findViewById(switches[i]);
+            flipped[i] = !sw.isChecked();
+            sw.performClick();
+        }
+        assertEquals(View.GONE, tab.findViewById(R.id.input_auto_day).getVisibility());
+        tab.findViewById(R.id.auto_days).performClick();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.input_auto_day).getVisibility());
+        EditText days = (EditText) tab.findViewById(R.id.tvAutoPurgeValue);
+        days.setText("0");
+        days.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(1, Settings.getAutoPurgeDays());
+        AlertDialog minimum = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(minimum).getMessage().toString().contains("minimal days"));
+        minimum.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        days.setText("30");
+        days.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        // a new process reads them back from the database, and the photo rules read the same values
+        freshProcess();
+        assertEquals(flipped[0], Settings.getNewPhotoWiFiOnly());
+        assertEquals(flipped[1], Settings.getSinglePhotoConfirmDelete());
+        assertEquals(flipped[2], Settings.getSinglePhotoConfirmHiResRequest());
+        assertEquals(flipped[3], Settings.getSinglePhotoConfirmVideoRequest());
+        assertEquals(flipped[4], Settings.getNewPhotoAutoDownload());
+        assertEquals(30, Settings.getAutoPurgeDays());
+        View again = openPhoneSettingsAgain();
+        for (int i = 0; i < switches.length; i++) {
+            assertEquals(flipped[i], ((Switch) again.findViewById(switches[i])).isChecked());
+        }
+        assertEquals("30", ((EditText) again.findViewById(R.id.tvAutoPurgeValue)).getText().toString());
+
+        Settings.setUserHasLongClickedPhoto(true);
+        again.findViewById(R.id.btnResetTips).performClick();
+        idle(0);
+        assertFalse(Settings.getUserHasLongClickedPhoto());
+        assertEquals("Quick tips will be shown again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void autoDownloadOffForOneCameraSkipsItsPhotos() throws Exception {
+        View tab = openPhoneSettings("1001/ABCD1234");
+        Switch perCamera = (Switch) tab.findViewById(R.id.swAutoDownloadPerCamera);
+        ListView list = (ListView) tab.findViewById(R.id.lvCamerasAD);
+        assertEquals(View.GONE, list.getVisibility());
+        perCamera.performClick();
+        idle(0);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, tab.findViewById(R.id.swAutoDownload).getVisibility());
+        // each camera starts with the general choice (on), then 101 is switched off
+        Switch camera101 = rowSwitch(list, "North Feeder");
+        assertTrue(camera101.isChecked());
+        assertTrue(rowSwitch(list, "Creek Crossing").isChecked());
+        camera101.performClick();
+        assertTrue(Settings.getAutoDownload(CAMERA));
+        assertFalse(Settings.getAutoDownload(101));
+
+        // the automatic download then skips camera 101
+        DownloadPhotosIntentService.startDownload(app, false);
+        android.content.Intent intent = shadowOf(app).getNextStartedService();
+        DownloadPhotosIntentService service = Robolectric.buildService(DownloadPhotosIntentService.class, intent).create().get();
+        java.lang.reflect.Method handle = DownloadPhotosIntentService.class.getDeclaredMethod("onHandleIntent", android.content.Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+        idle(0);
+        assertEquals(0, Photos.getCount(101));
+        assertTrue(Photos.getCount(CAMERA) > 0);
+    }
+
+    @Test
+    public void smsChoicePerCameraIsShownAndKept() throws Exception {
+        // only cameras that are not 4G are listed: 103 (no description) of code 1002
+        View tab = openPhoneSettings("1001/ABCD1234", "1002/WXYZ9876");
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.llSMSSection).getVisibility());
+        ListView list = (ListView) tab.findViewById(R.id.lvCameras);
+        assertEquals(1, list.getAdapter().getCount());
+        Switch sms = rowSwitch(list, SMS_ROW);
+        assertFalse(sms.isChecked());
+        sms.performClick();
+        assertTrue(Cameras.getSendSMS(103));
+        // drawing the rows again shows the stored choices and changes none of them
+        list.setAdapter(list.getAdapter());
+        idle(0);
+        assertTrue(rowSwitch(list, SMS_ROW).isChecked());
+        assertTrue(Cameras.getSendSMS(103));
+        rowSwitch(list, SMS_ROW).performClick();
+        list.setAdapter(list.getAdapter());
+        idle(0);
+        assertFalse(rowSwitch(list, SMS_ROW).isChecked());
+        assertFalse(Cameras.getSendSMS(103));
+    }
+
+    // ---------- helpers ----------
+
+    /** Logs in, opens cameras 101 and 102 by access code, and opens 102's settings as its popup does. */
+    private NewCameraSettingsActivity openSettings() throws Exception {
+        cameras("1001/ABCD1234");
+        Settings.setSelectedCameraID(CAMERA);
+        NewCameraSettingsActivity a = Robolectric.buildActivity(NewCameraSettingsActivity.class).setup().get();
+        settle();
+        assertTrue(((TableLayout) a.findViewById(R.id.settingsTable)).getChildCount() > 0);
+        return a;
+    }
+
+    private void cameras(String... accessCodes) throws Exception {
+        loggedIn();
+        AccessCodes codes = new AccessCodes(app);
+        for (String code : accessCodes) {
+            codes.insert(code.split("/")[0], code.split("/")[1], 0);
+        }
+        assertTrue(WirelessAPI.Authenticate(codes.getAllAsJsonArray(), true));
+    }
+
+    private View openPhoneSettings(String... accessCodes) throws Exception {
+        cameras(accessCodes);
+        return openPhoneSettingsAgain();
+    }
+
+    /** The main screen's settings tab (page 1), reached by its radio button. */
+    private View openPhoneSettingsAgain() {
+        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        idle(100);
+        main.findViewById(R.id.settings).performClick();
+        idle(100);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
+        assertEquals(1, pager.getCurrentItem());
+        View toolbarTitleHolder = null;
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof NewMobileSettingsFragment) {
+                toolbarTitleHolder = f.getView();
+            }
+        }
+        assertTrue(toolbarTitleHolder != null);
+        return toolbarTitleHolder;
+    }
+
+    /** Waits until no request of the screen is running (its loading dialogs are closed). */
+    private static void settle() throws Exception {
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 15000;
+        while (quiet < 5) {
+            if (System.currentTimeMillis() > end) {
+                fail("requests still running");
+            }
+            idle(40);
+            boolean busy = false;
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                busy |= d instanceof LoadingDialog && d.isShowing();
+            }
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    private static void yes() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.isShowing());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The control in the row whose label is caption. */
+    private static View control(NewCameraSettingsActivity a, String caption) {
+        TableLayout table = (TableLayout) a.findViewById(R.id.settingsTable);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            if (row.getChildCount() == 2 && caption.equals(((TextView) row.getChildAt(0)).getText().toString())) {
+                return row.getChildAt(1);
+            }
+        }
+        throw new AssertionError("no setting " + caption);
+    }
+
+    /** Every setting as "label=shown value", in screen order. */
+    private static List<String> values(NewCameraSettingsActivity a) {
+        List<String> list = new ArrayList<>();
+        TableLayout table = (TableLayout) a.findViewById(R.id.settingsTable);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            if (row.getChildCount() == 2) {
+                View c = row.getChildAt(1);
+                Object v = c instanceof CheckBox ? ((CheckBox) c).isChecked()
+                        : c instanceof Spinner ? ((Spinner) c).getSelectedItem() : ((TextView) c).getText();
+                list.add(((TextView) row.getChildAt(0)).getText() + "=" + v);
+            }
+        }
+        return list;
+    }
+
+    private static int indexOf(List<String> values, String prefix) {
+        for (int i = 0; i < values.size(); i++) {
+            if (values.get(i).startsWith(prefix)) {
+                return i;
+            }
+        }
+        throw new AssertionError(prefix);
+    }
+
+    private static List<String> items(Spinner spinner) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            list.add(String.valueOf(spinner.getAdapter().getItem(i)));
+        }
+        return list;
+    }
+
+    private static void pick(NewCameraSettingsActivity a, String caption, String item) throws Exception {
+        Spinner spinner = (Spinner) control(a, caption);
+        int position = items(spinner).indexOf(item);
+        assertTrue(item, position >= 0);
+        spinner.setSelection(position);
+        settle();
+    }
+
+    private static boolean intervalRowsShown(NewCameraSettingsActivity a) {
+        boolean trigger = ((View) control(a, "Trigger Interval").getParent()).getVisibility() == View.VISIBLE;
+        boolean timelapse = ((View) control(a, "Time Lapse Interval").getParent()).getVisibility() == View.VISIBLE;
+        assertEquals(trigger, timelapse);
+        return trigger;
+    }
+
+    private static boolean updateButtonsShown(NewCameraSettingsActivity a) {
+        boolean update = a.findViewById(R.id.btnUpdateSettings).getVisibility() == View.VISIBLE;
+        assertEquals(update, a.findViewById(R.id.btnRetrieveSettings).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.llButtonContainer).getVisibility());
+        return update;
+    }
+
+    private static String text(NewCameraSettingsActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The switch of the list row that names the camera (the list lays its rows out first). */
+    private static Switch rowSwitch(ListView list, String description) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, Math.max(list.getMeasuredHeight(), 400));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Switch sw = (Switch) list.getChildAt(i).findViewById(R.id.swSMSOption);
+            if (description.equals(sw.getText().toString())) {
+                return sw;
+            }
+        }
+        throw new AssertionError("no row for " + description);
+    }
+}

@@ -1,0 +1,349 @@
+package com.fpt.mywirelesscamera;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.fpt.mywirelesscamera.dbmodels.AccessCodes;
+import com.fpt.mywirelesscamera.dbmodels.FPTDBHelper;
+import com.fpt.mywirelesscamera.dbmodels.Photos;
+import com.fpt.mywirelesscamera.dbmodels.Settings;
+import com.fpt.mywirelesscamera.nettask.WirelessAPI;
+import com.fpt.mywirelesscamera.utils.StorageAccess;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Photo grid (J26), photo viewer and video (J27), driven through the screens. */
+public class H5Test extends AppTestBase {
+    private static final int CAMERA = 101;
+    private static final String MEID = "A10000491F0001";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Logs in, opens camera 101 by its access code, downloads its photos and picks it, as its row does. */
+    private void downloadedCamera() throws Exception {
+        loggedIn();
+        AccessCodes codes = new AccessCodes(app);
+        codes.insert("1001", "ABCD1234", 0);
+        assertTrue(WirelessAPI.Authenticate(codes.getAllAsJsonArray(), true));
+        assertTrue(WirelessAPI.DownloadPhotosForCameras(CAMERA, true));
+        Settings.setSelectedCameraID(CAMERA);
+    }
+
+    /** The camera's photo ids as the screens list them, newest first. */
+    private static List<Integer> photoIDs() {
+        List<Integer> ids = new ArrayList<>();
+        Cursor c = new Photos(FPTApplication.getAppContext()).getCameraPhotos(CAMERA);
+        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
+            ids.add(c.getInt(0));
+        }
+        c.close();
+        return ids;
+    }
+
+    private static int column(int photoID, String name) {
+        Cursor c = FPTDBHelper.getInstance(FPTApplication.getAppContext()).getReadableDatabase()
+                .rawQuery("select " + name + " from photos where _id = ?", new String[]{"" + photoID});
+        c.moveToFirst();
+        int value = c.getInt(0);
+        c.close();
+        return value;
+    }
+
+    private NewPhotoGridActivity openGrid() {
+        NewPhotoGridActivity grid = Robolectric.buildActivity(NewPhotoGridActivity.class).setup().get();
+        idle(0);
+        return grid;
+    }
+
+    private static Menu menu(android.app.Activity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private static void clickMenu(android.app.Activity activity, int id) {
+        assertTrue(menu(activity).findItem(id).isVisible());
+        menu(activity).performIdentifierAction(id, 0);
+        idle(0);
+    }
+
+    private static GridView gridView(NewPhotoGridActivity grid) {
+        return (GridView) grid.findViewById(R.id.gridView);
+    }
+
+    private static void longPress(NewPhotoGridActivity grid, int position) {
+        GridView gv = gridView(grid);
+        gv.getOnItemLongClickListener().onItemLongClick(gv, gv.getChildAt(position), position, gv.getItemIdAtPosition(position));
+        idle(0);
+    }
+
+    private static int borderColor(NewPhotoGridActivity grid, int position) {
+        return ((ColorDrawable) gridView(grid).getChildAt(position).findViewById(R.id.layoutPhotoBorder).getBackground()).getColor();
+    }
+
+    private static void confirm(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+    }
+
+    /** Lets a request task reach the stand-in, then has the camera check in; returns the commands it carried out. */
+    private static int cameraCarriesOutRequests() {
+        int done = 0;
+        for (int i = 0; i < 100 && done == 0; i++) {
+            idle(50);
+            done = (Integer) server.checkIn(MEID, 0).get("Completed");
+        }
+        return done;
+    }
+
+    private PhotoViewActivity openViewer(int position, int photoID) {
+        Intent intent = new Intent(app, PhotoViewActivity.class);
+        intent.putExtra("PhotoPosition", position);
+        intent.putExtra("PhotoID", photoID);
+        intent.putExtra("photolist", com.fpt.mywirelesscamera.utils.PhotoUtils.getAllPhotoList(CAMERA));
+        PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
+        idle(0);
+        return viewer;
+    }
+
+    private static ViewPager pager(PhotoViewActivity viewer) {
+        return (ViewPager) viewer.findViewById(R.id.vpPhotos);
+    }
+
+    // ---------- grid ----------
+
+    @Test
+    public void gridShowsDownloadedPhotosAndLongPressSelects() throws Exception {
+        downloadedCamera();
+        NewPhotoGridActivity grid = openGrid();
+
+        assertEquals("North Feeder  (3)", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, gridView(grid).getAdapter().getCount());
+        View cell = gridView(grid).getChildAt(0);
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.ivNew).getVisibility());
+        assertEquals(View.GONE, cell.findViewById(R.id.ivSave).getVisibility());
+        assertTrue(new File(StorageAccess.getTinyPhotoFileName(CAMERA, photoIDs().get(0))).exists());
+        // the first visit explains the tap
+        assertEquals(grid.getString(R.string.photo_grid_fullscreen_tip),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTip)).getText().toString());
+        assertFalse(menu(grid).findItem(R.id.delete).isVisible());
+
+        longPress(grid, 1);
+        assertEquals(grid.getResources().getColor(R.color.PhotoSelect), borderColor(grid, 1));
+        assertEquals(grid.getResources().getColor(R.color.PhotoBorder), borderColor(grid, 0));
+        assertTrue(menu(grid).findItem(R.id.delete).isVisible());
+        assertTrue(menu(grid).findItem(R.id.share).isVisible());
+
+        // in selection mode a tap toggles; deselecting the last photo leaves selection mode
+        gridView(grid).performItemClick(gridView(grid).getChildAt(1), 1, gridView(grid).getItemIdAtPosition(1));
+        idle(0);
+        assertEquals(grid.getResources().getColor(R.color.PhotoBorder), borderColor(grid, 1));
+        assertFalse(menu(grid).findItem(R.id.delete).isVisible());
+    }
+
+    @Test
+    public void deleteRemovesFilesAndRowsAndCountsRight() throws Exception {
+        downloadedCamera();
+        Settings.setSinglePhotoConfirmDelete(true);
+        List<Integer> ids = photoIDs();
+        NewPhotoGridActivity grid = openGrid();
+
+        longPress(grid, 0);
+        clickMenu(grid, R.id.delete);
+        confirm("Delete the 1 selected photo?");
+        assertFalse(Photos.exists(ids.get(0)));
+        assertFalse(new File(StorageAccess.getPhotoFileName(CAMERA, ids.get(0))).exists());
+        assertEquals(2, gridView(grid).getAdapter().getCount());
+
+        longPress(grid, 0);
+        longPress(grid, 1);
+        clickMenu(grid, R.id.delete);
+        confirm("Delete the 2 selected photos?");
+        assertEquals(0, Photos.getCount(CAMERA));
+        assertFalse(new File(StorageAccess.getPhotoFileName(CAMERA, ids.get(2))).exists());
+        assertEquals(0, gridView(grid).getAdapter().getCount());
+    }
+
+    @Test
+    public void saveMarksPhotoSavedAndShareSendsTheFiles() throws Exception {
+        downloadedCamera();
+        List<Integer> ids = photoIDs();
+        NewPhotoGridActivity grid = openGrid();
+
+        longPress(grid, 2);
+        clickMenu(grid, R.id.save);
+        assertEquals(1, column(ids.get(2), "archive"));
+        idle(0);
+        assertEquals(View.VISIBLE, gridView(grid).getChildAt(2).findViewById(R.id.ivSave).getVisibility());
+        assertFalse(menu(grid).findItem(R.id.save).isVisible());
+
+        longPress(grid, 0);
+        longPress(grid, 2);
+        clickMenu(grid, R.id.share);
+        Intent chooser = shadowOf(grid).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, files.size());
+        assertEquals(StorageAccess.getPhotoFileName(CAMERA, ids.get(0)), files.get(0).getPath());
+        assertTrue(new File(files.get(1).getPath()).exists());
+    }
+
+    @Test
+    public void tapOpensTheViewerOnTheTappedPhotoEvenAfterNewPhotosArrive() throws Exception {
+        downloadedCamera();
+        List<Integer> ids = photoIDs();
+        NewPhotoGridActivity grid = openGrid();
+
+        gridView(grid).performItemClick(gridView(grid).getChildAt(1), 1, gridView(grid).getItemIdAtPosition(1));
+        Intent open = shadowOf(grid).getNextStartedActivity();
+        assertEquals(PhotoViewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals((int) ids.get(1), open.getIntExtra("PhotoID", 0));
+
+        // a new photo comes in before the viewer loads: it goes first, the tapped one moves down
+        server.checkIn(MEID, 1);
+        assertTrue(WirelessAPI.DownloadPhotosForCameras(CAMERA, true));
+        PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, open).setup().get();
+        idle(0);
+        assertEquals(2, pager(viewer).getCurrentItem());
+        assertEquals((int) ids.get(1), (int) photoIDs().get(2));
+    }
+
+    // ---------- viewer ----------
+
+    @Test
+    public void swipeMarksPhotosSeenAndSlideshowTurnsPages() throws Exception {
+        downloadedCamera();
+        List<Integer> ids = photoIDs();
+        PhotoViewActivity viewer = openViewer(0, ids.get(0));
+        assertEquals(viewer.getString(R.string.photo_slide_tip),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTip)).getText().toString());
+        assertEquals(0, column(ids.get(0), "new"));
+        assertEquals(1, column(ids.get(1), "new"));
+
+        pager(viewer).setCurrentItem(1, true);
+        idle(0);
+        assertEquals(0, column(ids.get(1), "new"));
+        assertEquals(1, column(ids.get(2), "new"));
+
+        clickMenu(viewer, R.id.playSlideShow);
+        assertEquals(2, pager(viewer).getCurrentItem());
+        assertTrue(menu(viewer).findItem(R.id.stopSlideShow).isVisible());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals(0, pager(viewer).getCurrentItem());
+        assertEquals(0, column(ids.get(2), "new"));
+        clickMenu(viewer, R.id.stopSlideShow);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
+        assertEquals(0, pager(viewer).getCurrentItem());
+        assertTrue(menu(viewer).findItem(R.id.playSlideShow).isVisible());
+    }
+
+    @Test
+    public void viewerDeletesAndSavesTheShownPhoto() throws Exception {
+        downloadedCamera();
+        List<Integer> ids = photoIDs();
+        PhotoViewActivity viewer = openViewer(1, ids.get(1));
+        assertEquals(1, pager(viewer).getCurrentItem());
+
+        clickMenu(viewer, R.id.save);
+        assertEquals(1, column(ids.get(1), "archive"));
+        assertFalse(menu(viewer).findItem(R.id.save).isVisible());
+
+        clickMenu(viewer, R.id.share);
+        Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(StorageAccess.getPhotoFileName(CAMERA, ids.get(1)), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+        Settings.setSinglePhotoConfirmDelete(true);
+        clickMenu(viewer, R.id.delete);
+        confirm(viewer.getString(R.string.photo_slide_delete_photo));
+        assertFalse(Photos.exists(ids.get(1)));
+        assertFalse(new File(StorageAccess.getPhotoFileName(CAMERA, ids.get(1))).exists());
+        assertEquals(2, pager(viewer).getAdapter().getCount());
+    }
+
+    @Test
+    public void hiResRequestReachesTheCameraAndTheHiResPhotoDownloads() throws Exception {
+        downloadedCamera();
+        Settings.setSinglePhotoConfirmHiResRequest(true);
+        List<Integer> ids = photoIDs();
+        PhotoViewActivity viewer = openViewer(0, ids.get(0));
+
+        clickMenu(viewer, R.id.requestHiRes);
+        confirm(viewer.getString(R.string.photo_slide_request_hi_res));
+        assertEquals(viewer.getString(R.string.photo_slide_request_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, cameraCarriesOutRequests());
+
+        assertTrue(WirelessAPI.DownloadPhotosForCameras(CAMERA, true));
+        idle(0);
+        assertEquals(1, column(ids.get(0), "hi_res"));
+        // the open viewer hears of the download and no longer offers the request
+        assertFalse(menu(viewer).findItem(R.id.requestHiRes).isVisible());
+    }
+
+    @Test
+    public void videoRequestDownloadsTheVideoAndItsCoverPlaysIt() throws Exception {
+        downloadedCamera();
+        Settings.setSinglePhotoConfirmVideoRequest(false);
+        List<Integer> ids = photoIDs();
+        PhotoViewActivity viewer = openViewer(0, ids.get(0));
+
+        clickMenu(viewer, R.id.requestVideo);
+        assertEquals(viewer.getString(R.string.photo_slide_requestvideo_sent), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, cameraCarriesOutRequests());
+        assertTrue(WirelessAPI.DownloadPhotosForCameras(CAMERA, true));
+        idle(0);
+        assertEquals(2, column(ids.get(0), "filetype"));
+        String path = StorageAccess.getVideoFileName(CAMERA, ids.get(0), false);
+        assertTrue(new File(path).length() > 0);
+
+        // the page now shows the video's cover; tapping it plays the video
+        View page = null;
+        for (int i = 0; i < pager(viewer).getChildCount(); i++) {
+            View child = pager(viewer).getChildAt(i);
+            if (child.findViewById(R.id.pager_image).getVisibility() == View.VISIBLE && child.getLeft() == pager(viewer).getScrollX()) {
+                page = child;
+            }
+        }
+        assertNotNull(page);
+        page.findViewById(R.id.pager_image).performClick();
+        Intent play = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(path, play.getStringExtra("path"));
+
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, play).setup().get();
+        VideoView videoView = (VideoView) video.findViewById(R.id.videoView);
+        assertEquals(path, shadowOf(videoView).getVideoPath());
+        assertTrue(videoView.isPlaying());
+    }
+}
