@@ -133,4 +133,20 @@ public class DownloadTest extends AppTestBase {
         assertEquals(2, Photos.getCount(101));
         assertEquals(Utilities.getCurrentJDate(), Settings.getLastAutoPurgeDate());
     }
+
+    @Test
+    public void mainScreenRegistersThePhoneThenStartsTheDownload() {
+        assertEquals(0, Settings.getMobileID());
+        Robolectric.buildActivity(NewMainActivity.class).setup();
+        long end = System.currentTimeMillis() + 10000;
+        Intent started = null;
+        while (started == null && System.currentTimeMillis() < end) {
+            idle(100);
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(started);
+        assertEquals(DownloadPhotosIntentService.class.getName(), started.getComponent().getClassName());
+        assertTrue(Settings.getMobileID() > 0);
+        assertFalse(Settings.getGCMRegistrationID().isEmpty());
+    }
 }

@@ -359,6 +359,7 @@ public class H2Test extends AppTestBase {
         AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(denied).getMessage().toString().contains("one of the cameras"));
         denied.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
         assertTrue(Settings.getNeedToAuthenticate());
     }
 

@@ -205,6 +205,7 @@ public class H3Test extends AppTestBase {
         // without the camera permission the scanner does not open
         click(activate.findViewById(R.id.btnScanCamera));
         activate.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        idle(0);
         assertEquals("Please open the permission of the camera", ShadowToast.getTextOfLatestToast());
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -322,6 +323,7 @@ public class H3Test extends AppTestBase {
         enterCode("1002", "WXYZ9876");
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
+                System.out.println("DBG " + Cameras.getCameraCount() + " " + codeColor(codes, 1) + " " + codes.getAdapter().getCount() + " " + ((TextView) codeRow(codes, 1).findViewById(R.id.tvAccessCode)).getText() + " " + android.database.DatabaseUtils.dumpCursorToString(new AccessCodes(app).getAll()));
                 return Cameras.getCameraCount() == 3 && codeColor(codes, 1) == app.getResources().getColor(R.color.ValidItem);
             }
         });
@@ -476,21 +478,20 @@ public class H3Test extends AppTestBase {
 
     /** Drags the row of this handle, as a finger would, onto the target row. */
     private void drag(View handle, View target) {
+        View root = mainController.get().getWindow().getDecorView();
         int[] at = new int[2];
-        int[] listAt = new int[2];
         int[] to = new int[2];
         handle.getLocationInWindow(at);
-        list.getLocationInWindow(listAt);
         target.getLocationInWindow(to);
-        float x = at[0] - listAt[0] + handle.getWidth() / 2f;
-        float y = at[1] - listAt[1] + handle.getHeight() / 2f;
-        float toY = to[1] - listAt[1] + 2;
+        float x = at[0] + handle.getWidth() / 2f;
+        float y = at[1] + handle.getHeight() / 2f;
+        float toY = to[1] + 2;
         long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x, y + (toY - y) * i / 10, 0));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x, y + (toY - y) * i / 10, 0));
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 240, MotionEvent.ACTION_UP, x, toY, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 240, MotionEvent.ACTION_UP, x, toY, 0));
         // the drop settles over its animation time
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         layout();

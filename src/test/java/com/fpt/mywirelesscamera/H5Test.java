@@ -79,9 +79,15 @@ public class H5Test extends AppTestBase {
         return value;
     }
 
+    /** Runs what is due and the next frames, so lists lay out their changed rows. */
+    private static void ui() {
+        idle(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     private NewPhotoGridActivity openGrid() {
         NewPhotoGridActivity grid = Robolectric.buildActivity(NewPhotoGridActivity.class).setup().get();
-        idle(0);
+        ui();
         return grid;
     }
 
@@ -92,7 +98,7 @@ public class H5Test extends AppTestBase {
     private static void clickMenu(android.app.Activity activity, int id) {
         assertTrue(menu(activity).findItem(id).isVisible());
         menu(activity).performIdentifierAction(id, 0);
-        idle(0);
+        ui();
     }
 
     private static GridView gridView(NewPhotoGridActivity grid) {
@@ -102,7 +108,7 @@ public class H5Test extends AppTestBase {
     private static void longPress(NewPhotoGridActivity grid, int position) {
         GridView gv = gridView(grid);
         gv.getOnItemLongClickListener().onItemLongClick(gv, gv.getChildAt(position), position, gv.getItemIdAtPosition(position));
-        idle(0);
+        ui();
     }
 
     private static int borderColor(NewPhotoGridActivity grid, int position) {
@@ -113,7 +119,7 @@ public class H5Test extends AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        ui();
     }
 
     /** Lets a request task reach the stand-in, then has the camera check in; returns the commands it carried out. */
@@ -132,7 +138,7 @@ public class H5Test extends AppTestBase {
         intent.putExtra("PhotoID", photoID);
         intent.putExtra("photolist", com.fpt.mywirelesscamera.utils.PhotoUtils.getAllPhotoList(CAMERA));
         PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
-        idle(0);
+        ui();
         return viewer;
     }
 
@@ -166,7 +172,7 @@ public class H5Test extends AppTestBase {
 
         // in selection mode a tap toggles; deselecting the last photo leaves selection mode
         gridView(grid).performItemClick(gridView(grid).getChildAt(1), 1, gridView(grid).getItemIdAtPosition(1));
-        idle(0);
+        ui();
         assertEquals(grid.getResources().getColor(R.color.PhotoBorder), borderColor(grid, 1));
         assertFalse(menu(grid).findItem(R.id.delete).isVisible());
     }
@@ -183,6 +189,7 @@ public class H5Test extends AppTestBase {
         confirm("Delete the 1 selected photo?");
         assertFalse(Photos.exists(ids.get(0)));
         assertFalse(new File(StorageAccess.getPhotoFileName(CAMERA, ids.get(0))).exists());
+        System.out.println("DBG count=" + Photos.getCount(CAMERA) + " list=" + com.fpt.mywirelesscamera.utils.PhotoUtils.getAllPhotoList(CAMERA).size() + " sel=" + Settings.getSelectedCameraID());
         assertEquals(2, gridView(grid).getAdapter().getCount());
 
         longPress(grid, 0);
@@ -203,7 +210,7 @@ public class H5Test extends AppTestBase {
         longPress(grid, 2);
         clickMenu(grid, R.id.save);
         assertEquals(1, column(ids.get(2), "archive"));
-        idle(0);
+        ui();
         assertEquals(View.VISIBLE, gridView(grid).getChildAt(2).findViewById(R.id.ivSave).getVisibility());
         assertFalse(menu(grid).findItem(R.id.save).isVisible());
 
@@ -235,7 +242,7 @@ public class H5Test extends AppTestBase {
         server.checkIn(MEID, 1);
         assertTrue(WirelessAPI.DownloadPhotosForCameras(CAMERA, true));
         PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, open).setup().get();
-        idle(0);
+        ui();
         assertEquals(2, pager(viewer).getCurrentItem());
         assertEquals((int) ids.get(1), (int) photoIDs().get(2));
     }
@@ -253,7 +260,7 @@ public class H5Test extends AppTestBase {
         assertEquals(1, column(ids.get(1), "new"));
 
         pager(viewer).setCurrentItem(1, true);
-        idle(0);
+        ui();
         assertEquals(0, column(ids.get(1), "new"));
         assertEquals(1, column(ids.get(2), "new"));
 
@@ -305,7 +312,7 @@ public class H5Test extends AppTestBase {
         assertEquals(1, cameraCarriesOutRequests());
 
         assertTrue(WirelessAPI.DownloadPhotosForCameras(CAMERA, true));
-        idle(0);
+        ui();
         assertEquals(1, column(ids.get(0), "hi_res"));
         // the open viewer hears of the download and no longer offers the request
         assertFalse(menu(viewer).findItem(R.id.requestHiRes).isVisible());
@@ -322,7 +329,7 @@ public class H5Test extends AppTestBase {
         assertEquals(viewer.getString(R.string.photo_slide_requestvideo_sent), ShadowToast.getTextOfLatestToast());
         assertEquals(1, cameraCarriesOutRequests());
         assertTrue(WirelessAPI.DownloadPhotosForCameras(CAMERA, true));
-        idle(0);
+        ui();
         assertEquals(2, column(ids.get(0), "filetype"));
         String path = StorageAccess.getVideoFileName(CAMERA, ids.get(0), false);
         assertTrue(new File(path).length() > 0);
