@@ -34,10 +34,10 @@ public class InfoFragment extends Fragment implements RadioGroup.OnCheckedChange
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                TabFragment tab = adapter.fragments[pager.getCurrentItem()];
-                if (tab != null) {
-                    tab.onMenuItemSelected(item.getItemId());
-                }
+                // The page showing; a page restored after this tab was rebuilt is not in
+                // adapter.fragments, so it is asked of the adapter, which already holds it.
+                TabFragment tab = (TabFragment) adapter.instantiateItem(pager, pager.getCurrentItem());
+                tab.onMenuItemSelected(item.getItemId());
                 return true;
             }
         });
@@ -55,6 +55,13 @@ public class InfoFragment extends Fragment implements RadioGroup.OnCheckedChange
         tabs.setOnCheckedChangeListener(this);
         showMenuFor(pager.getCurrentItem());
         return view;
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        // The pager may come back on another page than the one set in onCreateView.
+        showMenuFor(pager.getCurrentItem());
     }
 
     private void showMenuFor(int position) {

@@ -300,8 +300,8 @@ public class H2Test extends AppTestBase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.llurl).getVisibility());
         main.findViewById(R.id.swdebug).performClick();
         // The same stand-in under another name.
-        String api = main.getString(R.string.api_url).replace("localhost", "127.0.0.1");
-        String web = main.getString(R.string.web_url).replace("localhost", "127.0.0.1");
+        String api = FPTApplication.API_URL.replace("localhost", "127.0.0.1");
+        String web = FPTApplication.WEB_URL.replace("localhost", "127.0.0.1");
         type(main, R.id.etapiurl, api);
         type(main, R.id.etweburl, web);
         main.findViewById(R.id.confirm).performClick();
@@ -329,7 +329,11 @@ public class H2Test extends AppTestBase {
         idle(0);
         assertEquals("Log Message", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
+        // Away to the devices tab and back: the info tab is rebuilt on its log page.
+        click(main, R.id.device);
+        click(main, R.id.info);
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.info_toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.delete).isVisible());
         toolbar.getMenu().performIdentifierAction(R.id.delete, 0);
         idle(0);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

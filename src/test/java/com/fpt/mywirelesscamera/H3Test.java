@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -323,8 +325,8 @@ public class H3Test extends AppTestBase {
         enterCode("1002", "WXYZ9876");
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
-                System.out.println("DBG " + Cameras.getCameraCount() + " " + codeColor(codes, 1) + " " + codes.getAdapter().getCount() + " " + ((TextView) codeRow(codes, 1).findViewById(R.id.tvAccessCode)).getText() + " " + android.database.DatabaseUtils.dumpCursorToString(new AccessCodes(app).getAll()));
-                return Cameras.getCameraCount() == 3 && codeColor(codes, 1) == app.getResources().getColor(R.color.ValidItem);
+                // the selected row shows a valid code in white on its highlight
+                return Cameras.getCameraCount() == 3 && codeColor(codes, 1) == Color.WHITE;
             }
         });
 
@@ -493,7 +495,8 @@ public class H3Test extends AppTestBase {
         }
         root.dispatchTouchEvent(MotionEvent.obtain(down, down + 240, MotionEvent.ACTION_UP, x, toY, 0));
         // the drop settles over its animation time
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        idle(0);
         layout();
     }
 

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,10 +117,19 @@ public class H4Test extends AppTestBase {
         settle();
         assertFalse(updateButtonsShown(a));
         assertEquals("Cancel Retrieve", text(a, R.id.btnCancelSettings));
+        // while a request is pending the settings scroll but can't be edited
+        CheckBox monday = (CheckBox) control(a, "Monday");
+        a.findViewById(R.id.svSettings).scrollTo(0, ((View) monday.getParent()).getTop());
+        settle();
+        assertTrue(((View) monday.getParent()).getTop() > 0 && a.findViewById(R.id.svSettings).getScrollY() > 0);
+        tap(a, monday);
+        assertTrue(monday.isChecked());
         a.findViewById(R.id.btnCancelSettings).performClick();
         yes();
         settle();
         assertTrue(updateButtonsShown(a));
+        tap(a, monday);
+        assertFalse(monday.isChecked());
     }
 
     @Test
@@ -204,7 +210,7 @@ public class H4Test extends AppTestBase {
         days.setText("30");
         days.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
-        // a new process reads them back from the database, and the photo rules read the same values
+        // a new process reads them back from the database
         freshProcess();
         assertEquals(flipped[0], Settings.getNewPhotoWiFiOnly());
         assertEquals(flipped[1], Settings.getSinglePhotoConfirmDelete());
@@ -266,9 +272,9 @@ public class H4Test extends AppTestBase {
         assertFalse(sms.isChecked());
         sms.performClick();
         assertTrue(Cameras.getSendSMS(103));
-        // drawing the rows again shows the stored choices and changes none of them
-        list.setAdapter(list.getAdapter());
-        idle(0);
+        // after a restart the row shows the stored choice, and showing it changes nothing
+        freshProcess();
+        list = (ListView) openPhoneSettingsAgain().findViewById(R.id.lvCameras);
         assertTrue(rowSwitch(list, SMS_ROW).isChecked());
         assertTrue(Cameras.getSendSMS(103));
         rowSwitch(list, SMS_ROW).performClick();
@@ -312,14 +318,12 @@ public class H4Test extends AppTestBase {
         idle(100);
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
         assertEquals(1, pager.getCurrentItem());
-        View toolbarTitleHolder = null;
         for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof NewMobileSettingsFragment) {
-                toolbarTitleHolder = f.getView();
+                return f.getView();
             }
         }
-        assertTrue(toolbarTitleHolder != null);
-        return toolbarTitleHolder;
+        throw new AssertionError("no phone settings tab");
     }
 
     /** Waits until no request of the screen is running (its loading dialogs are closed). */
@@ -396,6 +400,17 @@ public class H4Test extends AppTestBase {
         assertTrue(item, position >= 0);
         spinner.setSelection(position);
         settle();
+    }
+
+    /** A finger touches the middle of the view on the screen and lifts. */
+    private static void tap(NewCameraSettingsActivity a, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        a.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        a.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle(0);
     }
 
     private static boolean intervalRowsShown(NewCameraSettingsActivity a) {

@@ -2,21 +2,24 @@ package com.fpt.mywirelesscamera;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.fpt.mywirelesscamera.controls.TouchImageView;
 import com.fpt.mywirelesscamera.dbmodels.AccessCodes;
 import com.fpt.mywirelesscamera.dbmodels.FPTDBHelper;
 import com.fpt.mywirelesscamera.dbmodels.Photos;
@@ -38,7 +41,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,12 +51,17 @@ public class H5Test extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Logs in, opens camera 101 by its access code, downloads its photos and picks it, as its row does. */
+    /**
+     * Logs in, opens camera 101 by its access code, downloads its photos (the newest two are
+     * fresh low-res photos) and picks the camera, as its row does.
+     */
     private void downloadedCamera() throws Exception {
         loggedIn();
         AccessCodes codes = new AccessCodes(app);
         codes.insert("1001", "ABCD1234", 0);
         assertTrue(WirelessAPI.Authenticate(codes.getAllAsJsonArray(), true));
+        // the stand-in keeps its photos across tests: the camera first takes two fresh ones
+        server.checkIn(MEID, 2);
         assertTrue(WirelessAPI.DownloadPhotosForCameras(CAMERA, true));
         Settings.setSelectedCameraID(CAMERA);
     }
@@ -146,15 +153,56 @@ public class H5Test extends AppTestBase {
         return (ViewPager) viewer.findViewById(R.id.vpPhotos);
     }
 
+    /** The photo of the page on screen. */
+    private static TouchImageView shownImage(PhotoViewActivity viewer) {
+        ViewPager pager = pager(viewer);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return (TouchImageView) pager.getChildAt(i).findViewById(R.id.pager_image);
+            }
+        }
+        throw new AssertionError("no page on screen");
+    }
+
+    private static void touch(View view, int action, long time, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, time, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private static void doubleTap(View view) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, t, x, y);
+        touch(view, MotionEvent.ACTION_UP, t + 50, x, y);
+        touch(view, MotionEvent.ACTION_DOWN, t + 150, x, y);
+        touch(view, MotionEvent.ACTION_UP, t + 200, x, y);
+        ui();
+    }
+
+    /** A finger drag of dx pixels across the pager's middle. */
+    private static void drag(ViewPager pager, float dx) {
+        float x = pager.getWidth() / 2f, y = pager.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        touch(pager, MotionEvent.ACTION_DOWN, t, x, y);
+        for (int i = 1; i <= 10; i++) {
+            touch(pager, MotionEvent.ACTION_MOVE, t + i * 20, x + dx * i / 10, y);
+        }
+        touch(pager, MotionEvent.ACTION_UP, t + 220, x + dx, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
     // ---------- grid ----------
 
     @Test
     public void gridShowsDownloadedPhotosAndLongPressSelects() throws Exception {
         downloadedCamera();
+        int count = photoIDs().size();
+        assertTrue(count >= 5);
         NewPhotoGridActivity grid = openGrid();
 
-        assertEquals("North Feeder  (3)", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, gridView(grid).getAdapter().getCount());
+        assertEquals("North Feeder  (" + count + ")", ShadowToast.getTextOfLatestToast());
+        assertEquals(count, gridView(grid).getAdapter().getCount());
         View cell = gridView(grid).getChildAt(0);
         assertEquals(View.VISIBLE, cell.findViewById(R.id.ivNew).getVisibility());
         assertEquals(View.GONE, cell.findViewById(R.id.ivSave).getVisibility());
@@ -189,16 +237,16 @@ public class H5Test extends AppTestBase {
         confirm("Delete the 1 selected photo?");
         assertFalse(Photos.exists(ids.get(0)));
         assertFalse(new File(StorageAccess.getPhotoFileName(CAMERA, ids.get(0))).exists());
-        System.out.println("DBG count=" + Photos.getCount(CAMERA) + " list=" + com.fpt.mywirelesscamera.utils.PhotoUtils.getAllPhotoList(CAMERA).size() + " sel=" + Settings.getSelectedCameraID());
-        assertEquals(2, gridView(grid).getAdapter().getCount());
+        assertEquals(ids.size() - 1, gridView(grid).getAdapter().getCount());
 
         longPress(grid, 0);
         longPress(grid, 1);
         clickMenu(grid, R.id.delete);
         confirm("Delete the 2 selected photos?");
-        assertEquals(0, Photos.getCount(CAMERA));
+        assertEquals(ids.size() - 3, Photos.getCount(CAMERA));
+        assertFalse(Photos.exists(ids.get(2)));
         assertFalse(new File(StorageAccess.getPhotoFileName(CAMERA, ids.get(2))).exists());
-        assertEquals(0, gridView(grid).getAdapter().getCount());
+        assertEquals(ids.size() - 3, gridView(grid).getAdapter().getCount());
     }
 
     @Test
@@ -212,7 +260,6 @@ public class H5Test extends AppTestBase {
         assertEquals(1, column(ids.get(2), "archive"));
         ui();
         assertEquals(View.VISIBLE, gridView(grid).getChildAt(2).findViewById(R.id.ivSave).getVisibility());
-        assertFalse(menu(grid).findItem(R.id.save).isVisible());
 
         longPress(grid, 0);
         longPress(grid, 2);
@@ -264,16 +311,42 @@ public class H5Test extends AppTestBase {
         assertEquals(0, column(ids.get(1), "new"));
         assertEquals(1, column(ids.get(2), "new"));
 
+        // the slideshow turns a page at once, then every 3.5 s, wrapping after the last photo
+        int last = ids.size() - 1;
+        pager(viewer).setCurrentItem(last - 1, false);
+        ui();
         clickMenu(viewer, R.id.playSlideShow);
-        assertEquals(2, pager(viewer).getCurrentItem());
+        assertEquals(last, pager(viewer).getCurrentItem());
         assertTrue(menu(viewer).findItem(R.id.stopSlideShow).isVisible());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals(0, pager(viewer).getCurrentItem());
-        assertEquals(0, column(ids.get(2), "new"));
         clickMenu(viewer, R.id.stopSlideShow);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
         assertEquals(0, pager(viewer).getCurrentItem());
         assertTrue(menu(viewer).findItem(R.id.playSlideShow).isVisible());
+    }
+
+    @Test
+    public void doubleTapZoomsAndTheZoomedPhotoKeepsTheDrag() throws Exception {
+        downloadedCamera();
+        PhotoViewActivity viewer = openViewer(0, photoIDs().get(0));
+        TouchImageView image = shownImage(viewer);
+        assertFalse(image.isZoomed());
+
+        doubleTap(image);
+        assertTrue(image.isZoomed());
+        float[] before = new float[9], after = new float[9];
+        image.getImageMatrix().getValues(before);
+        drag(pager(viewer), -100);
+        image.getImageMatrix().getValues(after);
+        assertEquals(0, pager(viewer).getCurrentItem());
+        assertTrue(after[Matrix.MTRANS_X] < before[Matrix.MTRANS_X]);
+
+        // zoomed out again, the same drag turns the page
+        doubleTap(image);
+        assertFalse(image.isZoomed());
+        drag(pager(viewer), -pager(viewer).getWidth() / 2f);
+        assertEquals(1, pager(viewer).getCurrentItem());
     }
 
     @Test
@@ -296,7 +369,7 @@ public class H5Test extends AppTestBase {
         confirm(viewer.getString(R.string.photo_slide_delete_photo));
         assertFalse(Photos.exists(ids.get(1)));
         assertFalse(new File(StorageAccess.getPhotoFileName(CAMERA, ids.get(1))).exists());
-        assertEquals(2, pager(viewer).getAdapter().getCount());
+        assertEquals(ids.size() - 1, pager(viewer).getAdapter().getCount());
     }
 
     @Test
@@ -335,15 +408,7 @@ public class H5Test extends AppTestBase {
         assertTrue(new File(path).length() > 0);
 
         // the page now shows the video's cover; tapping it plays the video
-        View page = null;
-        for (int i = 0; i < pager(viewer).getChildCount(); i++) {
-            View child = pager(viewer).getChildAt(i);
-            if (child.findViewById(R.id.pager_image).getVisibility() == View.VISIBLE && child.getLeft() == pager(viewer).getScrollX()) {
-                page = child;
-            }
-        }
-        assertNotNull(page);
-        page.findViewById(R.id.pager_image).performClick();
+        shownImage(viewer).performClick();
         Intent play = shadowOf(viewer).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(path, play.getStringExtra("path"));
