@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -43,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -196,6 +195,19 @@ public class H3Test extends AppTestBase {
         waitUntil(adapterChangedFrom(before));
         assertEquals(2, list.getInputAdapter().getCount());
         assertEquals(0, owner(meid));
+    }
+
+    @Test
+    public void removeRefusedByTheServerKeepsTheCamera() throws Exception {
+        loggedIn();
+        codes("1001", "ABCD1234");
+        openHome(2);
+        // the server no longer lets this phone use the cameras (no access codes any more)
+        assertTrue(WirelessAPI.Authenticate(new JSONArray(), true));
+        pick(popup(positionOf("North Feeder")), R.id.delete);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        waitToast("Access to North Feeder is denied");
+        assertEquals(2, list.getInputAdapter().getCount());
     }
 
     @Test
@@ -364,6 +376,16 @@ public class H3Test extends AppTestBase {
         assertEquals(R.drawable.battery4, resId(status.findViewById(R.id.ivBattery)));
         assertEquals(R.drawable.signal3, resId(status.findViewById(R.id.ivSignal)));
         screenshot(status, "h3_status_report");
+
+        // tapping the camera name offers the other cameras; picking one shows its report
+        click(status.findViewById(R.id.tvCameraDesc));
+        CameraDialog dialog = (CameraDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, dialog.listView.getAdapter().getCount());
+        click(dialog.listView.getAdapter().getView(0, null, dialog.listView));
+        assertFalse(dialog.isShowing());
+        assertEquals(102, Settings.getSelectedCameraID());
+        assertEquals("Creek Crossing", text(status, R.id.tvCameraDesc));
+        assertEquals("100.64.7.102", text(status, R.id.tvIPAddress));
     }
 
     @Test

@@ -784,7 +784,7 @@ public class StorageAccess  {
 		if (null == bitmap) {
 			return null;
 		}
-		Bitmap newBitmap = Bitmap.createBitmap(bitmap);
+		Bitmap newBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
 
 		if  (null == newBitmap) {
 			return null;
