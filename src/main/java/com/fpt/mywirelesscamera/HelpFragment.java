@@ -21,7 +21,7 @@ public class HelpFragment extends Fragment implements RadioGroup.OnCheckedChange
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_help, container, false);
-        ((Toolbar) view.findViewById(R.id.help_toolbar)).setTitle(R.string.h2_tab_help);
+        ((Toolbar) view.findViewById(R.id.help_toolbar)).setTitle(R.string.tab_help);
         final RadioGroup tabs = (RadioGroup) view.findViewById(R.id.help_tabs);
         pager = (ViewPager) view.findViewById(R.id.help_pager);
         pager.setAdapter(new HelpPagerAdapter(getChildFragmentManager(), tabs.getChildCount()));

@@ -29,7 +29,7 @@ public class InfoFragment extends Fragment implements RadioGroup.OnCheckedChange
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_info, container, false);
         toolbar = (Toolbar) view.findViewById(R.id.info_toolbar);
-        toolbar.setTitle(R.string.h2_tab_info);
+        toolbar.setTitle(R.string.tab_info);
         toolbar.inflateMenu(R.menu.info_tab_menu);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override

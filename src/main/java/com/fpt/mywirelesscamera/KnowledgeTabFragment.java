@@ -7,6 +7,6 @@ public class KnowledgeTabFragment extends WebTabFragment {
 
     @Override
     protected int getUrlResource() {
-        return R.string.h2_knowledge_url;
+        return R.string.knowledge_url;
     }
 }

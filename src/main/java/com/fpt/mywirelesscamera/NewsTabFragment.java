@@ -7,6 +7,6 @@ public class NewsTabFragment extends WebTabFragment {
 
     @Override
     protected int getUrlResource() {
-        return R.string.h2_news_url;
+        return R.string.news_url;
     }
 }

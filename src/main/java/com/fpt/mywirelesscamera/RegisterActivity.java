@@ -41,7 +41,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         if (TextUtils.isEmpty(name.getText().toString().trim())) {
-            ToastUtils.showToast(getString(R.string.h2_enter_name));
+            ToastUtils.showToast(getString(R.string.enter_name));
         } else if (!Validator.isEmail(email.getText().toString())) {
             ToastUtils.showToast("Please enter valid email");
         } else if (TextUtils.isEmpty(password.getText().toString())) {
@@ -58,7 +58,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     public void processFinish(int request, int result, String data) {
         // REGISTER sets no result: the reply text decides, and an empty one means no reply at all.
         if (TextUtils.isEmpty(data)) {
-            ToastUtils.showToast(getString(R.string.h2_no_reply));
+            ToastUtils.showToast(getString(R.string.no_reply));
             return;
         }
         try {
@@ -79,7 +79,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 FPTLog.error("Register: " + rc + " - " + msg);
             }
         } catch (JSONException e) {
-            ToastUtils.showToast(getString(R.string.h2_no_reply));
+            ToastUtils.showToast(getString(R.string.no_reply));
             FPTLog.error("Register: " + e.getMessage());
         }
     }

@@ -7,6 +7,6 @@ public class VideoTabFragment extends WebTabFragment {
 
     @Override
     protected int getUrlResource() {
-        return R.string.h2_video_url;
+        return R.string.video_url;
     }
 }

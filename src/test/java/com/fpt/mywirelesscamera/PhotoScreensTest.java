@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Photo grid (J26), photo viewer and video (J27), driven through the screens. */
-public class H5Test extends AppTestBase {
+public class PhotoScreensTest extends AppTestBase {
     private static final int CAMERA = 101;
     private static final String MEID = "A10000491F0001";
 

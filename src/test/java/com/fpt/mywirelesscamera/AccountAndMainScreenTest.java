@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Account screens, the main screen's tabs (help, info, account), permissions and the main
  * screen's broadcast dialogs, driven through the screens against the stand-in server.
  */
-public class H2Test extends AppTestBase {
+public class AccountAndMainScreenTest extends AppTestBase {
 
     // ---------- account: register, log in, reset ----------
 
@@ -268,20 +268,20 @@ public class H2Test extends AppTestBase {
     public void helpAndInfoTabsShowTheirPages() throws Exception {
         NewMainActivity main = openMain();
         click(main, R.id.help);
-        assertEquals(main.getString(R.string.h2_knowledge_url), loadedUrl(main.findViewById(R.id.help_pager), 0));
+        assertEquals(main.getString(R.string.knowledge_url), loadedUrl(main.findViewById(R.id.help_pager), 0));
         click(main, R.id.help_tab1);
-        assertEquals(main.getString(R.string.h2_video_url), loadedUrl(main.findViewById(R.id.help_pager), 1));
+        assertEquals(main.getString(R.string.video_url), loadedUrl(main.findViewById(R.id.help_pager), 1));
         click(main, R.id.help_tab2);
         assertEquals(View.VISIBLE, main.findViewById(R.id.llpassword).getVisibility());
 
         click(main, R.id.info);
         String about = screenText(main.findViewById(R.id.info_pager));
-        assertTrue(about, about.contains(main.getString(R.string.h2_about_app_version)));
+        assertTrue(about, about.contains(main.getString(R.string.about_app_version)));
         assertTrue(about, about.contains(" / "));
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.info_toolbar);
         assertFalse(toolbar.getMenu().findItem(R.id.delete).isVisible());
         click(main, R.id.info_tab1);
-        assertEquals(main.getString(R.string.h2_news_url), loadedUrl(main.findViewById(R.id.info_pager), 1));
+        assertEquals(main.getString(R.string.news_url), loadedUrl(main.findViewById(R.id.info_pager), 1));
         click(main, R.id.info_tab2);
         assertNotNull(main.findViewById(R.id.lvLog));
         assertTrue(toolbar.getMenu().findItem(R.id.delete).isVisible());
@@ -319,7 +319,7 @@ public class H2Test extends AppTestBase {
 
     @Test
     public void systemLogListsShowsAndClears() throws Exception {
-        FPTLog.error("H2 test entry");
+        FPTLog.error("Account test entry");
         NewMainActivity main = openMain();
         click(main, R.id.info);
         click(main, R.id.info_tab2);

@@ -44,7 +44,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Camera settings (J23) and the phone settings tab (J24), against the stand-in server. */
-public class H4Test extends AppTestBase {
+public class SettingsTest extends AppTestBase {
     /** Creek Crossing: a photo camera that takes SMS, opened by access code 1001/ABCD1234. */
     private static final int CAMERA = 102;
     private static final String MEID = "A10000491F0002";

@@ -64,7 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
  * against the stand-in server. Access code 1001/ABCD1234 opens North Feeder (101) and Creek
  * Crossing (102); 1002/WXYZ9876 opens camera 103.
  */
-public class H3Test extends AppTestBase {
+public class CameraListTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<NewMainActivity> mainController;
     private DragSortListView list;
@@ -92,7 +92,7 @@ public class H3Test extends AppTestBase {
         assertTrue(((ImageView) row(1).findViewById(R.id.ivRecentPhoto3)).getDrawable() instanceof BitmapDrawable);
         assertEquals(R.drawable.no_photo, resId(row(1).findViewById(R.id.ivRecentPhoto4)));
         assertEquals("3", rowText(1, R.id.tvCornerTips));
-        screenshot(main, "h3_camera_list");
+        screenshot(main, "camera_list");
 
         // row menu -> mark all as viewed -> OK (this camera only)
         pick(popup(1), R.id.markAllAsViewed);
@@ -326,7 +326,7 @@ public class H3Test extends AppTestBase {
             }
         });
         assertEquals(app.getResources().getColor(R.color.ValidItem), codeColor(codes, 0));
-        screenshot(main, "h3_access_codes");
+        screenshot(main, "access_codes");
 
         // edit the wrong one into 1002/WXYZ9876: it becomes valid and its camera arrives
         select(codes, 1);
@@ -375,7 +375,7 @@ public class H3Test extends AppTestBase {
         assertEquals("31.25GB", text(status, R.id.tvCardSize));
         assertEquals(R.drawable.battery4, resId(status.findViewById(R.id.ivBattery)));
         assertEquals(R.drawable.signal3, resId(status.findViewById(R.id.ivSignal)));
-        screenshot(status, "h3_status_report");
+        screenshot(status, "status_report");
 
         // tapping the camera name offers the other cameras; picking one shows its report
         click(status.findViewById(R.id.tvCameraDesc));
@@ -427,7 +427,7 @@ public class H3Test extends AppTestBase {
             }
         });
         assertEquals(View.GONE, commands.getAdapter().getView(0, null, commands).findViewById(R.id.cancel).getVisibility());
-        screenshot(status, "h3_command_history");
+        screenshot(status, "command_history");
     }
 
     // ---------- helpers ----------
