@@ -162,13 +162,6 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
         pendingRequest = 0;
         cameraSettingList = new ArrayList<>();
 
-        // A stored ID of 0 means no camera is chosen, so the picker opens. Otherwise loading
-        // starts for the stored camera.
-        selectedCameraID = Settings.getSelectedCameraID();
-        if (selectedCameraID == 0)
-            selectCamera();
-        else
-            onNotify(selectedCameraID);
         cameraSettingList = new ArrayList<>();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -200,6 +193,15 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
         });
         tvCameraDesc = (TextView) findViewById(R.id.tvCameraDesc);
         tvCameraDesc.setOnClickListener(this);
+
+        // A stored ID of 0 means no camera is chosen, so the picker opens. Otherwise loading
+        // starts for the stored camera, once the views above exist (a
+        // recreated screen rebuilds its saved input at once).
+        selectedCameraID = Settings.getSelectedCameraID();
+        if (selectedCameraID == 0)
+            selectCamera();
+        else
+            onNotify(selectedCameraID);
     }
 
     @Override

@@ -71,6 +71,16 @@ public class CameraListTest extends AppTestBase {
 
     // ---------- camera list ----------
 
+    /** The icon for the battery level the last status report stored (it drains as the stand-in's cameras check in). */
+    private static int batteryIcon(int cameraID) {
+        android.database.Cursor c = com.fpt.mywirelesscamera.dbmodels.FPTDBHelper.getInstance(FPTApplication.getAppContext())
+                .getReadableDatabase().rawQuery("select battery from cameras where _id = ?", new String[]{"" + cameraID});
+        c.moveToFirst();
+        int level = c.getInt(0);
+        c.close();
+        return new int[]{R.drawable.battery1, R.drawable.battery2, R.drawable.battery3, R.drawable.battery4, R.drawable.battery5}[level - 1];
+    }
+
     @Test
     public void listShowsStatusIconsThumbnailsAndMarkViewedClearsNewMarks() throws Exception {
         loggedIn();
@@ -83,8 +93,8 @@ public class CameraListTest extends AppTestBase {
         assertEquals("Creek Crossing", rowText(0, R.id.tvCameraDesc));
         assertEquals("North Feeder", rowText(1, R.id.tvCameraDesc));
         assertEquals("GC-V4Gb - 101", rowText(1, R.id.tvCameraInfo));
-        assertTrue(rowText(1, R.id.tvVolts).matches("12\\.\\dv"));
-        assertEquals(R.drawable.battery4, resId(row(1).findViewById(R.id.ivBattery)));
+        assertTrue(rowText(1, R.id.tvVolts).matches("\\d+\\.\\dv"));
+        assertEquals(batteryIcon(101), resId(row(1).findViewById(R.id.ivBattery)));
         assertEquals(R.drawable.signal3, resId(row(1).findViewById(R.id.ivSignal)));
         assertEquals(R.drawable.signal5, resId(row(0).findViewById(R.id.ivSignal)));
         // three downloaded photos as thumbnails, then empty slots; all three are new
@@ -371,9 +381,9 @@ public class CameraListTest extends AppTestBase {
         assertEquals("A10000491F0001", text(status, R.id.tvModuleID));
         assertEquals("100.64.7.101", text(status, R.id.tvIPAddress));
         assertEquals("16C", text(status, R.id.tvTemp));
-        assertTrue(text(status, R.id.tvVolts).matches("12\\.\\d volts"));
+        assertTrue(text(status, R.id.tvVolts).matches("\\d+\\.\\d volts"));
         assertEquals("31.25GB", text(status, R.id.tvCardSize));
-        assertEquals(R.drawable.battery4, resId(status.findViewById(R.id.ivBattery)));
+        assertEquals(batteryIcon(101), resId(status.findViewById(R.id.ivBattery)));
         assertEquals(R.drawable.signal3, resId(status.findViewById(R.id.ivSignal)));
         screenshot(status, "status_report");
 

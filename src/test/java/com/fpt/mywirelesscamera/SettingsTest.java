@@ -110,6 +110,19 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void turningTheScreenKeepsTheEditedSettings() throws Exception {
+        cameras("1001/ABCD1234");
+        Settings.setSelectedCameraID(CAMERA);
+        org.robolectric.android.controller.ActivityController<NewCameraSettingsActivity> screen =
+                Robolectric.buildActivity(NewCameraSettingsActivity.class).setup();
+        settle();
+        ((EditText) control(screen.get(), "Phone Number")).setText("5555550199");
+        screen.recreate();
+        settle();
+        assertEquals("5555550199", ((EditText) control(screen.get(), "Phone Number")).getText().toString());
+    }
+
+    @Test
     public void retrieveShowsPendingRetrieveUntilCancelled() throws Exception {
         NewCameraSettingsActivity a = openSettings();
         a.findViewById(R.id.btnRetrieveSettings).performClick();

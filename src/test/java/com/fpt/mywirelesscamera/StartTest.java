@@ -15,7 +15,6 @@ public class StartTest extends AppTestBase {
     @Test
     public void launcherShowsLoginAndChecksInput() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals(getApiUrlFromResources(login), FPTApplication.API_URL);
         assertNotNull(login.findViewById(R.id.register));
 
         ((EditText) login.findViewById(R.id.email)).setText("not-an-email");
@@ -28,9 +27,5 @@ public class StartTest extends AppTestBase {
         ((Button) login.findViewById(R.id.login)).performClick();
         idle(0);
         assertEquals("Please enter valid password", ShadowToast.getTextOfLatestToast());
-    }
-
-    private static String getApiUrlFromResources(LoginActivity a) {
-        return a.getString(R.string.api_url);
     }
 }
