@@ -45,7 +45,8 @@ import javax.imageio.ImageIO;
  *
  * Cameras answer commands when they check in; a test (or a person) makes one check in with
  * POST /standin/checkin (ModuleID, Photos = new motion photos) or checkIn(meid, photos).
- * POST /standin/expire-keys retires every key; GET /standin/mails lists the mails "sent".
+ * POST /standin/expire-keys retires every key; GET /standin/mails lists the mails "sent";
+ * damageNextFiles(n) spoils the next n photo transfers.
  */
 public class CameraService implements HttpHandler {
 
@@ -134,6 +135,7 @@ public class CameraService implements HttpHandler {
 	private final HttpServer server;
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Long> keys = new LinkedHashMap<>();   // token -> time issued
+	private int damaged;                                           // photo files still to spoil
 	private final Map<Integer, Account> accounts = new LinkedHashMap<>();
 	private final Map<Integer, Mobile> mobiles = new LinkedHashMap<>();
 	private final Map<Integer, Camera> cameras = new LinkedHashMap<>();
@@ -316,7 +318,13 @@ public class CameraService implements HttpHandler {
 				c = camera(f, m);
 				Photo p = photo(f, c);
 				boolean hi = p.hires && "true".equalsIgnoreCase(f.get("HiRes"));
-				return new Out(200, p.encrypted ? "application/octet-stream" : "image/jpeg", file(p, hi ? HI : LOW));
+				byte[] b = file(p, hi ? HI : LOW);
+				if (damaged > 0) {   // a transfer spoilt on its way, as over a weak cellular link
+					damaged--;
+					b = b.clone();
+					b[b.length / 2] ^= 1;
+				}
+				return new Out(200, p.encrypted ? "application/octet-stream" : "image/jpeg", b);
 			}
 			case "/api/v1/mobile/downloadvideo": {
 				m = mobile(f);
@@ -828,6 +836,11 @@ public class CameraService implements HttpHandler {
 		c.message = message;
 		c.statusDate = fmt("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis());
 		return ok(name(c) + " checked in", "Completed", done, "Photos", taken);
+	}
+
+	/** Spoils one byte of each of the next n photo files served, so their MD5 no longer matches. */
+	public synchronized void damageNextFiles(int n) {
+		damaged = n;
 	}
 
 	/** Retires every key handed out so far: the next encrypted request gets 901. */
