@@ -1,6 +1,7 @@
 package com.fpt.mywirelesscamera;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 
 /**
@@ -14,7 +15,12 @@ public class HelpActivity extends AppCompatActivity {
         // The tabs come with their own toolbar.
         getSupportActionBar().hide();
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new HelpFragment()).commit();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, tabs()).commit();
         }
+    }
+
+    /** The main screen's tab this page shows. */
+    protected Fragment tabs() {
+        return new HelpFragment();
     }
 }

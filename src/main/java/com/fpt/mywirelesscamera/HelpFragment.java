@@ -1,10 +1,8 @@
 package com.fpt.mywirelesscamera;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,10 +11,9 @@ import android.widget.RadioGroup;
 
 /**
  * Help tab of the main screen: Knowledge, Video and Debug tabs (HelpPagerAdapter) under a tab
- * strip. Back returns to the devices tab.
+ * strip.
  */
-public class HelpFragment extends Fragment implements RadioGroup.OnCheckedChangeListener {
-    private ViewPager pager;
+public class HelpFragment extends StripTabFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -33,16 +30,5 @@ public class HelpFragment extends Fragment implements RadioGroup.OnCheckedChange
         });
         tabs.setOnCheckedChangeListener(this);
         return view;
-    }
-
-    @Override
-    public void onCheckedChanged(RadioGroup group, int checkedId) {
-        pager.setCurrentItem(group.indexOfChild(group.findViewById(checkedId)));
-    }
-
-    public void onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ((NewMainActivity) getActivity()).gotoHome();
-        }
     }
 }

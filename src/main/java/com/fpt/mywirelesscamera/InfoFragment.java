@@ -1,10 +1,8 @@
 package com.fpt.mywirelesscamera;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,11 +15,10 @@ import com.fpt.mywirelesscamera.fragment.TabFragment;
 /**
  * Info tab of the main screen: About, News and System log tabs (InfoPagerAdapter) under a tab
  * strip. Its toolbar offers the log's delete item while the log tab shows and passes it to that
- * tab. Back returns to the devices tab.
+ * tab.
  */
-public class InfoFragment extends Fragment implements RadioGroup.OnCheckedChangeListener {
+public class InfoFragment extends StripTabFragment {
     private static final int LOG_TAB = 2;
-    private ViewPager pager;
     private InfoPagerAdapter adapter;
     private Toolbar toolbar;
 
@@ -66,16 +63,5 @@ public class InfoFragment extends Fragment implements RadioGroup.OnCheckedChange
 
     private void showMenuFor(int position) {
         toolbar.getMenu().findItem(R.id.delete).setVisible(position == LOG_TAB);
-    }
-
-    @Override
-    public void onCheckedChanged(RadioGroup group, int checkedId) {
-        pager.setCurrentItem(group.indexOfChild(group.findViewById(checkedId)));
-    }
-
-    public void onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ((NewMainActivity) getActivity()).gotoHome();
-        }
     }
 }

@@ -49,7 +49,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -223,7 +222,7 @@ public class AccountAndMainScreenTest extends AppTestBase {
 
     @Test
     public void accountTabReachesItsScreensAndAccessCodes() throws Exception {
-        NewMainActivity main = openMain();
+        NewMainActivity main = loggedInMain();
         click(main, R.id.auth);
         main.findViewById(R.id.account_options).performClick();
         AccountOptionActivity options = open(AccountOptionActivity.class);
@@ -249,7 +248,7 @@ public class AccountAndMainScreenTest extends AppTestBase {
 
     @Test
     public void radioButtonsAndSwipesSwitchTabs() throws Exception {
-        NewMainActivity main = openMain();
+        NewMainActivity main = loggedInMain();
         LazyViewPager pager = (LazyViewPager) main.findViewById(R.id.viewPager);
         int[] radios = {R.id.device, R.id.settings, R.id.help, R.id.info, R.id.auth};
         for (int i = radios.length - 1; i >= 0; i--) {
@@ -266,7 +265,7 @@ public class AccountAndMainScreenTest extends AppTestBase {
 
     @Test
     public void helpAndInfoTabsShowTheirPages() throws Exception {
-        NewMainActivity main = openMain();
+        NewMainActivity main = loggedInMain();
         click(main, R.id.help);
         assertEquals(main.getString(R.string.knowledge_url), loadedUrl(main.findViewById(R.id.help_pager), 0));
         click(main, R.id.help_tab1);
@@ -289,7 +288,7 @@ public class AccountAndMainScreenTest extends AppTestBase {
 
     @Test
     public void debugTabSavesServerAddresses() throws Exception {
-        NewMainActivity main = openMain();
+        NewMainActivity main = loggedInMain();
         click(main, R.id.help);
         click(main, R.id.help_tab2);
         type(main, R.id.etpassword, "wrong");
@@ -320,7 +319,7 @@ public class AccountAndMainScreenTest extends AppTestBase {
     @Test
     public void systemLogListsShowsAndClears() throws Exception {
         FPTLog.error("Account test entry");
-        NewMainActivity main = openMain();
+        NewMainActivity main = loggedInMain();
         click(main, R.id.info);
         click(main, R.id.info_tab2);
         ListView log = (ListView) main.findViewById(R.id.lvLog);
@@ -348,7 +347,7 @@ public class AccountAndMainScreenTest extends AppTestBase {
 
     @Test
     public void broadcastsShowTheirDialogs() throws Exception {
-        NewMainActivity main = openMain();
+        NewMainActivity main = loggedInMain();
         main.sendBroadcast(new Intent("Intent Service Notification").putExtra("Broadcast Type", "Show Dialog")
                 .putExtra("Title", "Download").putExtra("Message", "3 new photos"));
         idle(0);
@@ -372,7 +371,7 @@ public class AccountAndMainScreenTest extends AppTestBase {
     @Test
     public void permissionAnswersReachTheListener() throws Exception {
         // The main screen asks for storage at start.
-        openMain();
+        loggedInMain();
         assertTrue(Permission.isRequestOngoing());
         PermissionActivity storage = Robolectric.buildActivity(PermissionActivity.class, waitStarted(PermissionActivity.class)).setup().get();
         String[] asked = shadowOf(storage).getLastRequestedPermission().requestedPermissions;
@@ -421,13 +420,6 @@ public class AccountAndMainScreenTest extends AppTestBase {
 
     // ---------- helpers ----------
 
-    private static String verifiedAccount() throws Exception {
-        String email = "user" + System.nanoTime() + "@example.com";
-        WirelessAPI.register(RuntimeEnvironment.getApplication(), "Test User", email, "secret1");
-        get(mailedLink(email));
-        return email;
-    }
-
     private static LoginActivity loginWith(String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.email, email);
@@ -436,24 +428,13 @@ public class AccountAndMainScreenTest extends AppTestBase {
         return login;
     }
 
-    private static NewMainActivity openMain() throws Exception {
+    private static NewMainActivity loggedInMain() throws Exception {
         loggedIn();
-        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
-        idle(100);
-        return main;
+        return openMain();
     }
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle(0);
     }
 
     private static void back(Activity activity) {
@@ -471,61 +452,5 @@ public class AccountAndMainScreenTest extends AppTestBase {
         TabFragment tab = adapter instanceof HelpPagerAdapter ? ((HelpPagerAdapter) adapter).fragments[page]
                 : ((InfoPagerAdapter) adapter).fragments[page];
         return shadowOf((WebView) ((Fragment) tab).getView()).getLastLoadedUrl();
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            idle(50);
-        }
-    }
-
-    /** The next activity started (skipping others) of the given class, waiting for background work. */
-    private static Intent waitStarted(Class<?> cls) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent == null) {
-                idle(50);
-            } else if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
-                return intent;
-            }
-        }
-        fail(cls.getSimpleName() + " was not started");
-        return null;
-    }
-
-    private static <T extends Activity> T open(Class<T> cls) {
-        return Robolectric.buildActivity(cls, waitStarted(cls)).setup().get();
-    }
-
-    private static void waitToast(final String text) {
-        try {
-            waitUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return text.equals(ShadowToast.getTextOfLatestToast());
-                }
-            });
-        } catch (Exception e) {
-            throw new AssertionError("toast \"" + text + "\" not shown; last: " + ShadowToast.getTextOfLatestToast());
-        }
-    }
-
-    private static AlertDialog waitDialog(final String part) {
-        try {
-            waitUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                    return d != null && d.isShowing() && shadowOf(d).getMessage() != null
-                            && shadowOf(d).getMessage().toString().contains(part);
-                }
-            });
-        } catch (Exception e) {
-            throw new AssertionError("no dialog with \"" + part + "\"");
-        }
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }

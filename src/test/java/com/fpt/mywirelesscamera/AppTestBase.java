@@ -1,6 +1,9 @@
 package com.fpt.mywirelesscamera;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -9,19 +12,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fpt.mywirelesscamera.dbmodels.AccessCodes;
+import com.fpt.mywirelesscamera.nettask.WirelessAPI;
+import com.fpt.mywirelesscamera.services.DownloadPhotosIntentService;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
 
 import standin.CameraService;
 
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -36,6 +50,8 @@ public abstract class AppTestBase {
 
     /** The stand-in's port: 18080, as the app's strings name it, unless -Dstandin.port says. */
     private static final int PORT = Integer.getInteger("standin.port", 18080);
+
+    protected final Application app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
     public static void startServer() {
@@ -76,15 +92,18 @@ public abstract class AppTestBase {
         c.getInputStream().close();
     }
 
-    /**
-     * Registers and verifies a fresh account through the app's WirelessAPI and the stand-in's
-     * mail, logs it in, and stores what LoginActivity stores. Returns the e-mail.
-     */
-    protected static String loggedIn() throws Exception {
+    /** Registers a fresh account through the app's WirelessAPI and verifies it by the stand-in's mail. */
+    protected static String verifiedAccount() throws Exception {
         String email = "user" + System.nanoTime() + "@example.com";
-        com.fpt.mywirelesscamera.nettask.WirelessAPI.register(FPTApplication.getAppContext(), "Test User", email, "secret1");
+        WirelessAPI.register(FPTApplication.getAppContext(), "Test User", email, "secret1");
         get(mailedLink(email));
-        org.json.JSONObject json = new org.json.JSONObject(com.fpt.mywirelesscamera.nettask.WirelessAPI.login(email, "secret1", true));
+        return email;
+    }
+
+    /** Logs a fresh verified account in and stores what LoginActivity stores. Returns the e-mail. */
+    protected static String loggedIn() throws Exception {
+        String email = verifiedAccount();
+        org.json.JSONObject json = new org.json.JSONObject(WirelessAPI.login(email, "secret1", true));
         com.fpt.mywirelesscamera.utils.SharePreferenceUtils.putString("AccessToken", json.getString("AccessToken"));
         com.fpt.mywirelesscamera.utils.SharePreferenceUtils.putString("UserID", json.getString("UserID"));
         com.fpt.mywirelesscamera.utils.SharePreferenceUtils.putString("email", email);
@@ -133,5 +152,118 @@ public abstract class AppTestBase {
             }
         }
         return sb.toString();
+    }
+
+    /** Logs in and opens cameras by access codes ("account/code"), as the access-codes screen does. */
+    protected static void cameras(String... accessCodes) throws Exception {
+        loggedIn();
+        AccessCodes codes = new AccessCodes(RuntimeEnvironment.getApplication());
+        for (String code : accessCodes) {
+            codes.insert(code.split("/")[0], code.split("/")[1], 0);
+        }
+        assertTrue(WirelessAPI.Authenticate(codes.getAllAsJsonArray(), true));
+    }
+
+    /** Logs in and opens cameras 101 (North Feeder, plain photos) and 102 (Creek Crossing, encrypted photos). */
+    protected static void twoCameras() throws Exception {
+        cameras("1001/ABCD1234");
+    }
+
+    /** Runs the photo download service as the app starts it, until its worker is done. */
+    protected static void runDownloadService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadPhotosIntentService.startDownload(app, false);
+        Intent intent = shadowOf(app).getNextStartedService();
+        DownloadPhotosIntentService service = Robolectric.buildService(DownloadPhotosIntentService.class, intent).create().get();
+        java.lang.reflect.Method handle = DownloadPhotosIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+        idle(0);
+    }
+
+    protected static NewMainActivity openMain() {
+        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        idle(100);
+        return main;
+    }
+
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            idle(50);
+        }
+    }
+
+    /** The next activity started (skipping others) of the given class, waiting for background work. */
+    protected static Intent waitStarted(Class<?> cls) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent == null) {
+                idle(50);
+            } else if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(cls.getSimpleName() + " was not started");
+    }
+
+    protected static <T extends Activity> T open(Class<T> cls) {
+        return Robolectric.buildActivity(cls, waitStarted(cls)).setup().get();
+    }
+
+    /** Waits for a toast of exactly this text. */
+    protected static void waitToast(String text) {
+        waitToast(text, true);
+    }
+
+    /** Waits for a toast that holds this part. */
+    protected static void waitToastWith(String part) {
+        waitToast(part, false);
+    }
+
+    private static void waitToast(final String text, final boolean whole) {
+        try {
+            waitUntil(() -> {
+                String t = ShadowToast.getTextOfLatestToast();
+                return t != null && (whole ? t.equals(text) : t.contains(text));
+            });
+        } catch (Exception | AssertionError e) {
+            throw new AssertionError("toast \"" + text + "\" not shown; last: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Waits for a shown dialog whose message holds this part. */
+    protected static AlertDialog waitDialog(final String part) {
+        try {
+            waitUntil(() -> {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && d.isShowing() && shadowOf(d).getMessage() != null
+                        && shadowOf(d).getMessage().toString().contains(part);
+            });
+        } catch (Exception | AssertionError e) {
+            throw new AssertionError("no dialog with \"" + part + "\"");
+        }
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static void clickDialog(String part, int button) {
+        click(waitDialog(part).getButton(button));
+    }
+
+    protected static void click(View view) {
+        view.performClick();
+        idle(0);
+    }
+
+    protected static void click(Activity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -3,7 +3,6 @@ package com.fpt.mywirelesscamera;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,7 +28,6 @@ import com.fpt.mywirelesscamera.dbmodels.Photos;
 import com.fpt.mywirelesscamera.dbmodels.Settings;
 import com.fpt.mywirelesscamera.dragsort.DragSortListView;
 import com.fpt.mywirelesscamera.nettask.WirelessAPI;
-import com.fpt.mywirelesscamera.services.DownloadPhotosIntentService;
 import com.fpt.mywirelesscamera.utils.SharePreferenceUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -65,7 +63,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Crossing (102); 1002/WXYZ9876 opens camera 103.
  */
 public class CameraListTest extends AppTestBase {
-    private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<NewMainActivity> mainController;
     private DragSortListView list;
 
@@ -83,8 +80,7 @@ public class CameraListTest extends AppTestBase {
 
     @Test
     public void listShowsStatusIconsThumbnailsAndMarkViewedClearsNewMarks() throws Exception {
-        loggedIn();
-        codes("1001", "ABCD1234");
+        twoCameras();
         Settings.setNewPhotoAutoDownload(true);
         runDownloadService();
         NewMainActivity main = openHome(2);
@@ -125,8 +121,7 @@ public class CameraListTest extends AppTestBase {
 
     @Test
     public void dragOrderSurvivesLeavingAndReturning() throws Exception {
-        loggedIn();
-        codes("1001", "ABCD1234");
+        twoCameras();
         NewMainActivity main = openHome(2);
         click(main.findViewById(R.id.edit));
         assertEquals("Done", ((TextView) main.findViewById(R.id.edit)).getText().toString());
@@ -148,8 +143,7 @@ public class CameraListTest extends AppTestBase {
 
     @Test
     public void stopMovesACameraToInactiveAndTheInactiveListBringsItBack() throws Exception {
-        loggedIn();
-        codes("1001", "ABCD1234");
+        twoCameras();
         NewMainActivity main = openHome(2);
         click(main.findViewById(R.id.edit));
         click(row(0).findViewById(R.id.camera_detail_checkbox));
@@ -179,15 +173,14 @@ public class CameraListTest extends AppTestBase {
 
     @Test
     public void addByTypedMeidThenRemove() throws Exception {
-        loggedIn();
         String meid = freeMeid();
-        codes("1001", "ABCD1234");
+        twoCameras();
         NewMainActivity main = openHome(2);
         click(main.findViewById(R.id.add));
         ActivateCameraActivity activate = open(ActivateCameraActivity.class);
         ((EditText) activate.findViewById(R.id.etMEID)).setText(meid);
         click(activate.findViewById(R.id.btnActivate));
-        waitToast("was added to your account");
+        waitToastWith("was added to your account");
         assertTrue(activate.isFinishing());
 
         Object before = list.getInputAdapter();
@@ -209,14 +202,13 @@ public class CameraListTest extends AppTestBase {
 
     @Test
     public void removeRefusedByTheServerKeepsTheCamera() throws Exception {
-        loggedIn();
-        codes("1001", "ABCD1234");
+        twoCameras();
         openHome(2);
         // the server no longer lets this phone use the cameras (no access codes any more)
         assertTrue(WirelessAPI.Authenticate(new JSONArray(), true));
         pick(popup(positionOf("North Feeder")), R.id.delete);
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-        waitToast("Access to North Feeder is denied");
+        waitToastWith("Access to North Feeder is denied");
         assertEquals(2, list.getInputAdapter().getCount());
     }
 
@@ -249,7 +241,7 @@ public class CameraListTest extends AppTestBase {
         shadowOf(activate).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         assertEquals(meid, ((EditText) activate.findViewById(R.id.etMEID)).getText().toString());
         click(activate.findViewById(R.id.btnActivate));
-        waitToast("was added to your account");
+        waitToastWith("was added to your account");
         assertTrue(owner(meid) > 0);
         new JSONObject(WirelessAPI.removeCamera(cameraIdOf(meid)));
     }
@@ -271,8 +263,7 @@ public class CameraListTest extends AppTestBase {
 
     @Test
     public void takePhotoNowOpensTheSmsComposer() throws Exception {
-        loggedIn();
-        codes("1002", "WXYZ9876");
+        cameras("1002/WXYZ9876");
         // the camera's phone and SMS control as its settings screen stores them; a SIM is in
         SharePreferenceUtils.putString("phone103", "5555550103");
         SharePreferenceUtils.putBoolean("smsControl103", true);
@@ -290,8 +281,7 @@ public class CameraListTest extends AppTestBase {
 
     @Test
     public void featureItemAsksTheCameraForItsAction() throws Exception {
-        loggedIn();
-        codes("1001", "ABCD1234");
+        twoCameras();
         server.checkIn("A10000491F0001", 0);   // nothing pending for North Feeder
         openHome(2);
         PopupMenu popup = popup(positionOf("North Feeder"));
@@ -370,8 +360,7 @@ public class CameraListTest extends AppTestBase {
 
     @Test
     public void statusReportShowsTheServersValues() throws Exception {
-        loggedIn();
-        codes("1001", "ABCD1234");
+        twoCameras();
         openHome(2);
         // tapping a row's battery icon opens its status report
         click(row(positionOf("North Feeder")).findViewById(R.id.ivBattery));
@@ -400,8 +389,7 @@ public class CameraListTest extends AppTestBase {
 
     @Test
     public void requestAddsAPendingCommandAndCancelMarksItCancelled() throws Exception {
-        loggedIn();
-        codes("1001", "ABCD1234");
+        twoCameras();
         server.checkIn("A10000491F0002", 0);   // nothing pending for Creek Crossing
         WirelessAPI.DownloadStatusReportForCameras(0);
         Settings.setSelectedCameraID(102);
@@ -430,7 +418,7 @@ public class CameraListTest extends AppTestBase {
         assertEquals(View.VISIBLE, cancel.getVisibility());
 
         click(cancel);
-        waitToast("Status Report cancelled");
+        waitToastWith("Status Report cancelled");
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return "Cancelled".equals(commandText(commands, 0, R.id.status));
@@ -441,13 +429,6 @@ public class CameraListTest extends AppTestBase {
     }
 
     // ---------- helpers ----------
-
-    /** Stores an access code and authenticates it with the server, as the access-codes screen does. */
-    private void codes(String acct, String code) throws Exception {
-        AccessCodes codes = new AccessCodes(app);
-        codes.insert(acct, code, 0);
-        assertTrue(WirelessAPI.Authenticate(codes.getAllAsJsonArray(), true));
-    }
 
     /** Opens the main screen and waits until the camera list shows this many cameras. */
     private NewMainActivity openHome(final int cameras) throws Exception {
@@ -579,26 +560,6 @@ public class CameraListTest extends AppTestBase {
         return new JSONObject(WirelessAPI.getCommandHistory(cameraID)).getJSONArray("CommandHistory");
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void click(View view) {
-        view.performClick();
-        idle(0);
-    }
-
-    /** Runs the photo download service as the app starts it, until its worker is done. */
-    private void runDownloadService() throws Exception {
-        DownloadPhotosIntentService.startDownload(app, false);
-        Intent intent = shadowOf(app).getNextStartedService();
-        DownloadPhotosIntentService service = Robolectric.buildService(DownloadPhotosIntentService.class, intent).create().get();
-        java.lang.reflect.Method handle = DownloadPhotosIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, intent);
-        idle(0);
-    }
-
     /** The stand-in's cameras by MEID (the test reads its state; the app never does). */
     @SuppressWarnings("unchecked")
     private static Map<Integer, Object> serverCameras() throws Exception {
@@ -638,60 +599,5 @@ public class CameraListTest extends AppTestBase {
             }
         }
         throw new AssertionError("the stand-in has no free camera left");
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            idle(50);
-        }
-    }
-
-    private static <T extends Activity> T open(Class<T> cls) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (intent == null) {
-                idle(50);
-            } else if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName())) {
-                return Robolectric.buildActivity(cls, intent).setup().get();
-            }
-        }
-        throw new AssertionError(cls.getSimpleName() + " was not started");
-    }
-
-    private static void waitToast(final String part) throws Exception {
-        try {
-            waitUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    String t = ShadowToast.getTextOfLatestToast();
-                    return t != null && t.contains(part);
-                }
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError("toast \"" + part + "\" not shown; last: " + ShadowToast.getTextOfLatestToast());
-        }
-    }
-
-    private static AlertDialog waitDialog(final String part) throws Exception {
-        try {
-            waitUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-                    return d != null && d.isShowing() && shadowOf(d).getMessage() != null
-                            && shadowOf(d).getMessage().toString().contains(part);
-                }
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError("no dialog with \"" + part + "\"");
-        }
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void clickDialog(String part, int button) throws Exception {
-        click(waitDialog(part).getButton(button));
     }
 }

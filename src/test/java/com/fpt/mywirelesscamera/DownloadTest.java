@@ -1,17 +1,14 @@
 package com.fpt.mywirelesscamera;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 
-import com.fpt.mywirelesscamera.dbmodels.AccessCodes;
 import com.fpt.mywirelesscamera.dbmodels.FPTDBHelper;
 import com.fpt.mywirelesscamera.dbmodels.Photos;
 import com.fpt.mywirelesscamera.dbmodels.Settings;
 import com.fpt.mywirelesscamera.nettask.AutoPurgePhotos_Task;
-import com.fpt.mywirelesscamera.nettask.WirelessAPI;
 import com.fpt.mywirelesscamera.services.DownloadPhotosIntentService;
 import com.fpt.mywirelesscamera.utils.StorageAccess;
 import com.fpt.mywirelesscamera.utils.Utilities;
@@ -39,26 +36,6 @@ public class DownloadTest extends AppTestBase {
         }
     };
 
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Logs in and opens cameras 101 (plain photos) and 102 (encrypted photos) by access code. */
-    private void twoCameras() throws Exception {
-        loggedIn();
-        AccessCodes codes = new AccessCodes(app);
-        codes.insert("1001", "ABCD1234", 0);
-        assertTrue(WirelessAPI.Authenticate(codes.getAllAsJsonArray(), true));
-    }
-
-    /** Runs the download service as the app starts it, until its worker is done. */
-    private void runDownloadService() throws Exception {
-        DownloadPhotosIntentService.startDownload(app, false);
-        Intent intent = shadowOf(app).getNextStartedService();
-        DownloadPhotosIntentService service = Robolectric.buildService(DownloadPhotosIntentService.class, intent).create().get();
-        java.lang.reflect.Method handle = DownloadPhotosIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, intent);
-        idle(0);
-    }
 
     private Set<Integer> newPhotoCameras() {
         Set<Integer> ids = new HashSet<>();
@@ -98,14 +75,34 @@ public class DownloadTest extends AppTestBase {
     }
 
     @Test
-    public void autoDownloadOffPerCameraSkipsThatCamera() throws Exception {
+    public void spoiltTransferIsFetchedAgainAndKeptOnlyWhenItsChecksumMatches() throws Exception {
         twoCameras();
         Settings.setNewPhotoAutoDownload(true);
-        Settings.setNewPhotoAutoDownloadPerCamera(true);
-        Settings.setAutoDownload(101, false);
         runDownloadService();
-        assertEquals(0, Photos.getCount(101));
-        assertTrue(Photos.getCount(102) >= 3);
+        int plain = Photos.getCount(101);
+
+        // one spoilt transfer is fetched again and kept
+        server.checkIn("A10000491F0001", 1);
+        server.damageNextFiles(1);
+        runDownloadService();
+        assertEquals(plain + 1, Photos.getCount(101));
+
+        // a photo spoilt on both tries is not kept
+        server.checkIn("A10000491F0001", 1);
+        server.damageNextFiles(2);
+        runDownloadService();
+        assertEquals(plain + 1, Photos.getCount(101));
+    }
+
+    @Test
+    public void expiredKeyIsRenewedAndTheRequestRepeated() throws Exception {
+        twoCameras();
+        Settings.setNewPhotoAutoDownload(true);
+        String key = Settings.getAESKey();
+        server.expireKeys();
+        runDownloadService();
+        assertTrue(Photos.getCount(101) >= 3);
+        assertFalse(key.equals(Settings.getAESKey()));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.fpt.mywirelesscamera;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.fpt.mywirelesscamera.controls.TouchImageView;
-import com.fpt.mywirelesscamera.dbmodels.AccessCodes;
 import com.fpt.mywirelesscamera.dbmodels.FPTDBHelper;
 import com.fpt.mywirelesscamera.dbmodels.Photos;
 import com.fpt.mywirelesscamera.dbmodels.Settings;
@@ -49,17 +47,13 @@ public class PhotoScreensTest extends AppTestBase {
     private static final int CAMERA = 101;
     private static final String MEID = "A10000491F0001";
 
-    private final Application app = RuntimeEnvironment.getApplication();
 
     /**
      * Logs in, opens camera 101 by its access code, downloads its photos (the newest two are
      * fresh low-res photos) and picks the camera, as its row does.
      */
     private void downloadedCamera() throws Exception {
-        loggedIn();
-        AccessCodes codes = new AccessCodes(app);
-        codes.insert("1001", "ABCD1234", 0);
-        assertTrue(WirelessAPI.Authenticate(codes.getAllAsJsonArray(), true));
+        twoCameras();
         // the stand-in keeps its photos across tests: the camera first takes two fresh ones
         server.checkIn(MEID, 2);
         assertTrue(WirelessAPI.DownloadPhotosForCameras(CAMERA, true));

@@ -1,7 +1,6 @@
 package com.fpt.mywirelesscamera;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
@@ -16,12 +15,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
 
-import com.fpt.mywirelesscamera.dbmodels.AccessCodes;
 import com.fpt.mywirelesscamera.dbmodels.Cameras;
 import com.fpt.mywirelesscamera.dbmodels.Photos;
 import com.fpt.mywirelesscamera.dbmodels.Settings;
 import com.fpt.mywirelesscamera.nettask.WirelessAPI;
-import com.fpt.mywirelesscamera.services.DownloadPhotosIntentService;
 import com.fpt.mywirelesscamera.view.LoadingDialog;
 
 import org.junit.After;
@@ -50,7 +47,6 @@ public class SettingsTest extends AppTestBase {
     private static final String MEID = "A10000491F0002";
     private static final String SMS_ROW = "GC-M3Gb - A10000491F0003";
 
-    private final Application app = RuntimeEnvironment.getApplication();
 
     /** Spinners report a selection on layout, as on a device, not at once from setSelection. */
     @Before
@@ -263,13 +259,7 @@ public class SettingsTest extends AppTestBase {
         assertFalse(Settings.getAutoDownload(101));
 
         // the automatic download then skips camera 101
-        DownloadPhotosIntentService.startDownload(app, false);
-        android.content.Intent intent = shadowOf(app).getNextStartedService();
-        DownloadPhotosIntentService service = Robolectric.buildService(DownloadPhotosIntentService.class, intent).create().get();
-        java.lang.reflect.Method handle = DownloadPhotosIntentService.class.getDeclaredMethod("onHandleIntent", android.content.Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, intent);
-        idle(0);
+        runDownloadService();
         assertEquals(0, Photos.getCount(101));
         assertTrue(Photos.getCount(CAMERA) > 0);
     }
@@ -309,15 +299,6 @@ public class SettingsTest extends AppTestBase {
         return a;
     }
 
-    private void cameras(String... accessCodes) throws Exception {
-        loggedIn();
-        AccessCodes codes = new AccessCodes(app);
-        for (String code : accessCodes) {
-            codes.insert(code.split("/")[0], code.split("/")[1], 0);
-        }
-        assertTrue(WirelessAPI.Authenticate(codes.getAllAsJsonArray(), true));
-    }
-
     private View openPhoneSettings(String... accessCodes) throws Exception {
         cameras(accessCodes);
         return openPhoneSettingsAgain();
@@ -325,8 +306,7 @@ public class SettingsTest extends AppTestBase {
 
     /** The main screen's settings tab (page 1), reached by its radio button. */
     private View openPhoneSettingsAgain() {
-        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
-        idle(100);
+        NewMainActivity main = openMain();
         main.findViewById(R.id.settings).performClick();
         idle(100);
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
@@ -438,10 +418,6 @@ public class SettingsTest extends AppTestBase {
         assertEquals(update, a.findViewById(R.id.btnRetrieveSettings).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.llButtonContainer).getVisibility());
         return update;
-    }
-
-    private static String text(NewCameraSettingsActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The switch of the list row that names the camera (the list lays its rows out first). */
