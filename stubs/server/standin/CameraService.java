@@ -43,10 +43,9 @@ import javax.imageio.ImageIO;
  * - An encrypted photo file is the raw sealed JPEG with secret ModuleID + DateTaken
  *   (yyyyMMddHHmmss, as listed); its Checksum is the MD5 of the sealed bytes.
  *
- * Cameras answer commands when they check in; a test (or a person) makes one check in with
- * POST /standin/checkin (ModuleID, Photos = new motion photos) or checkIn(meid, photos).
- * POST /standin/expire-keys retires every key; GET /standin/mails lists the mails "sent";
- * damageNextFiles(n) spoils the next n photo transfers.
+ * Cameras answer commands when they check in; a test makes one check in with checkIn(meid,
+ * photos), photos being new motion photos. expireKeys() retires every key; mails() lists the
+ * mails "sent"; damageNextFiles(n) spoils the next n photo transfers.
  */
 public class CameraService implements HttpHandler {
 
@@ -188,7 +187,7 @@ public class CameraService implements HttpHandler {
 	private void seed() {
 		camera(101, "A10000491F0001", "GC-V4Gb", "North Feeder", "5555550101", true, true, false, false, -1);
 		camera(102, "A10000491F0002", "GC-A4Gi", "Creek Crossing", "5555550102", false, true, true, false, -1);
-		camera(103, "A10000491F0003", "GC-M3Gb", "", "5555550103", false, false, false, false, 0);
+		camera(103, "A10000491F0003", "GC-M3Gb", "", "5555550103", false, true, false, false, 0);
 		camera(104, "A10000491F0004", "GC-LRAi", "Back Forty Gate", "5555550104", true, false, false, true, 0);
 		accessCodes.put("1001/ABCD1234", Arrays.asList(101, 102));
 		accessCodes.put("1002/WXYZ9876", Arrays.asList(103));
@@ -465,14 +464,6 @@ public class CameraService implements HttpHandler {
 				m = mobile(f);
 				a = user(f, m);
 				return json(ok("", "hist", a.purchases));
-			// ---- stand-in controls ----
-			case "/standin/checkin":
-				return json(checkIn(f.get("ModuleID"), f.containsKey("Photos") ? toInt(f.get("Photos")) : 0));
-			case "/standin/expire-keys":
-				expireKeys();
-				return json(ok("Every key expired"));
-			case "/standin/mails":
-				return new Out(200, "text/plain", String.join("\n", mails).getBytes(StandardCharsets.UTF_8));
 			default:
 				return new Out(404, "text/plain", ("No such path " + path).getBytes(StandardCharsets.UTF_8));
 		}

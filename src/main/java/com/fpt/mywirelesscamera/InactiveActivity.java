@@ -74,9 +74,8 @@ public class InactiveActivity extends AppCompatActivity {
             do {
                 CameraBean bean = new CameraBean();
                 bean.setId(cameras.getInt(cameras.getColumnIndex("_id")));
-                // The bean's active value is not read again; each checkbox starts in its layout's
-                // default state.
-                bean.setActive(0);
+                // The row's tick box and label are bound from the bean's active value.
+                bean.setActive(2);
                 bean.setDescription(cameras.getString(cameras.getColumnIndex("description")));
                 bean.setModel(cameras.getString(cameras.getColumnIndex("model")));
                 // Rows are appended to camerasList, which is filled only from onCreate.
@@ -115,6 +114,8 @@ public class InactiveActivity extends AppCompatActivity {
             final CameraBean bean = camerasList.get(position);
             des.setText(bean.getDescription());
             module.setText(bean.getModel());
+            checkBox.setChecked(bean.getActive() == 1);
+            checkBox.setText(bean.getActive() == 1 ? "Receiving Photos" : "Receive Photos");
 
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -124,9 +125,11 @@ public class InactiveActivity extends AppCompatActivity {
                     if (checkBox.isChecked()) {
                         checkBox.setText("Receiving Photos");
                         Cameras.saveActive(bean.getId(), 1);
+                        bean.setActive(1);
                     } else {
                         checkBox.setText("Receive Photos");
                         Cameras.saveActive(bean.getId(), 2);
+                        bean.setActive(2);
                     }
                 }
             });

@@ -311,7 +311,6 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                 startActivity(i);
                 break;
             case 6:
-                Utilities.SetBadge(12);
                 confirmMarkAsViewed();
                 break;
             case 7:
@@ -429,6 +428,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                         loadCameras();
                     } else if (btn == DialogInterface.BUTTON_NEUTRAL) {
                         Photos.markAllAsViewed(0);
+                        Utilities.cancelDownloadNotification();
                         loadCameras();
                     }
                 }

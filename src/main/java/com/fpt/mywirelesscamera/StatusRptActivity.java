@@ -216,6 +216,9 @@ public class StatusRptActivity extends AppCompatActivity
                     }
                 }
                 break;
+            case R.id.selectCamera:
+                selectCamera();
+                break;
             default:
                 result = super.onOptionsItemSelected(item);
                 break;

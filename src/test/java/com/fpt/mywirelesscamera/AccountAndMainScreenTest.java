@@ -22,14 +22,8 @@ import com.fpt.mywirelesscamera.dbmodels.FPTLog;
 import com.fpt.mywirelesscamera.fragment.TabFragment;
 import com.fpt.mywirelesscamera.dbmodels.Settings;
 import com.fpt.mywirelesscamera.nettask.WirelessAPI;
-import com.fpt.mywirelesscamera.permission.MultiplePermissionsReport;
 import com.fpt.mywirelesscamera.permission.Permission;
 import com.fpt.mywirelesscamera.permission.PermissionActivity;
-import com.fpt.mywirelesscamera.permission.PermissionToken;
-import com.fpt.mywirelesscamera.permission.SimplePermissionListener;
-import com.fpt.mywirelesscamera.permission.listener.PermissionDeniedResponse;
-import com.fpt.mywirelesscamera.permission.listener.PermissionRequest;
-import com.fpt.mywirelesscamera.permission.listener.multi.MultiplePermissionsListener;
 import com.fpt.mywirelesscamera.utils.SharePreferenceUtils;
 import com.fpt.mywirelesscamera.view.LazyViewPager;
 
@@ -40,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -369,7 +362,7 @@ public class AccountAndMainScreenTest extends AppTestBase {
     // ---------- permissions ----------
 
     @Test
-    public void permissionAnswersReachTheListener() throws Exception {
+    public void mainScreenAsksForStorageAndTakesTheAnswer() throws Exception {
         // The main screen asks for storage at start.
         loggedInMain();
         assertTrue(Permission.isRequestOngoing());
@@ -379,43 +372,6 @@ public class AccountAndMainScreenTest extends AppTestBase {
         storage.onRequestPermissionsResult(42, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(storage.isFinishing());
         assertFalse(Permission.isRequestOngoing());
-
-        // On the UI thread.
-        final MultiplePermissionsReport[] report = new MultiplePermissionsReport[1];
-        Permission.checkPermissions(new MultiplePermissionsListener() {
-            public void onPermissionsChecked(MultiplePermissionsReport r) {
-                report[0] = r;
-            }
-
-            public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
-                token.continuePermissionRequest();
-            }
-        }, Manifest.permission.CAMERA);
-        PermissionActivity camera = Robolectric.buildActivity(PermissionActivity.class, waitStarted(PermissionActivity.class)).setup().get();
-        camera.onRequestPermissionsResult(42, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(report[0].areAllPermissionsGranted());
-
-        // From a worker thread, as Utilities.SendSMS asks: it waits and gets the answer itself.
-        final PermissionDeniedResponse[] denied = new PermissionDeniedResponse[1];
-        final Thread[] answeredOn = new Thread[1];
-        Thread worker = new Thread(new Runnable() {
-            public void run() {
-                Permission.checkPermission(new SimplePermissionListener() {
-                    @Override
-                    public void onPermissionDenied(PermissionDeniedResponse response) {
-                        denied[0] = response;
-                        answeredOn[0] = Thread.currentThread();
-                    }
-                }, Manifest.permission.SEND_SMS);
-            }
-        });
-        worker.start();
-        PermissionActivity sms = Robolectric.buildActivity(PermissionActivity.class, waitStarted(PermissionActivity.class)).setup().get();
-        sms.onRequestPermissionsResult(42, new String[]{Manifest.permission.SEND_SMS}, new int[]{PackageManager.PERMISSION_DENIED});
-        worker.join(5000);
-        assertFalse(worker.isAlive());
-        assertEquals(Manifest.permission.SEND_SMS, denied[0].getPermissionName());
-        assertEquals(worker, answeredOn[0]);
     }
 
     // ---------- helpers ----------

@@ -3,18 +3,26 @@ package com.fpt.mywirelesscamera;
 import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.fpt.mywirelesscamera.dbmodels.AccessCodes;
 import com.fpt.mywirelesscamera.nettask.WirelessAPI;
 import com.fpt.mywirelesscamera.services.DownloadPhotosIntentService;
+import com.fpt.mywirelesscamera.view.LoadingDialog;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -25,15 +33,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.CameraService;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,11 +71,13 @@ public abstract class AppTestBase {
 
     /**
      * Each test gets a fresh app data folder; the app's process-wide state (its database helper,
-     * mobile id) is dropped as a new process would.
+     * mobile id) is dropped as a new process would. Spinners report a selection on layout, as on a
+     * device, not at once from setSelection.
      */
     @Before
     @org.junit.After
     public void freshProcess() throws Exception {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         java.lang.reflect.Field helper = com.fpt.mywirelesscamera.dbmodels.FPTDBHelper.class.getDeclaredField("helperInstance");
         helper.setAccessible(true);
@@ -171,9 +184,13 @@ public abstract class AppTestBase {
 
     /** Runs the photo download service as the app starts it, until its worker is done. */
     protected static void runDownloadService() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        DownloadPhotosIntentService.startDownload(app, false);
-        Intent intent = shadowOf(app).getNextStartedService();
+        DownloadPhotosIntentService.startDownload(RuntimeEnvironment.getApplication(), false);
+        runStartedDownload();
+    }
+
+    /** Runs the download service that the app started, until its worker is done. */
+    protected static void runStartedDownload() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         DownloadPhotosIntentService service = Robolectric.buildService(DownloadPhotosIntentService.class, intent).create().get();
         java.lang.reflect.Method handle = DownloadPhotosIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
@@ -263,7 +280,122 @@ public abstract class AppTestBase {
         click(activity.findViewById(id));
     }
 
+    /** The button that shows this text (its layout gives it no id). */
+    protected static View button(Activity activity, int textId) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId), View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof android.widget.Button) {
+                return view;
+            }
+        }
+        throw new AssertionError("no button " + activity.getString(textId));
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The main screen's settings tab (page 1), reached by its radio button. */
+    protected static View phoneSettingsTab(NewMainActivity main) {
+        main.findViewById(R.id.settings).performClick();
+        idle(100);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
+        assertEquals(1, pager.getCurrentItem());
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof NewMobileSettingsFragment) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no phone settings tab");
+    }
+
+    /** Waits until no request of the screen is running (its loading dialogs are closed). */
+    protected static void settle() throws Exception {
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 15000;
+        while (quiet < 5) {
+            if (System.currentTimeMillis() > end) {
+                fail("requests still running");
+            }
+            idle(40);
+            boolean busy = false;
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                busy |= d instanceof LoadingDialog && d.isShowing();
+            }
+            quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    protected static void yes() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.isShowing());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The control in the row whose label is caption. */
+    protected static View control(NewCameraSettingsActivity a, String caption) {
+        TableLayout table = (TableLayout) a.findViewById(R.id.settingsTable);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            if (row.getChildCount() == 2 && caption.equals(((TextView) row.getChildAt(0)).getText().toString())) {
+                return row.getChildAt(1);
+            }
+        }
+        throw new AssertionError("no setting " + caption);
+    }
+
+    /** The switch of the list row that names the camera (the list lays its rows out first). */
+    protected static Switch rowSwitch(ListView list, String description) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, Math.max(list.getMeasuredHeight(), 400));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Switch sw = (Switch) list.getChildAt(i).findViewById(R.id.swSMSOption);
+            if (description.equals(sw.getText().toString())) {
+                return sw;
+            }
+        }
+        throw new AssertionError("no row for " + description);
+    }
+
+    /** The stand-in's cameras by MEID (the test reads its state; the app never does). */
+    @SuppressWarnings("unchecked")
+    protected static Map<Integer, Object> serverCameras() throws Exception {
+        java.lang.reflect.Field f = server.getClass().getDeclaredField("cameras");
+        f.setAccessible(true);
+        return (Map<Integer, Object>) f.get(server);
+    }
+
+    protected static Object serverCamera(String meid) throws Exception {
+        for (Object c : serverCameras().values()) {
+            if (meid.equals(field(c, "meid"))) {
+                return c;
+            }
+        }
+        throw new AssertionError(meid);
+    }
+
+    protected static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    protected static int owner(String meid) throws Exception {
+        return (Integer) field(serverCamera(meid), "owner");
+    }
+
+    protected static int cameraIdOf(String meid) throws Exception {
+        return (Integer) field(serverCamera(meid), "id");
+    }
+
+    /** A camera that no account owns yet, for adding. */
+    protected static String freeMeid() throws Exception {
+        for (Object c : serverCameras().values()) {
+            if ((Integer) field(c, "owner") == 0) {
+                return (String) field(c, "meid");
+            }
+        }
+        throw new AssertionError("the stand-in has no free camera left");
     }
 }

@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -20,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fpt.mywirelesscamera.dbmodels.AccessCodes;
@@ -28,7 +31,6 @@ import com.fpt.mywirelesscamera.dbmodels.Photos;
 import com.fpt.mywirelesscamera.dbmodels.Settings;
 import com.fpt.mywirelesscamera.dragsort.DragSortListView;
 import com.fpt.mywirelesscamera.nettask.WirelessAPI;
-import com.fpt.mywirelesscamera.utils.SharePreferenceUtils;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -45,7 +47,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Map;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
@@ -100,7 +102,18 @@ public class CameraListTest extends AppTestBase {
         assertEquals("3", rowText(1, R.id.tvCornerTips));
         screenshot(main, "camera_list");
 
-        // row menu -> mark all as viewed -> OK (this camera only)
+        // a launcher that shows badges; a new photo arrives and the badge counts it
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = "launcher";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
+        server.checkIn("A10000491F0001", 1);
+        runDownloadService();
+        assertEquals(1, badge());
+        // row menu -> mark all as viewed -> Cancel leaves the badge, OK marks this camera only
+        pick(popup(1), R.id.markAllAsViewed);
+        clickDialog("Mark the photos of North Feeder", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, badge());
         pick(popup(1), R.id.markAllAsViewed);
         clickDialog("Mark the photos of North Feeder", DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.GONE, row(1).findViewById(R.id.tvCornerTips).getVisibility());
@@ -110,6 +123,19 @@ public class CameraListTest extends AppTestBase {
         pick(popup(0), R.id.markAllAsViewed);
         clickDialog("Mark the photos of Creek Crossing", DialogInterface.BUTTON_NEUTRAL);
         assertEquals(0, Photos.getNewPhotoCount(102));
+        assertEquals(0, badge());
+        assertEquals(0, Settings.getPhotoDownloadCount());
+    }
+
+    /** The count of the last badge broadcast to the launcher. */
+    private int badge() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.get(i).getAction())) {
+                return sent.get(i).getIntExtra("badge_count", -1);
+            }
+        }
+        return -1;
     }
 
     @Test
@@ -160,6 +186,13 @@ public class CameraListTest extends AppTestBase {
         CheckBox receive = (CheckBox) row.findViewById(R.id.checkbox);
         click(receive);
         assertEquals("Receiving Photos", receive.getText().toString());
+        // the list draws its row again: it still shows the camera as ticked
+        rows.setAdapter(rows.getAdapter());
+        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 720, 1280);
+        receive = (CheckBox) rows.getChildAt(0).findViewById(R.id.checkbox);
+        assertTrue(receive.isChecked());
+        assertEquals("Receiving Photos", receive.getText().toString());
         inactive.findViewById(R.id.back).performClick();
         assertTrue(inactive.isFinishing());
 
@@ -179,7 +212,7 @@ public class CameraListTest extends AppTestBase {
         click(main.findViewById(R.id.add));
         ActivateCameraActivity activate = open(ActivateCameraActivity.class);
         ((EditText) activate.findViewById(R.id.etMEID)).setText(meid);
-        click(activate.findViewById(R.id.btnActivate));
+        click(button(activate, R.string.activate_button));
         waitToastWith("was added to your account");
         assertTrue(activate.isFinishing());
 
@@ -219,13 +252,13 @@ public class CameraListTest extends AppTestBase {
         ActivateCameraActivity activate = Robolectric.buildActivity(ActivateCameraActivity.class).setup().get();
 
         // without the camera permission the scanner does not open
-        click(activate.findViewById(R.id.btnScanCamera));
+        click(button(activate, R.string.activate_scan));
         activate.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
         idle(0);
         assertEquals("Please open the permission of the camera", ShadowToast.getTextOfLatestToast());
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        click(activate.findViewById(R.id.btnScanCamera));
+        click(button(activate, R.string.activate_scan));
         Intent scan = shadowOf(activate).getNextStartedActivityForResult().intent;
         assertEquals(ZXingScannerActivity.class.getName(), scan.getComponent().getClassName());
         ZXingScannerActivity scanner = Robolectric.buildActivity(ZXingScannerActivity.class, scan).setup().get();
@@ -240,7 +273,7 @@ public class CameraListTest extends AppTestBase {
 
         shadowOf(activate).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
         assertEquals(meid, ((EditText) activate.findViewById(R.id.etMEID)).getText().toString());
-        click(activate.findViewById(R.id.btnActivate));
+        click(button(activate, R.string.activate_button));
         waitToastWith("was added to your account");
         assertTrue(owner(meid) > 0);
         new JSONObject(WirelessAPI.removeCamera(cameraIdOf(meid)));
@@ -251,10 +284,10 @@ public class CameraListTest extends AppTestBase {
         loggedIn();
         ActivateCameraActivity activate = Robolectric.buildActivity(ActivateCameraActivity.class).setup().get();
         ((EditText) activate.findViewById(R.id.etMEID)).setText("");
-        click(activate.findViewById(R.id.btnActivate));
+        click(button(activate, R.string.activate_button));
         waitDialog("MEID");
         ((EditText) activate.findViewById(R.id.etMEID)).setText("NOSUCHMEID");
-        click(activate.findViewById(R.id.btnActivate));
+        click(button(activate, R.string.activate_button));
         waitDialog("No camera has the MEID NOSUCHMEID");
         assertFalse(activate.isFinishing());
     }
@@ -264,14 +297,29 @@ public class CameraListTest extends AppTestBase {
     @Test
     public void takePhotoNowOpensTheSmsComposer() throws Exception {
         cameras("1002/WXYZ9876");
-        // the camera's phone and SMS control as its settings screen stores them; a SIM is in
-        SharePreferenceUtils.putString("phone103", "5555550103");
-        SharePreferenceUtils.putBoolean("smsControl103", true);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
-        openHome(1);
+        NewMainActivity main = openHome(1);
+        assertFalse(popup(0).getMenu().findItem(R.id.takePhotoNow).isVisible());
+
+        // the phone settings tab sends this camera's commands by SMS
+        rowSwitch((ListView) phoneSettingsTab(main).findViewById(R.id.lvCameras), "GC-M3Gb - A10000491F0003").performClick();
+        click(main, R.id.device);
+        // its settings screen: SMS Control always, Update; the camera checks in and takes the update
+        pick(popup(0), R.id.cameraSettings);
+        NewCameraSettingsActivity settings = open(NewCameraSettingsActivity.class);
+        settle();
+        ((Spinner) control(settings, "SMS Control")).setSelection(1);
+        settings.findViewById(R.id.btnUpdateSettings).performClick();
+        yes();
+        settle();
+        server.checkIn("A10000491F0003", 0);
+        shadowOf(settings).clickMenuItem(R.id.refresh);
+        settle();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.btnUpdateSettings).getVisibility());
+        settings.finish();
+
         PopupMenu popup = popup(0);
-        MenuItem take = popup.getMenu().findItem(R.id.takePhotoNow);
-        assertTrue(take.isVisible());
+        assertTrue(popup.getMenu().findItem(R.id.takePhotoNow).isVisible());
         pick(popup, R.id.takePhotoNow);
         Intent sms = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -385,6 +433,9 @@ public class CameraListTest extends AppTestBase {
         assertEquals(102, Settings.getSelectedCameraID());
         assertEquals("Creek Crossing", text(status, R.id.tvCameraDesc));
         assertEquals("100.64.7.102", text(status, R.id.tvIPAddress));
+        // the menu's "Select camera" offers them too
+        shadowOf(status).clickMenuItem(R.id.selectCamera);
+        assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -558,46 +609,5 @@ public class CameraListTest extends AppTestBase {
     /** The camera's command history at the server, newest first. */
     private static JSONArray history(int cameraID) throws Exception {
         return new JSONObject(WirelessAPI.getCommandHistory(cameraID)).getJSONArray("CommandHistory");
-    }
-
-    /** The stand-in's cameras by MEID (the test reads its state; the app never does). */
-    @SuppressWarnings("unchecked")
-    private static Map<Integer, Object> serverCameras() throws Exception {
-        java.lang.reflect.Field f = server.getClass().getDeclaredField("cameras");
-        f.setAccessible(true);
-        return (Map<Integer, Object>) f.get(server);
-    }
-
-    private static Object serverCamera(String meid) throws Exception {
-        for (Object c : serverCameras().values()) {
-            if (meid.equals(field(c, "meid"))) {
-                return c;
-            }
-        }
-        throw new AssertionError(meid);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static int owner(String meid) throws Exception {
-        return (Integer) field(serverCamera(meid), "owner");
-    }
-
-    private static int cameraIdOf(String meid) throws Exception {
-        return (Integer) field(serverCamera(meid), "id");
-    }
-
-    /** A camera that no account owns yet, for adding. */
-    private static String freeMeid() throws Exception {
-        for (Object c : serverCameras().values()) {
-            if ((Integer) field(c, "owner") == 0) {
-                return (String) field(c, "meid");
-            }
-        }
-        throw new AssertionError("the stand-in has no free camera left");
     }
 }

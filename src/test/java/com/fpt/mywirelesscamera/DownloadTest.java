@@ -4,12 +4,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.widget.EditText;
 
 import com.fpt.mywirelesscamera.dbmodels.FPTDBHelper;
 import com.fpt.mywirelesscamera.dbmodels.Photos;
 import com.fpt.mywirelesscamera.dbmodels.Settings;
 import com.fpt.mywirelesscamera.nettask.AutoPurgePhotos_Task;
+import com.fpt.mywirelesscamera.nettask.WirelessAPI;
 import com.fpt.mywirelesscamera.services.DownloadPhotosIntentService;
+import com.fpt.mywirelesscamera.utils.SharePreferenceUtils;
 import com.fpt.mywirelesscamera.utils.StorageAccess;
 import com.fpt.mywirelesscamera.utils.Utilities;
 
@@ -103,6 +106,23 @@ public class DownloadTest extends AppTestBase {
         runDownloadService();
         assertTrue(Photos.getCount(101) >= 3);
         assertFalse(key.equals(Settings.getAESKey()));
+
+        // a new process logs in, then adds a camera, each at the first tap after the keys expired
+        String email = SharePreferenceUtils.getString("email");
+        server.expireKeys();
+        freshProcess();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText("secret1");
+        click(login, R.id.login);
+        waitStarted(NewMainActivity.class);
+        String meid = freeMeid();
+        server.expireKeys();
+        ActivateCameraActivity activate = Robolectric.buildActivity(ActivateCameraActivity.class).setup().get();
+        ((EditText) activate.findViewById(R.id.etMEID)).setText(meid);
+        click(button(activate, R.string.activate_button));
+        waitToastWith("was added to your account");
+        WirelessAPI.removeCamera(cameraIdOf(meid));
     }
 
     @Test

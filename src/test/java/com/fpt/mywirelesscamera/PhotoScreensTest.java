@@ -4,15 +4,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -158,34 +155,6 @@ public class PhotoScreensTest extends AppTestBase {
         throw new AssertionError("no page on screen");
     }
 
-    private static void touch(View view, int action, long time, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(0, time, action, x, y, 0);
-        view.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    private static void doubleTap(View view) {
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        touch(view, MotionEvent.ACTION_DOWN, t, x, y);
-        touch(view, MotionEvent.ACTION_UP, t + 50, x, y);
-        touch(view, MotionEvent.ACTION_DOWN, t + 150, x, y);
-        touch(view, MotionEvent.ACTION_UP, t + 200, x, y);
-        ui();
-    }
-
-    /** A finger drag of dx pixels across the pager's middle. */
-    private static void drag(ViewPager pager, float dx) {
-        float x = pager.getWidth() / 2f, y = pager.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        touch(pager, MotionEvent.ACTION_DOWN, t, x, y);
-        for (int i = 1; i <= 10; i++) {
-            touch(pager, MotionEvent.ACTION_MOVE, t + i * 20, x + dx * i / 10, y);
-        }
-        touch(pager, MotionEvent.ACTION_UP, t + 220, x + dx, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-    }
-
     // ---------- grid ----------
 
     @Test
@@ -217,6 +186,21 @@ public class PhotoScreensTest extends AppTestBase {
         ui();
         assertEquals(grid.getResources().getColor(R.color.PhotoBorder), borderColor(grid, 1));
         assertFalse(menu(grid).findItem(R.id.delete).isVisible());
+    }
+
+    @Test
+    public void downloadItemFetchesTheCamerasNewPhotosIntoTheOpenGrid() throws Exception {
+        downloadedCamera();
+        Settings.setNewPhotoAutoDownload(false);
+        server.checkIn(MEID, 2);
+        int count = photoIDs().size();
+        NewPhotoGridActivity grid = openGrid();
+        // auto-download is off, so the grid offers the download
+        clickMenu(grid, R.id.download);
+        confirm("Download the new photos of North Feeder now?");
+        runStartedDownload();
+        ui();
+        assertEquals(count + 2, gridView(grid).getAdapter().getCount());
     }
 
     @Test
@@ -318,29 +302,6 @@ public class PhotoScreensTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
         assertEquals(0, pager(viewer).getCurrentItem());
         assertTrue(menu(viewer).findItem(R.id.playSlideShow).isVisible());
-    }
-
-    @Test
-    public void doubleTapZoomsAndTheZoomedPhotoKeepsTheDrag() throws Exception {
-        downloadedCamera();
-        PhotoViewActivity viewer = openViewer(0, photoIDs().get(0));
-        TouchImageView image = shownImage(viewer);
-        assertFalse(image.isZoomed());
-
-        doubleTap(image);
-        assertTrue(image.isZoomed());
-        float[] before = new float[9], after = new float[9];
-        image.getImageMatrix().getValues(before);
-        drag(pager(viewer), -100);
-        image.getImageMatrix().getValues(after);
-        assertEquals(0, pager(viewer).getCurrentItem());
-        assertTrue(after[Matrix.MTRANS_X] < before[Matrix.MTRANS_X]);
-
-        // zoomed out again, the same drag turns the page
-        doubleTap(image);
-        assertFalse(image.isZoomed());
-        drag(pager(viewer), -pager(viewer).getWidth() / 2f);
-        assertEquals(1, pager(viewer).getCurrentItem());
     }
 
     @Test

@@ -1,9 +1,7 @@
 package com.fpt.mywirelesscamera;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,15 +17,11 @@ import com.fpt.mywirelesscamera.dbmodels.Cameras;
 import com.fpt.mywirelesscamera.dbmodels.Photos;
 import com.fpt.mywirelesscamera.dbmodels.Settings;
 import com.fpt.mywirelesscamera.nettask.WirelessAPI;
-import com.fpt.mywirelesscamera.view.LoadingDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -37,7 +31,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Camera settings (J23) and the phone settings tab (J24), against the stand-in server. */
@@ -47,17 +40,6 @@ public class SettingsTest extends AppTestBase {
     private static final String MEID = "A10000491F0002";
     private static final String SMS_ROW = "GC-M3Gb - A10000491F0003";
 
-
-    /** Spinners report a selection on layout, as on a device, not at once from setSelection. */
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void shadowSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     // ---------- camera settings ----------
 
@@ -304,54 +286,8 @@ public class SettingsTest extends AppTestBase {
         return openPhoneSettingsAgain();
     }
 
-    /** The main screen's settings tab (page 1), reached by its radio button. */
     private View openPhoneSettingsAgain() {
-        NewMainActivity main = openMain();
-        main.findViewById(R.id.settings).performClick();
-        idle(100);
-        ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
-        assertEquals(1, pager.getCurrentItem());
-        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof NewMobileSettingsFragment) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no phone settings tab");
-    }
-
-    /** Waits until no request of the screen is running (its loading dialogs are closed). */
-    private static void settle() throws Exception {
-        int quiet = 0;
-        long end = System.currentTimeMillis() + 15000;
-        while (quiet < 5) {
-            if (System.currentTimeMillis() > end) {
-                fail("requests still running");
-            }
-            idle(40);
-            boolean busy = false;
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                busy |= d instanceof LoadingDialog && d.isShowing();
-            }
-            quiet = busy ? 0 : quiet + 1;
-        }
-    }
-
-    private static void yes() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(d.isShowing());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** The control in the row whose label is caption. */
-    private static View control(NewCameraSettingsActivity a, String caption) {
-        TableLayout table = (TableLayout) a.findViewById(R.id.settingsTable);
-        for (int i = 0; i < table.getChildCount(); i++) {
-            TableRow row = (TableRow) table.getChildAt(i);
-            if (row.getChildCount() == 2 && caption.equals(((TextView) row.getChildAt(0)).getText().toString())) {
-                return row.getChildAt(1);
-            }
-        }
-        throw new AssertionError("no setting " + caption);
+        return phoneSettingsTab(openMain());
     }
 
     /** Every setting as "label=shown value", in screen order. */
@@ -418,18 +354,5 @@ public class SettingsTest extends AppTestBase {
         assertEquals(update, a.findViewById(R.id.btnRetrieveSettings).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.llButtonContainer).getVisibility());
         return update;
-    }
-
-    /** The switch of the list row that names the camera (the list lays its rows out first). */
-    private static Switch rowSwitch(ListView list, String description) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, Math.max(list.getMeasuredHeight(), 400));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            Switch sw = (Switch) list.getChildAt(i).findViewById(R.id.swSMSOption);
-            if (description.equals(sw.getText().toString())) {
-                return sw;
-            }
-        }
-        throw new AssertionError("no row for " + description);
     }
 }

@@ -43,6 +43,10 @@ public class CameraBean {
         this.admin_rights = admin_rights;
     }
 
+    public int getActive() {
+        return active;
+    }
+
     public void setActive(int active) {
         this.active = active;
     }

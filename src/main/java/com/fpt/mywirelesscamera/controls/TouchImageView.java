@@ -65,10 +65,6 @@ public class TouchImageView extends AppCompatImageView {
         });
     }
 
-    public boolean isZoomed() {
-        return zoomed;
-    }
-
     /** Zooms to ZOOM times the fitted size, keeping the point (x, y) under the finger. */
     public void zoomAt(float x, float y) {
         Drawable d = getDrawable();

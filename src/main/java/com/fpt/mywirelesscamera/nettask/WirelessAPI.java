@@ -282,7 +282,7 @@ public class WirelessAPI {
 
     /**
      * Returns the raw response JSON as text, or "" when there is no mobile ID or no response.
-     * ResultCode is not checked here, so callers must read it.
+     * ResultCode is checked here only for 901, so callers must read it.
      */
     public static String login(String userID, String passWord, boolean TryAESKeyOnFail) {
         String InternalCode = "";
@@ -305,6 +305,10 @@ public class WirelessAPI {
         nvps.add(new BasicNameValuePair("ClientSecret", Encryption.EncryptString(FPTApplication.ClientSecret)));
         json = CallAPI(FPTApplication.WEB_URL + "/api/mobile/login", nvps);
         if (json != null) {
+            if (json.optInt("ResultCode", -1) == 901 && TryAESKeyOnFail) {
+                Encryption.ObtainAESKey();
+                return login(userID, passWord, false);
+            }
             InternalCode = json.toString();
         }
 
@@ -663,6 +667,9 @@ public class WirelessAPI {
                 if (ResultCode == 0) {
                     InternalCode = json.toString();
 
+                } else if (ResultCode == 901 && TryAESKeyOnFail) {
+                    Encryption.ObtainAESKey();
+                    InternalCode = addCamera(cameras, false);
                 } else {
                     String ResultMsg = "";
                     InternalCode = json.toString();

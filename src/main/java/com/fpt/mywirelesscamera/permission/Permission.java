@@ -114,7 +114,7 @@ public final class Permission {
 		List<PermissionRequest> rationale = new ArrayList<>();
 		for (String permission : request.pending) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-				rationale.add(new PermissionRequest(permission));
+				rationale.add(new PermissionRequest());
 			}
 		}
 		if (rationale.isEmpty()) {
@@ -155,13 +155,10 @@ public final class Permission {
 	static void onPermissionsResult(Activity permissionActivity, String[] permissions, int[] grantResults) {
 		if (current == null || permissionActivity != activity) return;
 		for (int i = 0; i < permissions.length; i++) {
-			PermissionRequest request = new PermissionRequest(permissions[i]);
 			if (i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-				current.report.addGrantedPermissionResponse(new PermissionGrantedResponse(request));
+				current.report.addGrantedPermissionResponse(new PermissionGrantedResponse());
 			} else {
-				// No rationale after a refusal means the user ticked "don't ask again".
-				boolean permanently = !ActivityCompat.shouldShowRequestPermissionRationale(permissionActivity, permissions[i]);
-				current.report.addDeniedPermissionResponse(new PermissionDeniedResponse(request, permanently));
+				current.report.addDeniedPermissionResponse(new PermissionDeniedResponse());
 			}
 			current.pending.remove(permissions[i]);
 		}
@@ -179,7 +176,7 @@ public final class Permission {
 	private static void finishWithPendingDenied() {
 		Request request = current;
 		for (String permission : request.pending) {
-			request.report.addDeniedPermissionResponse(new PermissionDeniedResponse(new PermissionRequest(permission), false));
+			request.report.addDeniedPermissionResponse(new PermissionDeniedResponse());
 		}
 		request.pending.clear();
 		Activity done = activity;
@@ -210,7 +207,7 @@ public final class Permission {
 			this.thread = thread;
 			for (String permission : permissions) {
 				if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
-					report.addGrantedPermissionResponse(new PermissionGrantedResponse(new PermissionRequest(permission)));
+					report.addGrantedPermissionResponse(new PermissionGrantedResponse());
 				} else {
 					pending.add(permission);
 				}
