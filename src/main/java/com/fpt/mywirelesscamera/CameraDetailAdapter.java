@@ -528,6 +528,8 @@ public class CameraDetailAdapter extends SimpleDragSortCursorAdapter implements 
 						}
 					}
 				});
+			// A recycled row shows the tick of the camera it now shows.
+			checkBox.setChecked(map.containsKey(cameraID));
 
 			ibPopupMenu.setTag(cameraID);
 			ibPopupMenu.setOnClickListener(cl);

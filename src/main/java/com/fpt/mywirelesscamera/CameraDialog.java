@@ -48,6 +48,14 @@ public class CameraDialog extends  Dialog implements INotifyEvent
 	 }
 
 	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		// Each caller builds a new dialog, so the list's cursor is closed when this one closes.
+		((CameraAdapter) listView.getAdapter()).changeCursor(null);
+	}
+
+	@Override
 	public void onNotify(int value) 
 	{
 		// The dialog closes first. If callback is null, the pick just closes it.

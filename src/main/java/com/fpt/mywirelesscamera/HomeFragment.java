@@ -136,6 +136,15 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The adapter's last cursor goes with the list that showed it.
+        if (cameras != null) {
+            cameras.close();
+        }
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.home_menu, menu);
         actionMenu = menu;
@@ -204,7 +213,6 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
                 confirmDownload();
                 break;
             case 6: // Mark as viewed
-                Utilities.SetBadge(12);
                 confirmMarkAsViewed();
                 break;
             case 100: // Custom action
@@ -322,6 +330,7 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
                     } else if (btn == DialogInterface.BUTTON_NEUTRAL) {
                         // Mark as viewed all photos for all cameras.
                         Photos.markAllAsViewed(0);
+                        Utilities.cancelDownloadNotification();
                         loadCameras();
                     }
                 }

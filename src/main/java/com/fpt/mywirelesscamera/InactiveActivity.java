@@ -46,6 +46,14 @@ public class InactiveActivity extends AppCompatActivity {
         loadCameras();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cameras != null) {
+            cameras.close();
+        }
+    }
+
     private void loadCameras() {
         // Mirrors HomeFragment, which shows active = 1.
         String where = "(active = 2)";

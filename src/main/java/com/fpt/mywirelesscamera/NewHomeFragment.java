@@ -104,6 +104,12 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (cameras != null) cameras.close();
+    }
+
+    @Override
     public void onClick(View v) {
         Intent i = null;
         switch (v.getId()) {
@@ -113,6 +119,8 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                 startActivity(i);
                 break;
             case R.id.edit:
+                // Nothing to edit until a camera list has been loaded.
+                if (cameraAdapter == null) break;
                 // The button's own text holds the mode: "Edit" means edit mode is currently off.
                 if ("Edit".equalsIgnoreCase(edit.getText().toString())) {
                     edit.setText("Done");
@@ -127,6 +135,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                 }
                 break;
             case R.id.stop:
+                if (cameraAdapter == null) break;
                 List<Integer> pos = cameraAdapter.getCheckID();
                 if(pos.size() > 0) {
                     for (int i1 = 0; i1 < pos.size(); i1++) {
@@ -259,8 +268,8 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
     }
 
     private void loadCameras() {
-        // Each reload builds a new cursor and adapter, so the old cursor is closed first. It is
-        // not closed anywhere else in this class.
+        // Each reload builds a new cursor and adapter, so the old cursor is closed first. The last
+        // one is closed in onDestroyView.
         if (cameras != null) cameras.close();
         // Only cameras with active = 1 are listed, sorted by drag order and then by description.
         cameras = new Cameras(mainActivity).getCameras("(active = 1)", null,

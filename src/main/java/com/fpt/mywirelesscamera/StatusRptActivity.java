@@ -291,6 +291,7 @@ public class StatusRptActivity extends AppCompatActivity
         {
             tvCameraDesc.setText(getString(R.string.status_report_no_camera_selected));
             tvModuleID.setText("");
+            if (crs != null) crs.close();
         }
         else {
             try {
@@ -378,7 +379,7 @@ public class StatusRptActivity extends AppCompatActivity
             } catch (Exception e) {
                 FPTLog.error("StatusRptFragment.loadStatusForCamera: " + e.getMessage());
             } finally {
-                // The cursor is closed only on this branch, where it is known to be non-null.
+                // On this branch the cursor is known to be non-null.
                 crs.close();
             }
         }

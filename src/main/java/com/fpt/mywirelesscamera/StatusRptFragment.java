@@ -201,9 +201,9 @@ public class StatusRptFragment extends Fragment implements IAsyncResponse, INoti
       if (selectedCameraID != 0)
       {
         WirelessAPI_Task task;
-        // "Request" runs task 4; any other action runs task 5. processFinish flips the button from
-        // the result.
-        if (action.equalsIgnoreCase("Request"))
+        // "Request", or no action yet, runs task 4; any other action runs task 5. processFinish
+        // flips the button from the result.
+        if (action == null || action.equalsIgnoreCase("Request"))
         {
           task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
           task.callback = this;
@@ -283,6 +283,7 @@ public class StatusRptFragment extends Fragment implements IAsyncResponse, INoti
     {
       tvCameraDesc.setText(mainActivity.getString(R.string.status_report_no_camera_selected));
       tvModuleID.setText("");
+      if (camera != null) camera.close();
       return;
     }
     try

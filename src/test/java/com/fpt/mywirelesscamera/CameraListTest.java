@@ -146,6 +146,20 @@ public class CameraListTest extends AppTestBase {
     }
 
     @Test
+    public void editDoesNothingWhileTheListCouldNotBeFetched() throws Exception {
+        twoCameras();
+        // the phone is offline: the server can't be reached
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            FPTApplication.WEB_URL = "http://localhost:" + closed.getLocalPort();
+        }
+        mainController = Robolectric.buildActivity(NewMainActivity.class).setup();
+        waitDialog("There's currently no camera on your account.");
+        click(mainController.get().findViewById(R.id.edit));
+        assertEquals("Edit", ((TextView) mainController.get().findViewById(R.id.edit)).getText().toString());
+        assertEquals(View.GONE, mainController.get().findViewById(R.id.stop).getVisibility());
+    }
+
+    @Test
     public void dragOrderSurvivesLeavingAndReturning() throws Exception {
         twoCameras();
         NewMainActivity main = openHome(2);
@@ -173,6 +187,10 @@ public class CameraListTest extends AppTestBase {
         NewMainActivity main = openHome(2);
         click(main.findViewById(R.id.edit));
         click(row(0).findViewById(R.id.camera_detail_checkbox));
+        // the ticked row's view, reused for the other camera, shows it unticked, and ticked again on its own
+        View reused = list.getAdapter().getView(1, row(0), list);
+        assertFalse(((CheckBox) reused.findViewById(R.id.camera_detail_checkbox)).isChecked());
+        assertTrue(((CheckBox) list.getAdapter().getView(0, reused, list).findViewById(R.id.camera_detail_checkbox)).isChecked());
         click(main.findViewById(R.id.stop));
         assertEquals(1, list.getInputAdapter().getCount());
         assertEquals("North Feeder", rowText(0, R.id.tvCameraDesc));

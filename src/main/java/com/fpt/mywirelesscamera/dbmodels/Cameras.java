@@ -35,7 +35,10 @@ public class Cameras {
     Cursor cursor = getCameras(cameraID);
     int notifies;
 
-    if (cursor != null) {
+    if (cursor != null && cursor.isAfterLast()) {
+      // No active camera with this id: nothing to count.
+      cursor.close();
+    } else if (cursor != null) {
       // notificationType is looked up in the default projection of getCameras, so it must be
       // photo_notifications or status_rpt_notifications.
       notifies = cursor.getInt(cursor.getColumnIndex(notificationType));
@@ -421,8 +424,10 @@ public class Cameras {
     cursor = db.query(TableName, columns, where, null, null, null, null);
 
     if (cursor != null) {
-      cursor.moveToFirst();
-      Settings.setSelectedCameraID(cursor.getInt(cursor.getColumnIndex("_id")));
+      // With no active camera the selection is left as it was.
+      if (cursor.moveToFirst()) {
+        Settings.setSelectedCameraID(cursor.getInt(cursor.getColumnIndex("_id")));
+      }
       cursor.close();
     }
   }
@@ -483,7 +488,8 @@ public class Cameras {
 
       for (String cameraModel : camera4G) {
         // Matches when the stored model appears within a list entry, not only on an exact match.
-        if (cameraModel.contains(mod)) {
+        // An unknown camera or an empty model matches none.
+        if (!mod.isEmpty() && cameraModel.contains(mod)) {
           return true;
         }
       }

@@ -29,6 +29,9 @@ public class CameraUtils {
                 cameraBeanList.add(cb);
             } while (cCameras.moveToNext());
         }
+        if (cCameras != null) {
+            cCameras.close();
+        }
         return cameraBeanList;
     }
 
