@@ -335,8 +335,6 @@ public class MobileSettingsFragment extends Fragment implements
 
 	private void resetQuickTips() {
 		// Reset the quick tips preferences so the tips are shown again
-		Settings.setNewPhotoWiFiOnly(false);
-
 		Settings.setUserSelectedAuth(false);
 		Settings.setUserAddedAuth(false);
 		Settings.setUserHasAuthenticated(false);

@@ -516,6 +516,8 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
             if (!settings.isEmpty()) {
                 if (settingsTable.getChildCount() > 0)
                     settingsTable.removeAllViews();
+                // The list holds only the settings of the table now shown.
+                cameraSettingList.clear();
                 String msg = "";
 
                 TableRow row;
@@ -831,6 +833,9 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                                 if (caption.endsWith("Camera Mode")) {
                                     if (isNew) {
                                         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                                            // The first call reports the loaded mode, which keeps the loaded burst count.
+                                            private boolean modeLoaded;
+
                                             @Override
                                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                                 // Branch tests run in order, so a caption is handled
@@ -846,7 +851,9 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                                                         } else if (key.contains("Photo Burst")) {
                                                             TableRow photoBurst = cameraMode.get(key);
                                                             Spinner spinner = (Spinner) photoBurst.getChildAt(1);
-                                                            spinner.setSelection(0);
+                                                            if (modeLoaded)
+                                                                spinner.setSelection(0);
+                                                            photoBurst.setVisibility(View.VISIBLE);
                                                         } else if (key.contains("Burst Interval")) {
                                                             TableRow burstInterval = cameraMode.get(key);
                                                             burstInterval.setVisibility(View.GONE);
@@ -891,6 +898,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                                                         }
                                                     }
                                                 }
+                                                modeLoaded = true;
                                             }
 
                                             @Override
@@ -902,6 +910,9 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                                         // hidden whatever is chosen, and the burst rows are reset
                                         // the same way.
                                         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                                            // The first call reports the loaded mode, which keeps the loaded burst count.
+                                            private boolean modeLoaded;
+
                                             @Override
                                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                                 for (String key : cameraMode.keySet()) {
@@ -916,12 +927,14 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                                                     if (key.contains("Photo Burst")) {
                                                         TableRow photoBurst = cameraMode.get(key);
                                                         Spinner spinner = (Spinner) photoBurst.getChildAt(1);
-                                                        spinner.setSelection(0);
+                                                        if (modeLoaded)
+                                                            spinner.setSelection(0);
                                                     } else if (key.contains("Burst Interval")) {
                                                         TableRow burstInterval = cameraMode.get(key);
                                                         burstInterval.setVisibility(View.GONE);
                                                     }
                                                 }
+                                                modeLoaded = true;
                                             }
 
                                             @Override
@@ -1243,7 +1256,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
             } else if (spinner != null) {
                 value = getValueByPosition(spinner.getSelectedItemPosition());
             }
-            return "\"" + token + "\":\"" + value + "\",";
+            return JSONObject.quote(token) + ":" + JSONObject.quote(value) + ",";
         }
     }
 }

@@ -212,7 +212,6 @@ public class NewMobileSettingsFragment extends Fragment implements CompoundButto
 
     private void refreshAutoDownload() {
         if (Settings.getNewPhotoAutoDownloadPerCamera()){
-            swAutoDownload.setChecked(true);
             swAutoDownload.setVisibility(View.GONE);
             lvCamerasAD.setVisibility(View.VISIBLE);
         }else {
@@ -229,7 +228,6 @@ public class NewMobileSettingsFragment extends Fragment implements CompoundButto
     }
 
     private void resetQuickTips() {
-        Settings.setNewPhotoWiFiOnly(false);
         Settings.setUserSelectedAuth(false);
         Settings.setUserAddedAuth(false);
         Settings.setUserHasAuthenticated(false);

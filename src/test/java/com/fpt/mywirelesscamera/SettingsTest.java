@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -85,6 +86,72 @@ public class SettingsTest extends AppTestBase {
         } finally {
             WirelessAPI.SaveCameraSettings(MEID, "GC-A4Gi", "{\"photo_size\":\"8\",\"realtime\":\"N\",\"phone\":\"5555550102\"}", true);
         }
+    }
+
+    @Test
+    public void savingAfterPickingAnotherCameraSendsOnlyItsSettings() throws Exception {
+        // North Feeder (a video camera) first, then Creek Crossing picked from the camera list
+        NewCameraSettingsActivity a = openSettings(101);
+        click(a, R.id.tvCameraDesc);
+        ListView list = ((CameraDialog) ShadowDialog.getLatestDialog()).listView;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if ("Creek Crossing".equals(((TextView) row.findViewById(R.id.tvCameraDesc)).getText().toString())) {
+                row.performClick();
+            }
+        }
+        settle();
+        assertEquals("Creek Crossing", text(a, R.id.tvCameraDesc));
+        a.findViewById(R.id.btnUpdateSettings).performClick();
+        yes();
+        settle();
+        assertFalse(updateButtonsShown(a));
+        assertEquals("Cancel Update", text(a, R.id.btnCancelSettings));
+        a.findViewById(R.id.btnCancelSettings).performClick();
+        yes();
+        settle();
+    }
+
+    @Test
+    public void textWithQuotesIsSavedAsTyped() throws Exception {
+        NewCameraSettingsActivity a = openSettings();
+        try {
+            ((EditText) control(a, "Phone Number")).setText("555 \"cabin\"");
+            a.findViewById(R.id.btnUpdateSettings).performClick();
+            yes();
+            settle();
+            assertEquals("555 \"cabin\"", ((java.util.Map<?, ?>) field(serverCamera(MEID), "values")).get("phone"));
+            a.findViewById(R.id.btnCancelSettings).performClick();
+            yes();
+            settle();
+        } finally {
+            WirelessAPI.SaveCameraSettings(MEID, "GC-A4Gi", "{\"phone\":\"5555550102\"}", true);
+        }
+    }
+
+    @Test
+    public void storedBurstCountIsShownAsStored() throws Exception {
+        cameras("1001/ABCD1234");
+        try {
+            WirelessAPI.SaveCameraSettings(MEID, "GC-A4Gi", "{\"photo_burst\":\"3\"}", true);
+            Settings.setSelectedCameraID(CAMERA);
+            NewCameraSettingsActivity a = Robolectric.buildActivity(NewCameraSettingsActivity.class).setup().get();
+            settle();
+            assertEquals("3", ((Spinner) control(a, "Photo Burst")).getSelectedItem());
+            assertEquals(View.VISIBLE, ((View) control(a, "Burst Interval").getParent()).getVisibility());
+        } finally {
+            WirelessAPI.SaveCameraSettings(MEID, "GC-A4Gi", "{\"photo_burst\":\"1\"}", true);
+        }
+    }
+
+    @Test
+    public void photoBurstShowsAgainAfterVideoMode() throws Exception {
+        NewCameraSettingsActivity a = openSettings(101);
+        View burst = (View) control(a, "Photo Burst").getParent();
+        pick(a, "Camera Mode", "Video");
+        assertEquals(View.GONE, burst.getVisibility());
+        pick(a, "Camera Mode", "Photo");
+        assertEquals(View.VISIBLE, burst.getVisibility());
     }
 
     @Test
@@ -220,6 +287,9 @@ public class SettingsTest extends AppTestBase {
         idle(0);
         assertFalse(Settings.getUserHasLongClickedPhoto());
         assertEquals("Quick tips will be shown again.", ShadowToast.getTextOfLatestToast());
+        // the Wi-Fi only choice is not a tip: it stays as switched
+        assertEquals(flipped[0], Settings.getNewPhotoWiFiOnly());
+        assertEquals(flipped[0], ((Switch) again.findViewById(R.id.swWiFiOnly)).isChecked());
     }
 
     @Test
@@ -271,10 +341,14 @@ public class SettingsTest extends AppTestBase {
 
     // ---------- helpers ----------
 
-    /** Logs in, opens cameras 101 and 102 by access code, and opens 102's settings as its popup does. */
+    /** Logs in, opens cameras 101 and 102 by access code, and opens 102's (or the given camera's) settings as its popup does. */
     private NewCameraSettingsActivity openSettings() throws Exception {
+        return openSettings(CAMERA);
+    }
+
+    private NewCameraSettingsActivity openSettings(int camera) throws Exception {
         cameras("1001/ABCD1234");
-        Settings.setSelectedCameraID(CAMERA);
+        Settings.setSelectedCameraID(camera);
         NewCameraSettingsActivity a = Robolectric.buildActivity(NewCameraSettingsActivity.class).setup().get();
         settle();
         assertTrue(((TableLayout) a.findViewById(R.id.settingsTable)).getChildCount() > 0);
