@@ -161,6 +161,8 @@ public class CameraSettingsFragment extends Fragment implements
     @Override
     public void onStart() {
         super.onStart();
+        // A return after onStop lets the next settings load build its rows again.
+        stopping = false;
     }
 
     @Override
@@ -277,6 +279,13 @@ public class CameraSettingsFragment extends Fragment implements
             builder.setMessage(msg);
             builder.setPositiveButton(R.string.yes, dialogClickListener);
             builder.setNegativeButton(R.string.no, dialogClickListener);
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    // Dismissed with Back: treated as No, so no later request runs the action.
+                    nextAction = ACTION_NONE;
+                }
+            });
             builder.show();
         }
     }
@@ -331,9 +340,9 @@ public class CameraSettingsFragment extends Fragment implements
             settings.append(setting.getValue());
         }
         // Every entry from getValue ends with a comma, so the last one is dropped before the
-        // braces go on. For example, "a":"1","b":"N", becomes {"a":"1","b":"N"}. The list must
-        // hold at least one setting here.
-        settings.deleteCharAt(settings.length()-1);
+        // braces go on. For example, "a":"1","b":"N", becomes {"a":"1","b":"N"}; an empty list
+        // gives {}.
+        if (settings.length()>0) settings.deleteCharAt(settings.length()-1);
         settings.insert(0, "{");
         settings.append("}");
         return settings.toString();
@@ -351,9 +360,10 @@ public class CameraSettingsFragment extends Fragment implements
             case 9:
                 // A failed save that carries a message shows it and returns before
                 // processNextAction. The update or retrieve request meant to follow the save is
-                // then not sent.
+                // then not sent, and the chain is cleared so no later request sends it.
                 if (result==-1) {
                     if (!data.isEmpty()) {
+                        nextAction = ACTION_NONE;
                         Utilities.showDialog(this.getActivity(), mainActivity.getString(R.string.save_settings_title), data);
                         return;
                     }
@@ -475,6 +485,8 @@ public class CameraSettingsFragment extends Fragment implements
                 if (settingsTable.getChildCount() > 0) {
                     settingsTable.removeAllViews();
                 }
+                // The settings of the rows just removed go too.
+                cameraSettingList.clear();
                 String msg = "", lastGroup = "", group = "";
                 boolean evenSection = true;
                 CameraSetting startSetting = null;
@@ -759,6 +771,7 @@ public class CameraSettingsFragment extends Fragment implements
                 }
             } finally {
                 camera.close();
+                camerafeatures.close();
             }
         }
     }
@@ -816,7 +829,9 @@ public class CameraSettingsFragment extends Fragment implements
                 String[] aSelections = strSelections.split("\\|");
                 selections = new String[aSelections.length];
                 for (int i=0;i<aSelections.length;i++) {
-                    String[] aValues = aSelections[i].split("=");
+                    String[] aValues = aSelections[i].split("=", -1);
+                    // An entry without "=" stands for both its value and its label.
+                    if (aValues.length==1) aValues = new String[]{aValues[0], aValues[0]};
                     // The map runs from label to value, in list order. For example, "1=On|0=Off"
                     // gives On→1, Off→0 and selections [On, Off]. The insertion order lets a map
                     // position stand for a spinner position.

@@ -98,8 +98,8 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
     private final int ACTION_CANCEL_RETRIEVE = 7;
 
     /**
-     * Set in onStop; it ends the row-building loop early so a half-built table is never marked as
-     * loaded.
+     * Set in onStop and cleared in onStart; it ends the row-building loop early so a half-built
+     * table is never marked as loaded.
      */
     private boolean stopping;
 
@@ -200,6 +200,7 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
     @Override
     public void onStart() {
         super.onStart();
+        stopping = false;
     }
 
 
@@ -307,8 +308,8 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
 
 
     /**
-     * Dismissing the dialog without pressing either button, such as with Back, leaves nextAction
-     * as set.
+     * Dismissing the dialog without pressing either button, such as with Back, clears nextAction
+     * as No does.
      */
     public void confirm (String msg) {
         // Make sure a camera has been selected.
@@ -336,6 +337,12 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
             builder.setMessage(msg);
             builder.setPositiveButton(R.string.yes, dialogClickListener);
             builder.setNegativeButton(R.string.no, dialogClickListener);
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    nextAction = ACTION_NONE;
+                }
+            });
             builder.show();
         }
     }
@@ -434,9 +441,10 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
                     break;
                 case 9:
                     // A failed upload with a message shows it and returns before
-                    // processNextAction, so the follow-up request is not sent and nextAction keeps
-                    // the follow-up step.
+                    // processNextAction, so the follow-up request is not sent; nextAction is cleared
+                    // so that no later request sends it either.
                     if (result == -1 && !data.isEmpty()) {
+                        nextAction = ACTION_NONE;
                         Utilities.showDialog(getActivity(), mainActivity.getString(R.string.save_settings_title), data);
                         return;
                     }
@@ -590,6 +598,7 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
                     if (settingsTable.getChildCount() > 0) {
                         settingsTable.removeAllViews();
                     }
+                    cameraSettingList.clear();
 
                     group = lastGroup = msg = "";
                     evenSection = true;
@@ -927,6 +936,7 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
             }
             finally {
                 camera.close();
+                camerafeatures.close();
             }
         }
     }
@@ -1102,7 +1112,11 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
                 selections = new String[aSelections.length];
 
                 for (int i = 0; i < aSelections.length; i++) {
-                    String aValues[] = aSelections[i].split("=");
+                    String aValues[] = aSelections[i].split("=", -1);
+                    // An entry without "=" stands for both its value and its text.
+                    if (aValues.length == 1) {
+                        aValues = new String[]{aValues[0], aValues[0]};
+                    }
                     if (aValues.length == 2) {
                         // Map the displayed text to its value.
                         values.put(aValues[1], aValues[0]);
