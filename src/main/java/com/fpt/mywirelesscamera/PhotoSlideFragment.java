@@ -154,6 +154,13 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Ends a running slideshow, whose runnable holds this view's pager.
+		handler.removeCallbacks(runnable);
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.viewphotos_menu, menu);
 		menu.findItem(R.id.viewGrid).setVisible(false);
@@ -175,11 +182,10 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 		// Manual download is offered only when auto-download is off and a camera is selected.
 		mi.setVisible(!autoDownload && Settings.getSelectedCameraID() > 0);
 
-		// If the menu is built before photos load, the per-photo items stay hidden until
-		// photoSelected updates them.
+		// If the menu is built before photos load, or there are none, the per-photo items stay
+		// hidden until photoSelected updates them.
 		int pos = viewPager.getCurrentItem();
-		if (photos != null) {
-			photos.moveToPosition(pos);
+		if (photos != null && photos.moveToPosition(pos)) {
 			miRequestHiRes.setVisible(photos.getInt(hiResIndex) == 0 && canAdminCamera);
 			miSave.setVisible(photos.getInt(archiveIndex) == 0);
 			photos.getString(haveVideoIndex);
@@ -203,7 +209,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 				break;
 
 			case R.id.share:
-				if (photos != null) {
+				if (photos != null && photoCount > 0) {
 					int pos = viewPager.getCurrentItem();
 					photos.moveToPosition(pos);
 					int cameraID = photos.getInt(photos.getColumnIndex("camera_id"));
@@ -351,10 +357,9 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 		Settings.setUserHasTappedToViewFullPhoto(true);
 
 		// Position the correct photo if passed in
-		if (startingPhotoPosition > 0) {
+		if (startingPhotoPosition > 0 || startingPhotoID > 0) {
 			if (startingPhotoID > 0) {
-				photos.moveToPosition(startingPhotoPosition);
-				if (startingPhotoID != photos.getInt(idIndex)) {
+				if (!photos.moveToPosition(startingPhotoPosition) || startingPhotoID != photos.getInt(idIndex)) {
 					photos.moveToFirst();
 					while (!photos.isAfterLast()) {
 						if (startingPhotoID == photos.getInt(idIndex)) {
@@ -416,7 +421,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 			if (miRequestHiRes != null) {
 				miRequestHiRes.setVisible(false);
  			}
-            if (miSave != null) {
+			if (miSave != null) {
                 miSave.setVisible(false);
             }
 		} else {
@@ -428,8 +433,8 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 				photoAdapter.viewedPhotoIDs.add(photoID);
 			}
 
-			// These items are only updated for admins; for other users they keep their earlier
-			// visibility.
+			// The request items are only updated for admins; for other users they keep their
+			// earlier visibility.
 			if (canAdminCamera) {
 				if (miRequestHiRes != null) {
 					miRequestHiRes.setVisible(photos.getInt(hiResIndex) == 0);
@@ -439,10 +444,10 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 					FPTLog.error("haveVideoIndex:" + photos.getString(haveVideoIndex));
 					miRequestVideo.setVisible("Y".equalsIgnoreCase(photos.getString(haveVideoIndex)));
 				}
+			}
 
-                if (miSave != null) {
-					miSave.setVisible(photos.getInt(archiveIndex) == 0);
-				}
+			if (miSave != null) {
+				miSave.setVisible(photos.getInt(archiveIndex) == 0);
 			}
 		}
 	}
@@ -469,7 +474,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 	}
 
 	public void deletePhoto() {
-		if (photos != null) {
+		if (photos != null && photoCount > 0) {
 			int pos = viewPager.getCurrentItem();
 			int cameraID = photos.getInt(photos.getColumnIndex("camera_id"));
 			// Get the selected photoID
@@ -560,7 +565,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 	}
 
 	public void requestPhotoVideo() {
-		if (photos != null) {
+		if (photos != null && photoCount > 0) {
 			int pos = viewPager.getCurrentItem();
 			// Get the selected photoID
 			photos.moveToPosition(pos);
@@ -605,10 +610,11 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 				int cameraID = intent.getIntExtra("Camera ID", 0);
 				if (cameraID == selectedCameraID) {
 					// New photos can shift positions, so the current photo's id is kept to find it
-					// again after the reload.
+					// again after the reload. An empty list has no current photo.
 					startingPhotoPosition = viewPager.getCurrentItem();
-					photos.moveToPosition(startingPhotoPosition);
-					startingPhotoID = photos.getInt(idIndex);
+					if (photos.moveToPosition(startingPhotoPosition)) {
+						startingPhotoID = photos.getInt(idIndex);
+					}
 					loadPhotos(cameraID);
 				}
 			}

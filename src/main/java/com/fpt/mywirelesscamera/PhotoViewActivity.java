@@ -135,6 +135,8 @@ public class PhotoViewActivity extends AppCompatActivity implements INotifyEvent
         if (notificationBroadcastReceiver != null) {
             unregisterReceiver(notificationBroadcastReceiver);
         }
+        // Ends a running slideshow, which would otherwise keep turning this closed screen's pages.
+        handler.removeCallbacks(runnable);
     }
 
     @Override
@@ -329,8 +331,8 @@ public class PhotoViewActivity extends AppCompatActivity implements INotifyEvent
 
     /**
      * Syncs the menu and the "new" flag with the current page. The bounds check covers a reload
-     * that left the pager pointing past the end of the list. The save, hi-res and video items are
-     * only updated here when the camera can be administered.
+     * that left the pager pointing past the end of the list. The hi-res and video items are only
+     * updated here when the camera can be administered.
      */
     public void photoSelected() {
         if ((photoList.size() == 0) || (photoList.size() <= viewPager.getCurrentItem())) {
@@ -352,16 +354,16 @@ public class PhotoViewActivity extends AppCompatActivity implements INotifyEvent
                 FPTLog.error("haveVideoIndex:" + photoBean.getHaveVideo());
                 miRequestVideo.setVisible(("Y".equalsIgnoreCase(photoBean.getHaveVideo())));
             }
-            if (miSave != null) {
-                miSave.setVisible(photoBean.getArchive() == 0);
-            }
+        }
+        if (miSave != null) {
+            miSave.setVisible(photoBean.getArchive() == 0);
         }
     }
 
     /**
      * Replaces the list from storage and clamps photoPosition into range. Example: with 5 photos,
-     * a position of 7 becomes 4. With no photos it becomes -1, and the photoPosition > 0 block
-     * below skips that value.
+     * a position of 7 becomes 4. With no photos it becomes -1, which the pager ignores while it
+     * has no pages.
      */
     public void loadPhotos(int cameraID) {
         photoList = PhotoUtils.getAllPhotoList(cameraID);
@@ -390,8 +392,8 @@ public class PhotoViewActivity extends AppCompatActivity implements INotifyEvent
 
         // New photos can shift indices, so the photo being viewed is found again by its ID (the
         // last match wins). Both values are reset afterwards so a later reload doesn't reuse them.
-        // This search only runs when the position is above 0.
-        if (photoPosition > 0) {
+        // This search runs when the position is above 0 or a photo ID was given.
+        if (photoPosition > 0 || photoID > 0) {
             if (photoID > 0) {
                 for (int idx = 0; idx < photoList.size(); idx++) {
                     if (photoList.get(idx).getPhotoID() == photoID) {
@@ -494,6 +496,9 @@ public class PhotoViewActivity extends AppCompatActivity implements INotifyEvent
      * getArchive no longer returns 0.
      */
     public void savePhoto() {
+        if (photoList.size() == 0) {
+            return;
+        }
         int pos = viewPager.getCurrentItem();
         int cameraID = photoList.get(pos).getCameraID();
 
@@ -544,6 +549,9 @@ public class PhotoViewActivity extends AppCompatActivity implements INotifyEvent
      * execute is called, not when the request completes.
      */
     public void requestHiResPhoto() {
+        if (photoList.size() == 0) {
+            return;
+        }
         int pos = viewPager.getCurrentItem();
         ArrayList<Integer> aPhotoIDs = new ArrayList<Integer>();
         aPhotoIDs.add(photoList.get(pos).getPhotoID());
@@ -555,6 +563,9 @@ public class PhotoViewActivity extends AppCompatActivity implements INotifyEvent
     }
 
     public void requestPhotoVideo() {
+        if (photoList.size() == 0) {
+            return;
+        }
         int pos = viewPager.getCurrentItem();
         ArrayList<Integer> aPhotoIDs = new ArrayList<Integer>();
         aPhotoIDs.add(photoList.get(pos).getPhotoID());
@@ -616,11 +627,12 @@ public class PhotoViewActivity extends AppCompatActivity implements INotifyEvent
 
     /**
      * Stops playback on the adjacent pages and shows their still image again. The range checks
-     * skip the missing neighbour at index 0 and at the last index.
+     * skip the missing neighbour at index 0 and at the last index. Pages are found by the photo ID
+     * tag that PhotoPageItemFragment sets, because the pager's child order is not page order.
      */
     private void stopVideoPlay(int position) {
         if(position > 0) {
-            View preChild = viewPager.getChildAt(position - 1);
+            View preChild = viewPager.findViewWithTag(photoList.get(position - 1).getPhotoID());
 
             if (preChild != null) {
                 VideoView videoView = (VideoView) preChild.findViewById(R.id.pager_video);
@@ -639,7 +651,7 @@ public class PhotoViewActivity extends AppCompatActivity implements INotifyEvent
         }
 
         if(position < (photoList.size() - 1)) {
-            View lastChild = viewPager.getChildAt(position + 1);
+            View lastChild = viewPager.findViewWithTag(photoList.get(position + 1).getPhotoID());
 
             if (lastChild != null) {
                 VideoView videoView = (VideoView) lastChild.findViewById(R.id.pager_video);

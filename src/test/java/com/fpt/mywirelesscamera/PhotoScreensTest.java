@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.fpt.mywirelesscamera.controls.TouchImageView;
+import com.fpt.mywirelesscamera.dbmodels.AccessCodes;
 import com.fpt.mywirelesscamera.dbmodels.FPTDBHelper;
 import com.fpt.mywirelesscamera.dbmodels.Photos;
 import com.fpt.mywirelesscamera.dbmodels.Settings;
@@ -25,6 +26,7 @@ import com.fpt.mywirelesscamera.utils.StorageAccess;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -325,6 +327,74 @@ public class PhotoScreensTest extends AppTestBase {
         assertFalse(Photos.exists(ids.get(1)));
         assertFalse(new File(StorageAccess.getPhotoFileName(CAMERA, ids.get(1))).exists());
         assertEquals(ids.size() - 1, pager(viewer).getAdapter().getCount());
+    }
+
+    @Test
+    public void savingOnALaterPageStaysOnIt() throws Exception {
+        downloadedCamera();
+        List<Integer> ids = photoIDs();
+        // opened from the grid's first photo, then paged on
+        PhotoViewActivity viewer = openViewer(0, ids.get(0));
+        pager(viewer).setCurrentItem(2, false);
+        ui();
+        clickMenu(viewer, R.id.save);
+        assertEquals(1, column(ids.get(2), "archive"));
+        assertEquals(2, pager(viewer).getCurrentItem());
+    }
+
+    @Test
+    public void itemsLeftAfterDeletingEveryPhotoDoNoHarm() throws Exception {
+        downloadedCamera();
+        Settings.setSinglePhotoConfirmDelete(false);
+        Settings.setSinglePhotoConfirmHiResRequest(false);
+        int count = photoIDs().size();
+        PhotoViewActivity viewer = openViewer(0, photoIDs().get(0));
+        for (int i = 0; i < count; i++) {
+            clickMenu(viewer, R.id.delete);
+        }
+        assertEquals(0, pager(viewer).getAdapter().getCount());
+        // the last photo's Save and Request hi-res items are still offered
+        clickMenu(viewer, R.id.save);
+        clickMenu(viewer, R.id.requestHiRes);
+        assertEquals(0, Photos.getCount(CAMERA));
+    }
+
+    @Test
+    public void saveItemFollowsThePageWithoutAdminRights() throws Exception {
+        downloadedCamera();
+        // the user swaps access codes: camera 101 keeps its photos, without admin rights
+        AccessCodes codes = new AccessCodes(app);
+        Cursor c = codes.getAll();
+        c.moveToFirst();
+        codes.delete(c.getLong(0));
+        c.close();
+        codes.insert("1002", "WXYZ9876", 0);
+        assertTrue(WirelessAPI.Authenticate(codes.getAllAsJsonArray(), true));
+        List<Integer> ids = photoIDs();
+        PhotoViewActivity viewer = openViewer(0, ids.get(0));
+        assertFalse(menu(viewer).findItem(R.id.requestHiRes).isVisible());
+
+        clickMenu(viewer, R.id.save);
+        assertEquals(1, column(ids.get(0), "archive"));
+        assertFalse(menu(viewer).findItem(R.id.save).isVisible());
+        pager(viewer).setCurrentItem(1, false);
+        ui();
+        assertTrue(menu(viewer).findItem(R.id.save).isVisible());
+    }
+
+    @Test
+    public void leavingDuringTheSlideshowEndsIt() throws Exception {
+        downloadedCamera();
+        Intent intent = new Intent(app, PhotoViewActivity.class);
+        intent.putExtra("photolist", com.fpt.mywirelesscamera.utils.PhotoUtils.getAllPhotoList(CAMERA));
+        ActivityController<PhotoViewActivity> controller = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup();
+        ui();
+        clickMenu(controller.get(), R.id.playSlideShow);
+        assertEquals(1, pager(controller.get()).getCurrentItem());
+        // Back closes the screen; no page turns afterwards
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7000));
+        assertEquals(1, pager(controller.get()).getCurrentItem());
     }
 
     @Test

@@ -63,6 +63,8 @@ public class PhotoPageItemFragment extends Fragment {
         View view = inflater.inflate(R.layout.photopager_item, container, false);
         imageView = (TouchImageView) view.findViewById(R.id.pager_image);
         videoView = (VideoView) view.findViewById(R.id.pager_video);
+        // Lets the activity find this page by its photo ID.
+        view.setTag(photoBean.getPhotoID());
         return view;
 
     }

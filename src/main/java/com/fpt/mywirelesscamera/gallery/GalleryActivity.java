@@ -165,6 +165,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
             }
         });
+        pager.addOnPageChangeListener(new ViewPageListener());
     }
 
     @Override
@@ -181,6 +182,8 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         super.onDestroy();
         if (this.notificationBroadcastReceiver != null)
             unregisterReceiver(this.notificationBroadcastReceiver);
+        // Ends a running slideshow, which would otherwise keep turning this closed screen's pages.
+        handler.removeCallbacks(runnable);
     }
 
     @Override
@@ -348,7 +351,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         // Mark photo as Not New.
         if (photoIndex.getIsNew() == 1)
             Photos.setNew(photoID, false);
-        // Admin-only menu items follow the current photo.
+        // Admin-only menu items follow the current photo; the save item does for everyone.
         if (this.canAdminCamera) {
             if (this.miRequestHiRes != null)
                 this.miRequestHiRes.setVisible(photoIndex.getHiRes() == 0);
@@ -356,9 +359,9 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
                 FPTLog.error("haveVideoIndex:"+photoIndex.getHaveVideo());
                 this.miRequestVideo.setVisible("Y".equalsIgnoreCase(photoIndex.getHaveVideo()));
             }
-            if (this.miSave != null)
-                this.miSave.setVisible(photoIndex.getArchive() == 0);
         }
+        if (this.miSave != null)
+            this.miSave.setVisible(photoIndex.getArchive() == 0);
     }
 
     public void loadPhotos(int cameraID) {
@@ -384,8 +387,8 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         pager.setAdapter(photoAdapter);
         pager.setCurrentItem(photoPosition);
         Settings.setUserHasTappedToViewFullPhoto(true);
-        // Go to the previously shown photo
-        if (this.photoPosition > 0) {
+        // Go to the previously shown photo, found by its ID when one was given
+        if (this.photoPosition > 0 || this.photoID > 0) {
             if (this.photoID > 0) {
                 for (int pos = 0; pos < this.photoList.size(); pos++) {
                     if (this.photoList.get(pos).getPhotoID() == this.photoID)
@@ -477,6 +480,8 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void savePhoto() {
+        if (this.photoList.size() <= 0)
+            return;
         int pos = pager.getCurrentItem();
         int cameraID = this.photoList.get(pos).getCameraID();
         // The photo is archived, then the list is reloaded at the same index so the saved badge
@@ -523,6 +528,8 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void requestHiResPhoto() {
+        if (this.photoList.size() <= 0)
+            return;
         int pos=pager.getCurrentItem();
         ArrayList<Integer> aPhotoIDs = new ArrayList<Integer>();
         aPhotoIDs.add(this.photoList.get(pos).getPhotoID());
@@ -534,6 +541,8 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void requestPhotoVideo() {
+        if (this.photoList.size() <= 0)
+            return;
         int pos=pager.getCurrentItem();
         ArrayList<Integer> aPhotoIDs = new ArrayList<Integer>();
         aPhotoIDs.add(this.photoList.get(pos).getPhotoID());
@@ -544,11 +553,12 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Stops playback on the pages either side of the given position and shows their image again.
-     * Bounds on position keep the lookups within the pager.
+     * Bounds on position keep the lookups within the list. Pages are taken from views by adapter
+     * position, as PhotoAdapter does, because the pager's child order is not page order.
      */
     private void stopVideoPlay(int position) {
         if (position>0){
-            View pre=pager.getChildAt(position-1);// stop video on the previous page
+            View pre=views.get(position-1);// stop video on the previous page
             if (pre!=null){
                 VideoView videoView=pre.findViewById(R.id.pager_video);
                 if (videoView!=null){
@@ -562,7 +572,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
             }
         }
         if (position<photoList.size()-1){
-            View next=pager.getChildAt(position+1);// stop video on the next page
+            View next=views.get(position+1);// stop video on the next page
             if (next!=null){
                 VideoView videoView=next.findViewById(R.id.pager_video);
                 if (videoView!=null){
