@@ -37,7 +37,6 @@ import com.fpt.mywirelesscamera.utils.Utilities;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * Grid of the selected camera's photos. A tap opens the full viewer, or toggles selection while in
@@ -256,15 +255,13 @@ public class NewPhotoGridActivity extends AppCompatActivity
                 args.putInt("PhotoPosition", position);
                 args.putInt("PhotoID", (int) id);
                 // The list is serialized into the Intent extras, so it is capped at 1000 entries
-                // to keep the extras small. photoList is the same object the adapter holds, so
-                // trimming it here also trims the grid until the next reload.
+                // to keep the extras small. The grid shows at most 1000 photos, so the tapped
+                // position lies inside the copy, and the grid's own list stays whole.
+                ArrayList<PhotoBean> list = photoList;
                 if (photoList.size() > 1000) {
-                    // Copy the first 1000 entries before clearing the backing list.
-                    List<PhotoBean> list = new ArrayList<>(photoList.subList(0, 1000));
-                    photoList.clear();
-                    photoList.addAll(list);
+                    list = new ArrayList<>(photoList.subList(0, 1000));
                 }
-                args.putSerializable("photolist", photoList);
+                args.putSerializable("photolist", list);
 
                 Intent intent = new Intent(this, PhotoViewActivity.class);
                 intent.putExtras(args);
@@ -473,6 +470,8 @@ public class NewPhotoGridActivity extends AppCompatActivity
         // throw ConcurrentModificationException.
         selectedPhotoBeans.clear();
         selectionMode = false;
+        // hides the Save, Delete and Share items again
+        invalidateOptionsMenu();
 
         notifyDataChanged();
 
@@ -489,6 +488,8 @@ public class NewPhotoGridActivity extends AppCompatActivity
 
         selectedPhotoBeans.clear();
         selectionMode = false;
+        // hides the Save, Delete and Share items again
+        invalidateOptionsMenu();
 
         notifyDataChanged();
 
@@ -624,7 +625,7 @@ public class NewPhotoGridActivity extends AppCompatActivity
 
         if (photoAdapter != null) {
             // Picks up photo changes made while the activity was not in the foreground.
-            photoAdapter.updateData(PhotoUtils.getAllPhotoList(selectedCameraID));
+            notifyDataChanged();
         }
 
     }

@@ -73,7 +73,7 @@ public class NewPhotoGridFragment extends Fragment implements INotifyEvent, Adap
         // reset the photo adapter data
         if (photoAdapter != null) {
             // Reloads from storage to pick up changes made while another screen was in front.
-            photoAdapter.updateData(PhotoUtils.getAllPhotoList(selectedCameraID));
+            notifyDataChanged();
         }
     }
 
@@ -534,6 +534,8 @@ public class NewPhotoGridFragment extends Fragment implements INotifyEvent, Adap
 
         selectedPhotoBeans.clear();
         selectionMode = false;
+        // hides the Save, Delete and Share items again
+        mainActivity.invalidateOptionsMenu();
 
         notifyDataChanged();
     }
@@ -554,6 +556,8 @@ public class NewPhotoGridFragment extends Fragment implements INotifyEvent, Adap
         // reset the photo grid
         selectedPhotoBeans.clear();
         selectionMode = false;
+        // hides the Save, Delete and Share items again
+        mainActivity.invalidateOptionsMenu();
 
         notifyDataChanged();
     }

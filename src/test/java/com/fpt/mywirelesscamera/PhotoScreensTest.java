@@ -12,15 +12,20 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.bumptech.glide.Glide;
+import com.fpt.mywirelesscamera.adapter.NewPhotoGridAdapter;
+import com.fpt.mywirelesscamera.bean.PhotoBean;
 import com.fpt.mywirelesscamera.controls.TouchImageView;
 import com.fpt.mywirelesscamera.dbmodels.AccessCodes;
 import com.fpt.mywirelesscamera.dbmodels.FPTDBHelper;
 import com.fpt.mywirelesscamera.dbmodels.Photos;
 import com.fpt.mywirelesscamera.dbmodels.Settings;
 import com.fpt.mywirelesscamera.nettask.WirelessAPI;
+import com.fpt.mywirelesscamera.utils.PhotoUtils;
 import com.fpt.mywirelesscamera.utils.StorageAccess;
 
 import org.junit.Test;
@@ -216,6 +221,7 @@ public class PhotoScreensTest extends AppTestBase {
         clickMenu(grid, R.id.delete);
         confirm("Delete the 1 selected photo?");
         assertFalse(Photos.exists(ids.get(0)));
+        assertFalse(menu(grid).findItem(R.id.delete).isVisible());
         assertFalse(new File(StorageAccess.getPhotoFileName(CAMERA, ids.get(0))).exists());
         assertEquals(ids.size() - 1, gridView(grid).getAdapter().getCount());
 
@@ -227,6 +233,46 @@ public class PhotoScreensTest extends AppTestBase {
         assertFalse(Photos.exists(ids.get(2)));
         assertFalse(new File(StorageAccess.getPhotoFileName(CAMERA, ids.get(2))).exists());
         assertEquals(ids.size() - 3, gridView(grid).getAdapter().getCount());
+    }
+
+    @Test
+    public void afterTheViewerDeletesAPhotoTheGridSelectsAndDeletesTheOneShown() throws Exception {
+        downloadedCamera();
+        Settings.setSinglePhotoConfirmDelete(true);
+        List<Integer> ids = photoIDs();
+        ActivityController<NewPhotoGridActivity> controller = Robolectric.buildActivity(NewPhotoGridActivity.class).setup();
+        ui();
+        NewPhotoGridActivity grid = controller.get();
+        // the viewer, in front of the grid, deletes the first photo
+        controller.pause().stop();
+        Photos.delete(CAMERA, ids.get(0));
+        controller.restart().start().resume();
+        ui();
+
+        longPress(grid, 0);
+        assertEquals(grid.getResources().getColor(R.color.PhotoSelect), borderColor(grid, 0));
+        clickMenu(grid, R.id.delete);
+        confirm("Delete the 1 selected photo?");
+        assertFalse(Photos.exists(ids.get(1)));
+    }
+
+    @Test
+    public void cellTurnedToAnEncryptedPhotoKeepsTheEncryptedImage() throws Exception {
+        downloadedCamera();
+        assertTrue(WirelessAPI.DownloadPhotosForCameras(102, true));
+        ArrayList<PhotoBean> photos = PhotoUtils.getAllPhotoList(CAMERA);
+        photos.add(PhotoUtils.getAllPhotoList(102).get(0));
+        NewPhotoGridActivity grid = openGrid();
+        GridView gv = gridView(grid);
+        NewPhotoGridAdapter adapter = new NewPhotoGridAdapter(grid, photos, new ArrayList<PhotoBean>(), 160, 120);
+        // scrolling hands a cell whose thumbnail is still loading over to an encrypted photo
+        View cell = gv.getChildAt(0);
+        Glide.with(grid).pauseRequests();
+        adapter.getView(1, cell, gv);
+        adapter.getView(photos.size() - 1, cell, gv);
+        Glide.with(grid).resumeRequests();
+        ui();
+        assertEquals(R.drawable.encryption, shadowOf(((ImageView) cell.findViewById(R.id.ivPhoto)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

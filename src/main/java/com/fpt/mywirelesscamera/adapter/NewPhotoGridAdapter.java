@@ -143,6 +143,8 @@ public class NewPhotoGridAdapter extends BaseAdapter{
 		// Encrypted photos show a fixed image and hide every badge. Each badge is still set
 		// explicitly, since a recycled cell may carry them from the last photo.
 		if (data.getEncrypted() == 1) {
+			// A thumbnail still loading for the cell's last photo must not land here later.
+			Glide.with(mContext).clear(holder.ivPhoto);
 			holder.ivPhoto.setImageResource(R.drawable.encryption);
 			holder.ivHD.setVisibility(View.GONE);
 			holder.ivNew.setVisibility(View.GONE);

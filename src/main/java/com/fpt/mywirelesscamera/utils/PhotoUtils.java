@@ -49,6 +49,9 @@ public class PhotoUtils {
 				photoBeanList.add(cb);
 			} while (cPhotos.moveToNext());
 		}
+		if (cPhotos != null) {
+			cPhotos.close();
+		}
 		return photoBeanList;
 	}
 }

@@ -771,7 +771,10 @@ public class StorageAccess  {
 					targetHeight/2 + DeviceUtils.dip2px(50));
 			d.draw(canvas);
 		}
-		oldBitmap.recycle();
+		// createBitmap hands back the caller's own bitmap when it is immutable; that one stays.
+		if (oldBitmap != bitmap) {
+			oldBitmap.recycle();
+		}
 
 		return newBitmap;
 	}
@@ -906,7 +909,10 @@ public class StorageAccess  {
 					d.draw(canvas);
 				}
 
-				oldBitmap.recycle();
+				// The caller's own bitmap, returned by createBitmap when immutable, is not recycled.
+				if (oldBitmap != bitmap) {
+					oldBitmap.recycle();
+				}
 			}
 		}
 		return newBitmap;
