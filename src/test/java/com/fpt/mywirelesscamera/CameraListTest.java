@@ -628,4 +628,53 @@ public class CameraListTest extends AppTestBase {
     private static JSONArray history(int cameraID) throws Exception {
         return new JSONObject(WirelessAPI.getCommandHistory(cameraID)).getJSONArray("CommandHistory");
     }
+
+    @Test
+    public void featureGoesBySmsForARealTimeCameraWhoseSettingsAreNotYetHere() throws Exception {
+        cameras("1002/WXYZ9876");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS);
+        try {
+            assertTrue(WirelessAPI.SaveCameraSettings("A10000491F0003", "GC-M3Gb", "{\"realtime\":\"Y\"}", true).isEmpty());
+            assertEquals("Sent by SMS, waiting for the camera", pickStatusReportOn103().getString("camera_message"));
+            assertEquals("*501#", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        } finally {
+            restore103();
+        }
+    }
+
+    @Test
+    public void realTimeCameraWithNoPhoneNumberSaysSoAndSendsByData() throws Exception {
+        cameras("1002/WXYZ9876");
+        try {
+            assertTrue(WirelessAPI.SaveCameraSettings("A10000491F0003", "GC-M3Gb", "{\"realtime\":\"Y\",\"phone\":\"\"}", true).isEmpty());
+            assertEquals(1, WirelessAPI.CameraAction(103, "A10000491F0003", 2, "add", 0, true, false));
+            server.checkIn("A10000491F0003", 0);
+            assertEquals("Waiting for the camera to check in", pickStatusReportOn103().getString("camera_message"));
+            waitDialog("No phone number is assigned");
+        } finally {
+            restore103();
+        }
+    }
+
+    /** Turns SMS on for camera 103 on the phone settings tab, picks its Request Status Report; the command made. */
+    private JSONObject pickStatusReportOn103() throws Exception {
+        NewMainActivity main = openHome(1);
+        rowSwitch((ListView) phoneSettingsTab(main).findViewById(R.id.lvCameras), "GC-M3Gb - A10000491F0003").performClick();
+        click(main, R.id.device);
+        pick(popup(0), 5000);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                JSONObject first = history(103).optJSONObject(0);
+                return first != null && first.getInt("status") == 1 && "Status Report".equals(first.getString("action"));
+            }
+        });
+        return history(103).getJSONObject(0);
+    }
+
+    /** Puts camera 103's seeded settings back and lets it check in, so later tests find it as seeded. */
+    private static void restore103() throws Exception {
+        WirelessAPI.SaveCameraSettings("A10000491F0003", "GC-M3Gb", "{\"realtime\":\"N\",\"phone\":\"5555550103\"}", true);
+        WirelessAPI.CameraAction(103, "A10000491F0003", 2, "add", 0, true, false);
+        server.checkIn("A10000491F0003", 0);
+    }
 }

@@ -98,6 +98,25 @@ public class DownloadTest extends AppTestBase {
     }
 
     @Test
+    public void photoThatCouldNotBeKeptIsOfferedAgain() throws Exception {
+        twoCameras();
+        Settings.setNewPhotoAutoDownload(true);
+        runDownloadService();
+        int encrypted = Photos.getCount(102);
+        // the decrypted photo cannot be written (its place is taken): it is not kept
+        int id = (Integer) ((java.util.List<?>) server.checkIn("A10000491F0002", 1).get("Photos")).get(0);
+        File taken = new File(StorageAccess.getPhotoFileName(102, id));
+        assertTrue(taken.mkdirs());
+        runDownloadService();
+        assertEquals(encrypted, Photos.getCount(102));
+        // once it can be written, a later run offers and keeps it
+        assertTrue(taken.delete());
+        runDownloadService();
+        runDownloadService();
+        assertEquals(encrypted + 1, Photos.getCount(102));
+    }
+
+    @Test
     public void expiredKeyIsRenewedAndTheRequestRepeated() throws Exception {
         twoCameras();
         Settings.setNewPhotoAutoDownload(true);

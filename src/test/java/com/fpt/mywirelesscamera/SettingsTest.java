@@ -429,4 +429,20 @@ public class SettingsTest extends AppTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.llButtonContainer).getVisibility());
         return update;
     }
+
+    @Test
+    public void leavingWhileSettingsLoadLeavesNoLoadingDialog() throws Exception {
+        cameras("1001/ABCD1234");
+        Settings.setSelectedCameraID(CAMERA);
+        org.robolectric.android.controller.ActivityController<NewCameraSettingsActivity> screen =
+                Robolectric.buildActivity(NewCameraSettingsActivity.class).setup();
+        settle();
+        // the user leaves while the service is slow to answer a refresh, then comes back
+        synchronized (server) {
+            shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+            screen.pause().stop();
+        }
+        screen.restart().resume();
+        settle();
+    }
 }

@@ -943,6 +943,7 @@ public class WirelessAPI {
                     true);
             cur.moveToNext();
         }
+        cur.close();
         return InternalCode;
     }
 
@@ -1144,6 +1145,7 @@ public class WirelessAPI {
                     }
                 }
             } finally {
+                cur.close();
                 // This block runs even if the loop throws, so the badge and the final notification
                 // reflect the count reached so far. If nothing was counted but a progress
                 // notification was started, notification 300 is cancelled and the badge is
@@ -1346,11 +1348,10 @@ public class WirelessAPI {
                             }
                         }
                         if (downloadSuccessful) {
-                            // The server is told the file was downloaded before decryption, date
-                            // parsing and the Photos row are done. If any later step throws, the
-                            // catch below logs it, and the photo stays acknowledged on the server
-                            // but is not recorded locally.
-                            NotifyServerPhotoDownloaded(local_camera_id, ModuleID, photoID, AutoDownloadHiRes, true);
+                            // The server is told the file was downloaded only after decryption,
+                            // date parsing and the Photos row are done. If any of these steps
+                            // throws, the catch below logs it, and the server offers the photo
+                            // again later.
                             if (decrypted) {
                                 String photoFileName = StorageAccess.getPhotoFileName(local_camera_id, photoID, false);
                                 String encPhotoFileName = StorageAccess.getPhotoFileName(local_camera_id, photoID, true);
@@ -1366,6 +1367,7 @@ public class WirelessAPI {
                             DateTaken = s.substring(0, 4) + "-" + s.substring(4, 6) + "-" + s.substring(6, 8) + " " + s.substring(8, 10) + ":" + s.substring(10, 12) + ":" + s.substring(12);
                             Jdate = Utilities.stringToJDate("yyyy-MM-dd HH:mm:ss", DateTaken);
                             Photos.add(photoID, local_camera_id, DateTaken, Jdate, AutoDownloadHiRes, photoType, videoFlag, decrypted);
+                            NotifyServerPhotoDownloaded(local_camera_id, ModuleID, photoID, AutoDownloadHiRes, true);
                             StorageAccess.createTinyPhoto(local_camera_id, photoID);
                             int i = Settings.incPhotoDownloadCount();
                             String s1 = "";
@@ -1695,10 +1697,13 @@ public class WirelessAPI {
                     } else {
                         bos = new BufferedOutputStream(new FileOutputStream(phle));
                         int inbyte;
-                        while ((inbyte = bis.read()) != -1)
-                            bos.write(inbyte);
-                        bis.close();
-                        bos.close();
+                        try {
+                            while ((inbyte = bis.read()) != -1)
+                                bos.write(inbyte);
+                        } finally {
+                            bis.close();
+                            bos.close();
+                        }
                         // The synthesized success object lets callers treat a stored file the same
                         // way as a JSON success, through the usual ResultCode check.
                         json = new JSONObject("{\"ResultCode\":0,\"ResultMsg\":\"Successful\"}");
@@ -1711,10 +1716,13 @@ public class WirelessAPI {
                     } else {
                         bos = new BufferedOutputStream(new FileOutputStream(phle));
                         int inbyte;
-                        while ((inbyte = bis.read()) != -1)
-                            bos.write(inbyte);
-                        bis.close();
-                        bos.close();
+                        try {
+                            while ((inbyte = bis.read()) != -1)
+                                bos.write(inbyte);
+                        } finally {
+                            bis.close();
+                            bos.close();
+                        }
                         json = new JSONObject("{\"ResultCode\":0,\"ResultMsg\":\"Successful\"}");
                     }
                 } else {

@@ -3,6 +3,8 @@ package com.fpt.mywirelesscamera.nettask;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -64,8 +66,8 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
     public static final int RESEND_EMAIL = 35;
 
     /**
-     * This is read only in onPostExecute. It must be set before the task finishes; if it is null,
-     * the outcome is dropped.
+     * This is read only in onPostExecute and onCancelled. It must be set before the task
+     * finishes; if it is null, the outcome is dropped.
      */
     public IAsyncResponse callback = null;
 
@@ -394,6 +396,13 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        // A cancelled task gets no onPostExecute: its dialog is closed and the callback told here.
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        if (callback != null){
+            callback.processFinish(request, -999, data);
+        }
     }
 
     // returns true when the command was sent by SMS
@@ -404,23 +413,24 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
         // check if realtime is enabled. if yes, send by SMS, otherwise by data
 
         try{
-            // This first read only checks whether settings are cached. If they are not, a separate
-            // task is started to fetch them, and execute returns without waiting for it.
+            // This first read only checks whether settings are cached. If they are not, they are
+            // fetched here, on this background thread, before they are read again.
             Cursor tryCamera = new Cameras(context).getCameraSettings(cameraID);
             String trySettings = "";
             if (tryCamera != null && tryCamera.getCount() > 0) {
                 trySettings = tryCamera.getString(tryCamera.getColumnIndex("settings"));
             }
+            if (tryCamera != null) tryCamera.close();
             // if no settings are available yet, let's get them now
             if (TextUtils.isEmpty(trySettings)) {
-                WirelessAPI_Task tapi = new WirelessAPI_Task(context, cameraID, Cameras.getModuleID(cameraID));
-                tapi.execute(WirelessAPI_Task.GetCameraSettings);
+                WirelessAPI.GetCameraSettings(cameraID, Cameras.getModuleID(cameraID), true);
             }
             Cursor camera = new Cameras(context).getCameraSettings(cameraID);
             String settings = camera.getString(camera.getColumnIndex("settings"));
-            // Parsing runs only when the first read found settings. Otherwise sendBySMS stays
+            camera.close();
+            // Parsing runs only when settings were found or fetched. Otherwise sendBySMS stays
             // false and the command goes by data.
-            if (!TextUtils.isEmpty(trySettings)) {
+            if (!TextUtils.isEmpty(settings)) {
                 JSONArray jsonSettings = new JSONArray(settings);
                 for (int i = 0; i < jsonSettings.length(); i++) {
                     JSONObject settingFld = jsonSettings.getJSONObject(i);
@@ -448,9 +458,13 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
                 phoneNbr = Cameras.getPhone(cameraID);
                 // With no number, a dialog is shown and the command still goes by data.
                 if (phoneNbr.isEmpty()){
-                    // no phone number
-                    Utilities.showDialog(this.context, FPTApplication.getAppContext().getString(R.string.api_task_no_phone_number),
-                            FPTApplication.getAppContext().getString(R.string.api_task_no_number_assigned));
+                    // no phone number; the dialog is made on the UI thread, not this worker
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            Utilities.showDialog(context, FPTApplication.getAppContext().getString(R.string.api_task_no_phone_number),
+                                    FPTApplication.getAppContext().getString(R.string.api_task_no_number_assigned));
+                        }
+                    });
                 }
                 else{
                     doSendSMS = true;
