@@ -322,6 +322,13 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
             builder.setMessage(msg);
             builder.setPositiveButton(R.string.yes, dialogClickListener);
             builder.setNegativeButton(R.string.no, dialogClickListener);
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    // Dismissed with Back: treated as No, so no later request runs the action.
+                    nextAction = ACTION_NONE;
+                }
+            });
             builder.show();
         }
     }
@@ -394,9 +401,10 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                     break;
                 case 9:
                     // A save that fails with a message shows that message and ends the chain, so
-                    // the follow-up request 13 or 11 is not sent. A -1 result with no message
-                    // continues the chain.
+                    // the follow-up request 13 or 11 is not sent, now or after a later request.
+                    // A -1 result with no message continues the chain.
                     if ((result == -1) && !data.isEmpty()) {
+                        nextAction = ACTION_NONE;
                         Utilities.showDialog(this, getString(R.string.save_settings_title), data);
                         return; // don't go to next action
                     }
@@ -1039,6 +1047,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
             }
         } finally {
             camera.close();
+            camerafeatures.close();
         }
     }
 
@@ -1179,7 +1188,10 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                 String[] aSelections = strSelections.split("\\|");
                 selections = new String[aSelections.length];
                 for (int i = 0; i < aSelections.length; i++) {
-                    String[] aValues = aSelections[i].split("=");
+                    String[] aValues = aSelections[i].split("=", -1);
+                    // An entry without "=" stands for both its value and its label.
+                    if (aValues.length == 1)
+                        aValues = new String[]{aValues[0], aValues[0]};
                     if (aValues.length == 2)
                         values.put(aValues[1], aValues[0]);
                     selections[i] = aValues[1];

@@ -196,10 +196,14 @@ public class SettingsTest extends AppTestBase {
         Spinner zone = (Spinner) control(a, "Time Zone");
         assertEquals(Arrays.asList("Eastern", "Central", "Mountain", "Pacific", "Alaska", "Hawaii"), items(zone));
         assertEquals("Central", zone.getSelectedItem());
+        // Update asked, then left with Back: the region's request sends no update
+        a.findViewById(R.id.btnUpdateSettings).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
         Spinner region = (Spinner) control(a, "Region");
         region.setSelection(items(region).indexOf("Europe"));
         settle();
         assertEquals(Arrays.asList("London", "Paris", "Athens"), items(zone));
+        assertTrue(updateButtonsShown(a));
     }
 
     @Test
