@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.fpt.mywirelesscamera.bean.CreditHistory;
 import com.fpt.mywirelesscamera.nettask.IAsyncResponse;
 import com.fpt.mywirelesscamera.nettask.WirelessAPI_Task;
+import com.fpt.mywirelesscamera.utils.ToastUtils;
 import com.fpt.mywirelesscamera.view.ListViewForScroll;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -70,6 +71,7 @@ public class CheckCreditsActivity extends AppCompatActivity implements IAsyncRes
                 listViewForScroll.setAdapter(adapter);
             } catch (JSONException e) {
                 e.printStackTrace();
+                ToastUtils.showToast(getString(R.string.history_not_loaded));
             }
         }
     }

@@ -86,7 +86,7 @@ public class FPTApplication extends Application {
         try {
             // A failed load is only logged, and startup continues.
             System.loadLibrary("chilkat");
-        } catch (Exception ex) {
+        } catch (Exception | UnsatisfiedLinkError ex) {
             FPTLog.error("HCOApplication.onCreate: LoadLibrary Exception: " + ex.getMessage(), context);
         }
         getOverflowMenu();

@@ -142,6 +142,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     }
                 } catch (JSONException e) {
                     FPTLog.error("Forgot: " + e.getMessage());
+                    ToastUtils.showToast(getString(R.string.api_error_server_returned_null));
                 }
                 break;
             case 20:
@@ -253,6 +254,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     }
                 } catch (JSONException e) {
                     FPTLog.error("RESEND_EMAIL: " + e.getMessage());
+                    ToastUtils.showToast(getString(R.string.api_error_server_returned_null));
                 }
                 break;
         }

@@ -93,13 +93,15 @@ public class NewAuthenticationFragment extends Fragment implements View.OnClickL
         });
 
         // Only an open add or edit dialog has values worth restoring; in browse mode just the
-        // action is read back.
+        // action is read back. An open dialog is shown again with the values typed into it.
         if (savedInstanceState != null) {
             currentAction = savedInstanceState.getInt("CurrentAction");
             if (currentAction != ACTION_BROWSE) {
                 selectedID = savedInstanceState.getInt("SelectedID");
                 acctID = savedInstanceState.getString("AcctID");
                 accessCode = savedInstanceState.getString("AccessCode");
+                showEditDialog(currentAction == ACTION_ADD);
+                edtAccessCode.setText(accessCode);
             }
         }
         else {
@@ -122,6 +124,14 @@ public class NewAuthenticationFragment extends Fragment implements View.OnClickL
         if (Settings.getNeedToAuthenticate()) {
             authenticate(getView());
             Settings.setUserHasAuthenticated(true);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -176,6 +186,9 @@ public class NewAuthenticationFragment extends Fragment implements View.OnClickL
 }
 
     private void initializeListViewWithData() {
+        if (cursor != null) {
+            cursor.close();
+        }
         cursor = dbAccessCodes.getAll();
         dataAdapter = new AuthenticationAdapter(view.getContext(), cursor, 0);
         lvMain.setAdapter(dataAdapter);
@@ -208,6 +221,7 @@ public class NewAuthenticationFragment extends Fragment implements View.OnClickL
 
     public void deleteAccess() {
         dbAccessCodes.delete(selectedID);
+        selectedID = -1;
         refreshListView();
 
         // The selected row is gone, so the actions that need a selection are hidden.

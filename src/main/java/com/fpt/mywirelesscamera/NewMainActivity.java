@@ -178,11 +178,15 @@ public class NewMainActivity extends AppCompatActivity implements RadioGroup.OnC
     @Override
     protected void onStart() {
         super.onStart();
+        if (notificationBroadcastReceiver != null) {
+            this.unregisterReceiver(notificationBroadcastReceiver);
+        }
         notificationBroadcastReceiver = new NotificationBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter(
                 "Intent Service Notification");
+        // Only senders holding the app's signature-level C2D_MESSAGE permission can deliver these.
         this.registerReceiver(notificationBroadcastReceiver,
-                intentFilter);
+                intentFilter, com.fpt.mywirelesscamera.Manifest.permission.C2D_MESSAGE, null);
     }
     @Override
     protected void onResume() {
@@ -323,6 +327,10 @@ public class NewMainActivity extends AppCompatActivity implements RadioGroup.OnC
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
+        // The tabs handle only Back; other keys keep their system behaviour.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         if(currentFragment instanceof NewHomeFragment){
             ((NewHomeFragment) currentFragment).onKeyDown(keyCode,event);
             return true;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.fpt.mywirelesscamera.bean.PurchaseHistory;
 import com.fpt.mywirelesscamera.nettask.IAsyncResponse;
 import com.fpt.mywirelesscamera.nettask.WirelessAPI_Task;
+import com.fpt.mywirelesscamera.utils.ToastUtils;
 import com.fpt.mywirelesscamera.view.ListViewForScroll;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -70,6 +71,7 @@ public class PurchaseHistoryActivity extends AppCompatActivity implements IAsync
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                ToastUtils.showToast(getString(R.string.history_not_loaded));
             }
         }
     }

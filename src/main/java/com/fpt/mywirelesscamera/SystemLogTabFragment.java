@@ -39,11 +39,20 @@ public class SystemLogTabFragment extends Fragment implements TabFragment, Adapt
 
   private void loadLogs() {
     // The cursor is kept so onItemClick can read the tapped row. List positions match cursor
-    // positions.
+    // positions. The cursor it replaces is closed.
+    if (logCursor != null) {
+      logCursor.close();
+    }
     logCursor = FPTLog.getAll();
     LogAdapter logAdapter = new LogAdapter(getActivity(), logCursor, 0);
     lvLog.setAdapter(logAdapter);
     lvLog.setOnItemClickListener(this);
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    logCursor.close();
   }
 
   private void confirmDeleteLog() {

@@ -31,7 +31,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -254,6 +256,8 @@ public class AccountAndMainScreenTest extends AppTestBase {
         back(main);
         assertEquals(0, pager.getCurrentItem());
         assertTrue(((RadioButton) main.findViewById(R.id.device)).isChecked());
+        // Keys the tabs do not handle are left to the system.
+        assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     @Test
@@ -340,13 +344,20 @@ public class AccountAndMainScreenTest extends AppTestBase {
 
     @Test
     public void broadcastsShowTheirDialogs() throws Exception {
-        NewMainActivity main = loggedInMain();
+        loggedIn();
+        ActivityController<NewMainActivity> controller = Robolectric.buildActivity(NewMainActivity.class).setup();
+        NewMainActivity main = controller.get();
+        // Away to another app and back: still one dialog per broadcast.
+        controller.pause().stop().restart().resume();
+        idle(100);
+        int dialogs = ShadowDialog.getShownDialogs().size();
         main.sendBroadcast(new Intent("Intent Service Notification").putExtra("Broadcast Type", "Show Dialog")
                 .putExtra("Title", "Download").putExtra("Message", "3 new photos"));
         idle(0);
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Download", shadowOf(shown).getTitle().toString());
         assertEquals("3 new photos", shadowOf(shown).getMessage().toString());
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 
         Settings.setNeedToAuthenticate(false);
         main.sendBroadcast(new Intent("Intent Service Notification").putExtra("Broadcast Type", "Access Denied")

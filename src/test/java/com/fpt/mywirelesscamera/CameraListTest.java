@@ -677,4 +677,42 @@ public class CameraListTest extends AppTestBase {
         WirelessAPI.CameraAction(103, "A10000491F0003", 2, "add", 0, true, false);
         server.checkIn("A10000491F0003", 0);
     }
+
+    @Test
+    public void accessCodesKeepAnOpenAddDialog() throws Exception {
+        loggedIn();
+        ActivityController<NewMainActivity> controller = Robolectric.buildActivity(NewMainActivity.class).setup();
+        idle(200);
+        click(controller.get().findViewById(R.id.auth));
+        click(controller.get().findViewById(R.id.access_codes));
+        idle(200);
+        // the add dialog that opened by itself comes back with what was typed after a recreate
+        AlertDialog add = entryDialog();
+        ((EditText) add.findViewById(R.id.edtAcctID)).setText("1001");
+        ((EditText) add.findViewById(R.id.edtAccessCode)).setText("ABCD1234");
+        controller.recreate();
+        idle(200);
+        AlertDialog again = entryDialog();
+        assertTrue(again != add);
+        assertEquals("1001", ((EditText) again.findViewById(R.id.edtAcctID)).getText().toString());
+        assertEquals("ABCD1234", ((EditText) again.findViewById(R.id.edtAccessCode)).getText().toString());
+        click(again.getButton(DialogInterface.BUTTON_POSITIVE));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Cameras.getCameraCount() == 2;
+            }
+        });
+    }
+
+    /** The newest open access code entry dialog (other dialogs may open after it). */
+    private static AlertDialog entryDialog() {
+        AlertDialog found = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.edtAccessCode) != null) {
+                found = (AlertDialog) d;
+            }
+        }
+        assertNotNull(found);
+        return found;
+    }
 }

@@ -66,9 +66,8 @@ public class FPTLog {
 				e.printStackTrace();
 			}
 		}
-		try {
-			// BufferedWriter for performance, true to set append to file flag
-			BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+		// BufferedWriter for performance, true to set append to file flag
+		try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
 			buf.append(text);
 			buf.newLine();
 			buf.flush();
