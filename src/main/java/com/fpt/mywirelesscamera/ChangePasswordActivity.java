@@ -103,8 +103,9 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
             }
         }
         catch (JSONException e) {
-            // Unparseable data is only logged, and the user sees no message.
+            // Unparseable data is logged, and the user told that no answer came.
             FPTLog.error("Change Password: " + e.getMessage());
+            ToastUtils.showToast(getString(R.string.api_error_server_returned_null));
         }
     }
 }

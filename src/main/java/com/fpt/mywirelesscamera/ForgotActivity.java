@@ -110,8 +110,9 @@ public class ForgotActivity extends AppCompatActivity implements View.OnClickLis
             }
         }
         catch (JSONException e) {
-            // Unparseable data is only logged, and the user sees no message.
+            // Unparseable data is logged, and the user told that no answer came.
             FPTLog.error("Forgot: " + e.getMessage());
+            ToastUtils.showToast(getString(R.string.api_error_server_returned_null));
         }
     }
 }

@@ -80,7 +80,7 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
         // Registered in onStart and unregistered in onStop, so reloads only happen while the
         // fragment is visible. Each onStart makes a new receiver, and onStop unregisters that same
         // instance.
-        mainActivity.registerReceiver(notificationBroadcastReceiver, intentFilter);
+        mainActivity.registerReceiver(notificationBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

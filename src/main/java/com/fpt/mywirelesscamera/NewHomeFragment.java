@@ -94,7 +94,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
         // Only intents with exactly this action string reach the receiver.
         IntentFilter filter = new IntentFilter("Intent Service Notification");
 
-        mainActivity.registerReceiver(notificationBroadcastReceiver, filter);
+        mainActivity.registerReceiver(notificationBroadcastReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class NewPhotoGridActivity extends AppCompatActivity
         Utilities.cancelNewPhotoNotification();
         notificationBroadcastReceiver = new NewPhotoGridActivity.NotificationBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter("Intent Service Notification");
-        registerReceiver(notificationBroadcastReceiver, intentFilter);
+        registerReceiver(notificationBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

@@ -138,7 +138,7 @@ public class NewPhotoGridFragment extends Fragment implements INotifyEvent, Adap
         IntentFilter intentFilter = new IntentFilter("Intent Service Notification");
         // Registered in onStart and removed in onStop, so new-photo broadcasts are handled only
         // while the fragment is visible.
-        mainActivity.registerReceiver(notificationBroadcastReceiver, intentFilter);
+        mainActivity.registerReceiver(notificationBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 
 

@@ -140,7 +140,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 		notificationBroadcastReceiver = new NotificationBroadcastReceiver();
 	    // This action string must match the one the download service broadcasts.
 	    IntentFilter intentFilter = new IntentFilter("Intent Service Notification");
-    	mainActivity.registerReceiver(notificationBroadcastReceiver, intentFilter);
+    	mainActivity.registerReceiver(notificationBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 
 	@Override

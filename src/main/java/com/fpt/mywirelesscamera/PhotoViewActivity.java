@@ -79,7 +79,7 @@ public class PhotoViewActivity extends AppCompatActivity implements INotifyEvent
         // The action string must match the broadcaster's exactly. The receiver registered here is
         // unregistered in onDestroy.
         IntentFilter intentFilter = new IntentFilter("Intent Service Notification");
-        registerReceiver(notificationBroadcastReceiver, intentFilter);
+        registerReceiver(notificationBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 
         selectedCameraID = Settings.getSelectedCameraID();
 

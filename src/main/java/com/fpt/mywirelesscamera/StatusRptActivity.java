@@ -144,7 +144,7 @@ public class StatusRptActivity extends AppCompatActivity
         // action exactly.
         notificationBroadcastReceiver = new NotificationBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter("Intent Service Notification");
-        registerReceiver(notificationBroadcastReceiver, intentFilter);
+        registerReceiver(notificationBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

@@ -160,7 +160,7 @@ public class StatusRptFragment extends Fragment implements IAsyncResponse, INoti
 		// The action string must match the one used by the broadcast sender, or reports never
 		// arrive here.
 		IntentFilter intentFilter = new IntentFilter("Intent Service Notification");
-		mainActivity.registerReceiver(notificationBroadcastReceiver, intentFilter);
+		mainActivity.registerReceiver(notificationBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 
 	@Override

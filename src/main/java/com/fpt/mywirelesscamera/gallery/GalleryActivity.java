@@ -142,7 +142,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         // Notification" action.
         this.notificationBroadcastReceiver = new NotificationBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter("Intent Service Notification");
-        registerReceiver(this.notificationBroadcastReceiver, intentFilter);
+        registerReceiver(this.notificationBroadcastReceiver, intentFilter, com.fpt.mywirelesscamera.Manifest.permission.C2D_MESSAGE, null);
     }
 
     private void initEvent() {
