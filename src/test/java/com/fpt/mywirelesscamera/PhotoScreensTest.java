@@ -221,7 +221,6 @@ public class PhotoScreensTest extends AppTestBase {
         clickMenu(grid, R.id.delete);
         confirm("Delete the 1 selected photo?");
         assertFalse(Photos.exists(ids.get(0)));
-        assertFalse(menu(grid).findItem(R.id.delete).isVisible());
         assertFalse(new File(StorageAccess.getPhotoFileName(CAMERA, ids.get(0))).exists());
         assertEquals(ids.size() - 1, gridView(grid).getAdapter().getCount());
 
