@@ -138,13 +138,17 @@ public class PhotoScreensTest extends AppTestBase {
     }
 
     private PhotoViewActivity openViewer(int position, int photoID) {
+        return viewer(position, photoID).get();
+    }
+
+    private ActivityController<PhotoViewActivity> viewer(int position, int photoID) {
         Intent intent = new Intent(app, PhotoViewActivity.class);
         intent.putExtra("PhotoPosition", position);
         intent.putExtra("PhotoID", photoID);
-        intent.putExtra("photolist", com.fpt.mywirelesscamera.utils.PhotoUtils.getAllPhotoList(CAMERA));
-        PhotoViewActivity viewer = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup().get();
+        intent.putExtra("photolist", PhotoUtils.getAllPhotoList(CAMERA));
+        ActivityController<PhotoViewActivity> controller = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup();
         ui();
-        return viewer;
+        return controller;
     }
 
     private static ViewPager pager(PhotoViewActivity viewer) {
@@ -430,10 +434,7 @@ public class PhotoScreensTest extends AppTestBase {
     @Test
     public void leavingDuringTheSlideshowEndsIt() throws Exception {
         downloadedCamera();
-        Intent intent = new Intent(app, PhotoViewActivity.class);
-        intent.putExtra("photolist", com.fpt.mywirelesscamera.utils.PhotoUtils.getAllPhotoList(CAMERA));
-        ActivityController<PhotoViewActivity> controller = Robolectric.buildActivity(PhotoViewActivity.class, intent).setup();
-        ui();
+        ActivityController<PhotoViewActivity> controller = viewer(0, 0);
         clickMenu(controller.get(), R.id.playSlideShow);
         assertEquals(1, pager(controller.get()).getCurrentItem());
         // Back closes the screen; no page turns afterwards

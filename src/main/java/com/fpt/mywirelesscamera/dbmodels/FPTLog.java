@@ -71,7 +71,6 @@ public class FPTLog {
 			buf.append(text);
 			buf.newLine();
 			buf.flush();
-			buf.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
