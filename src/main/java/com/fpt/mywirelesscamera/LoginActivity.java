@@ -60,7 +60,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
         // Set by the registration flow so the user is told to confirm the account by email.
         if (!TextUtils.isEmpty(from) && "register".equals(from)) {
-            showDialog2("Thank you!","Please check your email to complete your account registration.");
+            showMessageDialog("Thank you!","Please check your email to complete your account registration.");
         }
         login = findViewById(R.id.login);
         register = findViewById(R.id.register);
@@ -79,7 +79,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 startActivity(new Intent(LoginActivity.this, RegisterActivity.class));
                 break;
             case R.id.forgot:
-                showDialog3();
+                showResetPasswordDialog();
                 break;
             case R.id.login:
                 login(email.getText().toString(), password.getText().toString());
@@ -108,7 +108,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 task = new WirelessAPI_Task(LoginActivity.this, mail, pwd);
                 task.callback = LoginActivity.this;
                 // 20 is the request code; processFinish receives it back and branches on it.
-                task.execute(20);
+                task.execute(WirelessAPI_Task.LOGIN);
             }
         } else {
             ToastUtils.showToast("Please enter valid email");
@@ -120,7 +120,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         int rc;
         JSONObject json;
         switch (request) {
-            case 26:
+            case WirelessAPI_Task.FORGOT:
                 try {
                     json = new JSONObject(data);
                     if (!json.isNull("ResultCode")) {
@@ -129,7 +129,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         rc = -1;
                     }
                     if (rc == 0) {
-                        showDialog4();
+                        showEmailSentDialog();
                     } else {
                         String msg;
                         if (json.isNull("ResultMsg")) {
@@ -145,7 +145,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     ToastUtils.showToast(getString(R.string.api_error_server_returned_null));
                 }
                 break;
-            case 20:
+            case WirelessAPI_Task.LOGIN:
                 // Any result other than 1 skips parsing data and counts as a failed attempt.
                 if(result == 1) {
                     try {
@@ -201,7 +201,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                             task.callback = LoginActivity.this;
                                             // Request 35 uses the current email field; its reply
                                             // is handled under case 35.
-                                            task.execute(new Integer[]{35});
+                                            task.execute(WirelessAPI_Task.RESEND_EMAIL);
                                         }
                                     });
                             normalDialog.show();
@@ -218,7 +218,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             // JSON errors do not.
                             times++;
                             if(times >= 3) {
-                                showDialog3();
+                                showResetPasswordDialog();
                             }
                         }
                     } catch (JSONException e) {
@@ -228,11 +228,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     ToastUtils.showToast("Invalid email or password");
                     times++;
                     if(times >= 3) {
-                        showDialog3();
+                        showResetPasswordDialog();
                     }
                 }
                 break;
-            case 35:
+            case WirelessAPI_Task.RESEND_EMAIL:
                 try {
                     json = new JSONObject(data);
                     if (!json.isNull("ResultCode")) {
@@ -241,7 +241,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         rc = -1;
                     }
                     if(rc == 0) {
-                        showDialog2("","New activation link has been sent.Please check your email.");
+                        showMessageDialog("","New activation link has been sent.Please check your email.");
                     } else {
                         String msg;
                         if (json.isNull("ResultMsg")) {
@@ -263,7 +263,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     /**
      * Cancel leads on to a second dialog that points to Customer Support.
      */
-    private void showDialog1() {
+    private void showCheckEmailDialog() {
         AlertDialog.Builder normalDialog = new AlertDialog.Builder(LoginActivity.this);
         //dialog message
         normalDialog.setMessage("Please make sure to enter correct email address or Register New Account");
@@ -281,7 +281,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        showDialog2("","If you forgot your email account,please contact Customer Support");
+                        showMessageDialog("","If you forgot your email account,please contact Customer Support");
                     }
                 });
         normalDialog.show();
@@ -290,7 +290,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     /**
      * An empty title is still passed to setTitle.
      */
-    private void showDialog2(String title,String content) {
+    private void showMessageDialog(String title,String content) {
         AlertDialog.Builder normalDialog = new AlertDialog.Builder(LoginActivity.this);
         //dialog title
         normalDialog.setTitle(title);
@@ -309,7 +309,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * Prefills the address from the email field. Both buttons reset times to 0, so counting starts
      * over.
      */
-    private void showDialog3() {
+    private void showResetPasswordDialog() {
         AlertDialog.Builder normalDialog = new AlertDialog.Builder(LoginActivity.this);
         normalDialog.setMessage("Do you want to reset your password?");
         final EditText et = new EditText(this);
@@ -320,13 +320,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         normalDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // mail is kept so showDialog4 can pass the same address to ForgotActivity.
+                // mail is kept so showEmailSentDialog can pass the same address to ForgotActivity.
                 mail = et.getText().toString();
                 task = new WirelessAPI_Task(LoginActivity.this,mail);
                 task.callback = LoginActivity.this;
                 // Sent with whatever text was entered, including an empty one; no local check is
                 // made here.
-                task.execute(26);
+                task.execute(WirelessAPI_Task.FORGOT);
                 times = 0;
                 dialog.dismiss();
             }
@@ -345,7 +345,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * Shown after a successful reset request. OK finishes this screen and opens ForgotActivity
      * with the address under "mail".
      */
-    private void showDialog4() {
+    private void showEmailSentDialog() {
         //Dialog
         AlertDialog.Builder normalDialog = new AlertDialog.Builder(LoginActivity.this);
         //dialog title
