@@ -74,7 +74,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                 // screen.
                 task = new WirelessAPI_Task(this, SharePreferenceUtils.getString("email"), old.getText().toString(), new_pwd.getText().toString());
                 task.callback = this;
-                task.execute(31);
+                task.execute(WirelessAPI_Task.CHANGE_PASSWORD);
                 break;
         }
     }

@@ -51,7 +51,7 @@ public class CheckCreditsActivity extends AppCompatActivity implements IAsyncRes
         // fills them.
         WirelessAPI_Task task = new WirelessAPI_Task(this);
         task.callback = this;
-        task.execute(29);
+        task.execute(WirelessAPI_Task.CREDIT_HISTORY);
     }
 
     @Override

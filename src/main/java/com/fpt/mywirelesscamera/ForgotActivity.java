@@ -76,7 +76,7 @@ public class ForgotActivity extends AppCompatActivity implements View.OnClickLis
                 // email, old, new to the same constructor, so the order matters.
                 task = new WirelessAPI_Task(this, email.getText().toString(), pwd.getText().toString(), code.getText().toString());
                 task.callback = this;
-                task.execute(28);
+                task.execute(WirelessAPI_Task.RESET_PASSWORD);
                 break;
             case R.id.cancel:
                 // Cancel returns the original extra, not whatever was typed in the email field.

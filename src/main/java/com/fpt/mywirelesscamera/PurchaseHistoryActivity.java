@@ -48,7 +48,7 @@ public class PurchaseHistoryActivity extends AppCompatActivity implements IAsync
         WirelessAPI_Task task = new WirelessAPI_Task(this);
         // Without this callback, processFinish would never receive the result.
         task.callback = this;
-        task.execute(30);
+        task.execute(WirelessAPI_Task.PURCHASE_HISTORY);
     }
 
     @Override

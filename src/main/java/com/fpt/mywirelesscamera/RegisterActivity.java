@@ -50,7 +50,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             task = new WirelessAPI_Task(this, email.getText().toString(), password.getText().toString());
             task.name = name.getText().toString().trim();
             task.callback = this;
-            task.execute(21);
+            task.execute(WirelessAPI_Task.REGISTER);
         }
     }
 
