@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity
 
         // After a recreate while at home, only the toolbar is refreshed and the restored fragment
         // is left as it is.
-        if (isRestoring && attachedFragmentID == 0) {
+        if (isRestoring && attachedFragmentID == NavigationDrawerData.idHome) {
             isRestoring = false;
             restoreActionBar();
         }
@@ -253,47 +253,47 @@ public class MainActivity extends AppCompatActivity
             Bundle args = new Bundle();
 
             switch (id) {
-                case 0:
+                case NavigationDrawerData.idHome:
                     fragment = new HomeFragment();         // Device grid.
                     break;
 
-                case 1:
+                case NavigationDrawerData.idViewPhotos:
                     fragment = new NewPhotoGridFragment(); // Photo grid.
                     break;
 
-                case 2:
+                case NavigationDrawerData.idStatusRpt:
                     fragment = new StatusRptFragment();    // Signal reports.
                     break;
 
-                case 3:
+                case NavigationDrawerData.idCameraSettings:
                     fragment = new CameraSettingsFragment();  // Camera settings.
                     break;
 
-                case 4:
+                case NavigationDrawerData.idCameraMgt:
                     fragment = new AuthenticationFragment(); // Camera authentication.
                     // Recorded whenever the authentication screen is opened from the drawer.
                     Settings.setUserSelectedAuth(true);
                     break;
 
-                case 5:
+                case NavigationDrawerData.idMobileSettings:
                     fragment = new MobileSettingsFragment(); // Mobile settings.
                     break;
 
-                case 8:
+                case NavigationDrawerData.idActivateCamera:
                     Intent intentActivate = new Intent(this, ActivateCameraActivity.class);
                     startActivity(intentActivate);
                     if (mNavigationDrawerFragment.isDrawerOpen())
                         mNavigationDrawerFragment.closeDrawer();
                     break;
 
-                case 9:
+                case NavigationDrawerData.idHelpPage:
                     Intent intentHelp = new Intent(this, HelpActivity.class);
                     startActivity(intentHelp);
                     if (mNavigationDrawerFragment.isDrawerOpen())
                         mNavigationDrawerFragment.closeDrawer();
                     break;
 
-                case 10:
+                case NavigationDrawerData.idInfoPage:
                     Intent intentInfo = new Intent(this, InfoActivity.class);
                     startActivity(intentInfo);
                     if (mNavigationDrawerFragment.isDrawerOpen())
@@ -335,22 +335,22 @@ public class MainActivity extends AppCompatActivity
 
             // Back exits only from home. From a single photo (grid mode off) it returns to the
             // photo grid; from anywhere else it goes home.
-            if (attachedFragmentID == 0) {
+            if (attachedFragmentID == NavigationDrawerData.idHome) {
 
                 // At Home fragment (screen), so allow back press to exit app.
                 super.onBackPressed();
 
             }
-            else if (attachedFragmentID == 1 && !Settings.getPhotoViewerGridMode()) {
+            else if (attachedFragmentID == NavigationDrawerData.idViewPhotos && !Settings.getPhotoViewerGridMode()) {
 
                 // At photo display, so back press to return to photo grid.
-                mNavigationDrawerFragment.selectItemByID(1);
+                mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idViewPhotos);
 
             }
             else {
 
                 // Not at Home fragment (screen), so select Home screen.
-                mNavigationDrawerFragment.selectItemByID(0);
+                mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idHome);
 
             }
         }
@@ -368,48 +368,48 @@ public class MainActivity extends AppCompatActivity
         attachedFragmentID = fragmentID;
 
         switch (attachedFragmentID) {
-            case 0:
+            case NavigationDrawerData.idHome:
                 mTitle = getResources().getString(R.string.app_name);
                 restoreActionBar();
                 break;
 
-            case 1:
+            case NavigationDrawerData.idViewPhotos:
                 mTitle = getResources().getString(R.string.title_view_photos);
                 break;
 
-            case 2:
+            case NavigationDrawerData.idStatusRpt:
                 mTitle = getResources().getString(R.string.title_status_report);
                 break;
 
-            case 3:
+            case NavigationDrawerData.idCameraSettings:
                 mTitle = getResources().getString(R.string.title_camera_settings);
                 break;
 
-            case 4:
+            case NavigationDrawerData.idCameraMgt:
                 mTitle = getResources().getString(R.string.title_camera_mgt);
                 break;
 
-            case 5:
+            case NavigationDrawerData.idMobileSettings:
                 mTitle = getResources().getString(R.string.title_mobile_settings);
                 break;
 
-            case 6:
+            case NavigationDrawerData.idAbout:
                 mTitle = getResources().getString(R.string.title_about);
                 break;
 
-            case 7:
+            case NavigationDrawerData.idLog:
                 mTitle = getResources().getString(R.string.title_system_log);
                 break;
 
-            case 8:
+            case NavigationDrawerData.idActivateCamera:
                 mTitle = getResources().getString(R.string.title_activate_camera);
                 break;
 
-            case 9:
+            case NavigationDrawerData.idHelpPage:
                 mTitle = getResources().getString(R.string.title_help_page);
                 break;
 
-            case 10:
+            case NavigationDrawerData.idInfoPage:
                 mTitle = getResources().getString(R.string.title_info_page);
                 break;
 
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity
         private void reauthenticate() {
             // Go to re-authenticate screen.
             Settings.setNeedToAuthenticate(true);
-            mNavigationDrawerFragment.selectItemByID(4);
+            mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idCameraMgt);
         }
 
     }
