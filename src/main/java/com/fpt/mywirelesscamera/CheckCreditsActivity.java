@@ -97,8 +97,8 @@ public class CheckCreditsActivity extends AppCompatActivity implements IAsyncRes
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // A new row is inflated on every call, and convertView is never reused.
-            LayoutInflater inflater1 = CheckCreditsActivity.this.getLayoutInflater();
-            View view = inflater1.inflate(R.layout.item_credit,null);
+            LayoutInflater inflater = CheckCreditsActivity.this.getLayoutInflater();
+            View view = inflater.inflate(R.layout.item_credit,null);
             TextView camera = (TextView)view.findViewById(R.id.camera);
             TextView begin = (TextView)view.findViewById(R.id.begin);
             TextView end = (TextView)view.findViewById(R.id.end);

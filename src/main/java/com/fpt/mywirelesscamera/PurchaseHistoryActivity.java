@@ -66,7 +66,7 @@ public class PurchaseHistoryActivity extends AppCompatActivity implements IAsync
                 }.getType());
                 // The adapter is set only after the data arrives. It reads the list field
                 // directly.
-                PurChaseAdapter adapter = new PurChaseAdapter();
+                PurchaseAdapter adapter = new PurchaseAdapter();
                 listViewForScroll.setAdapter(adapter);
 
             } catch (JSONException e) {
@@ -76,7 +76,7 @@ public class PurchaseHistoryActivity extends AppCompatActivity implements IAsync
         }
     }
 
-    class PurChaseAdapter extends BaseAdapter {
+    class PurchaseAdapter extends BaseAdapter {
 
 
         @Override
@@ -102,12 +102,12 @@ public class PurchaseHistoryActivity extends AppCompatActivity implements IAsync
             TextView date = (TextView) item.findViewById(R.id.date);
             TextView desc = (TextView) item.findViewById(R.id.description);
             TextView credit = (TextView) item.findViewById(R.id.credits);
-            PurchaseHistory obj = list.get(position);
-            date.setText(obj.getTrans_date());
-            desc.setText(obj.getDescription());
+            PurchaseHistory purchase = list.get(position);
+            date.setText(purchase.getTrans_date());
+            desc.setText(purchase.getDescription());
             // Concatenating with "" makes this a String, so setText never treats the value as a
             // resource ID.
-            credit.setText("" + obj.getCredits());
+            credit.setText("" + purchase.getCredits());
             return item;
         }
     }

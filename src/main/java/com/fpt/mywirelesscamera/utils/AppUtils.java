@@ -121,11 +121,11 @@ public class AppUtils {
      * Synchronized on AppUtils together with getAppMobileId. A null activity starts nothing. Only
      * NewMainActivity is wired as the task callback.
      */
-    public static synchronized void initAppTask(final Activity mActivity) {
-        if (mActivity != null) {
-            InitializerTask initializer = new InitializerTask(mActivity);
-            if (mActivity instanceof NewMainActivity)
-                initializer.callback = (NewMainActivity) mActivity;
+    public static synchronized void initAppTask(final Activity activity) {
+        if (activity != null) {
+            InitializerTask initializer = new InitializerTask(activity);
+            if (activity instanceof NewMainActivity)
+                initializer.callback = (NewMainActivity) activity;
             initializer.execute();
         }
     }
