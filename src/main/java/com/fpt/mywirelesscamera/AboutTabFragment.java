@@ -29,7 +29,7 @@ public class AboutTabFragment extends Fragment implements TabFragment {
         tvMobileID.setText(String.valueOf(FPTApplication.mobileID));
         TextView tvOSVersion = (TextView) view.findViewById(R.id.tvOSVersion);
         // Shows the OS release name and API level together, separated by " / ".
-        tvOSVersion.setText(Build.VERSION.RELEASE + " / " + String.valueOf(Build.VERSION.SDK_INT));
+        tvOSVersion.setText(Build.VERSION.RELEASE + " / " + Build.VERSION.SDK_INT);
         TextView tvModel = (TextView) view.findViewById(R.id.tvModel);
         tvModel.setText(Build.MODEL);
         TextView tvSerial = (TextView) view.findViewById(R.id.tvSerial);

@@ -99,7 +99,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
             else {
                 String msg = json.isNull("ResultMsg")?"":json.getString("ResultMsg");
                 ToastUtils.showToast(msg);
-                FPTLog.error("Change Password: " + String.valueOf(rc) + " - " + msg);
+                FPTLog.error("Change Password: " + rc + " - " + msg);
             }
         }
         catch (JSONException e) {

@@ -136,7 +136,7 @@ public class FPTApplication extends Application {
 	 * Null until onCreate has run.
 	 */
 	public static Context getAppContext() {
-		return context != null ? context : null;
+		return context;
 	}
 	private static Context context;
 }

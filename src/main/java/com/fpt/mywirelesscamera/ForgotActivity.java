@@ -106,7 +106,7 @@ public class ForgotActivity extends AppCompatActivity implements View.OnClickLis
             else {
                 String msg = json.isNull("ResultMsg")?"":json.getString("ResultMsg");
                 ToastUtils.showToast(msg);
-                FPTLog.error("Forgot: " + String.valueOf(rc) + " - " + msg);
+                FPTLog.error("Forgot: " + rc + " - " + msg);
             }
         }
         catch (JSONException e) {
