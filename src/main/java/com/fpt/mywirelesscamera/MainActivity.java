@@ -170,8 +170,8 @@ public class MainActivity extends AppCompatActivity
 
         //Finish itself broadcast receiver.
         finishBroadCast = new FinishBroadCast();
-        IntentFilter intentFilter2 = new IntentFilter("broad.main.recreate");
-        registerReceiver(finishBroadCast, intentFilter2, Manifest.permission.C2D_MESSAGE, null);
+        IntentFilter recreateFilter = new IntentFilter("broad.main.recreate");
+        registerReceiver(finishBroadCast, recreateFilter, Manifest.permission.C2D_MESSAGE, null);
 
         //authentication guide
         if (AppUtils.showSelectAuthQuickTip()) {
