@@ -136,13 +136,13 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                 break;
             case R.id.stop:
                 if (cameraAdapter == null) break;
-                List<Integer> pos = cameraAdapter.getCheckID();
-                if(pos.size() > 0) {
-                    for (int i1 = 0; i1 < pos.size(); i1++) {
+                List<Integer> checkedIDs = cameraAdapter.getCheckID();
+                if(checkedIDs.size() > 0) {
+                    for (int index = 0; index < checkedIDs.size(); index++) {
                         // Setting active to 2 drops these cameras out of the active = 1 query, so
                         // the reload below removes them from the list. Edit mode is switched back
                         // on because the new adapter starts without it.
-                        Cameras.saveActive(pos.get(i1), 2);
+                        Cameras.saveActive(checkedIDs.get(index), 2);
                     }
                     loadCameras();
                     cameraAdapter.setEdit(true);
@@ -160,7 +160,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
     @Override
     public void processFinish(int webServiceAPI, int result, String data) {
         JSONObject json_obj;
-        String phones;
+        String cameraList;
         switch(webServiceAPI){
             case 3:
                 loadCameras();
@@ -176,8 +176,8 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                         if (!json_obj.isNull("ResultCode"))
                             resultCode = json_obj.getInt("ResultCode");
                         if (resultCode == 0) {
-                            phones    = json_obj.isNull("Cameras") ? "" : json_obj.getString("Cameras");
-                            if(!phones.isEmpty()) {
+                            cameraList    = json_obj.isNull("Cameras") ? "" : json_obj.getString("Cameras");
+                            if(!cameraList.isEmpty()) {
                                 // The server list is not empty, but there are no active cameras
                                 // locally. The dialog is shown only if there are no inactive ones
                                 // either, so a user whose cameras were all stopped still sees the
@@ -226,8 +226,8 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                                 normalDialog.show();
                             }
                         }else {
-                            String msgGetphones = json_obj.isNull("ResultMsg")?"":json_obj.getString("ResultMsg");
-                            FPTLog.error("GetCameras: " + String.valueOf(resultCode) + " - " + msgGetphones);
+                            String resultMsg = json_obj.isNull("ResultMsg")?"":json_obj.getString("ResultMsg");
+                            FPTLog.error("GetCameras: " + String.valueOf(resultCode) + " - " + resultMsg);
                         }
                     } catch (JSONException e) {
                         FPTLog.error("GetCameras: " + e.getMessage());
@@ -257,8 +257,8 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                         Photos.deletePhotosByID(delete_id);
                         loadCameras();
                     } else {
-                        String msgGetphones = json_obj.isNull("ResultMsg") ? "" : json_obj.getString("ResultMsg");
-                        ToastUtils.showToast(msgGetphones);
+                        String resultMsg = json_obj.isNull("ResultMsg") ? "" : json_obj.getString("ResultMsg");
+                        ToastUtils.showToast(resultMsg);
                     }
                 }catch (JSONException e) {
                     FPTLog.error("removeCamera: " + e.getMessage());
@@ -375,12 +375,12 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                 }
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-            String app = getResources().getString(R.string.home_take_photo);
-            String app2 = String.valueOf(Settings.getSelectedCameraDesc());
+            String message = getResources().getString(R.string.home_take_photo);
+            String camDesc = String.valueOf(Settings.getSelectedCameraDesc());
             // The string resource is expected to contain "[camera_desc]". String.valueOf turns a
             // null description into the text "null".
-            app = app.replace("[camera_desc]", app2);
-            builder.setMessage(app);
+            message = message.replace("[camera_desc]", camDesc);
+            builder.setMessage(message);
             builder.setPositiveButton(R.string.yes, dialogClickListener);
             builder.setNegativeButton(R.string.no, dialogClickListener);
             builder.show();
@@ -417,10 +417,10 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                 }
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-            String app = getResources().getString(R.string.home_download_photos);
-            String app2 = String.valueOf(Settings.getSelectedCameraDesc());
-            app = app.replace("[camera_desc]", app2);
-            builder.setMessage(app);
+            String message = getResources().getString(R.string.home_download_photos);
+            String camDesc = String.valueOf(Settings.getSelectedCameraDesc());
+            message = message.replace("[camera_desc]", camDesc);
+            builder.setMessage(message);
             builder.setPositiveButton(R.string.yes, dialogClickListener);
             builder.setNegativeButton(R.string.no, dialogClickListener);
             builder.show();
@@ -443,10 +443,10 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                 }
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-            String app = getResources().getString(R.string.home_mark_photos);
-            String app2 = String.valueOf(Settings.getSelectedCameraDesc());
-            app = app.replace("[camera_desc]", app2);
-            builder.setMessage(app);
+            String message = getResources().getString(R.string.home_mark_photos);
+            String camDesc = String.valueOf(Settings.getSelectedCameraDesc());
+            message = message.replace("[camera_desc]", camDesc);
+            builder.setMessage(message);
             builder.setPositiveButton(R.string.ok, dialogClickListener);
             builder.setNeutralButton(R.string.all, dialogClickListener);
             builder.setNegativeButton(R.string.cancel, dialogClickListener);
