@@ -193,29 +193,29 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
         Settings.setPhotoViewerGridMode(true);
 
         switch (action) {
-            case 1: // Photos
+            case CameraDetailAdapter.ACTION_VIEW_PHOTO: // Photos
                 // Only the Photos action saves the scroll position, so coming back from photos
                 // restores it in loadCameras().
                 selection = lvCameras.getFirstVisiblePosition();
                 SharePreferenceUtils.putInt("selection", selection);
                 mainActivity.mNavigationDrawerFragment.selectItemByID(1);
                 break;
-            case 2: // GPS
+            case CameraDetailAdapter.ACTION_STATUS_RPT: // GPS
                 mainActivity.mNavigationDrawerFragment.selectItemByID(2);
                 break;
-            case 3: // Settings
+            case CameraDetailAdapter.ACTION_SETTINGS: // Settings
                 mainActivity.mNavigationDrawerFragment.selectItemByID(3);
                 break;
-            case 4: // Take photo now
+            case CameraDetailAdapter.ACTION_TAKE_PHOTO: // Take photo now
                 confirmTakePhotoNow();
                 break;
-            case 5: // Download
+            case CameraDetailAdapter.ACTION_DOWNLOAD_PHOTOS: // Download
                 confirmDownload();
                 break;
-            case 6: // Mark as viewed
+            case CameraDetailAdapter.ACTION_MARK_AS_VIEWED: // Mark as viewed
                 confirmMarkAsViewed();
                 break;
-            case 100: // Custom action
+            case CameraDetailAdapter.ACTION_CAMERA_FEATURE: // Custom action
                 processCameraAction(cameraID, smsValue, apiAction, actionDesc);
                 break;
             default:

@@ -285,15 +285,15 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
     }
 
     @Override
-    public void onActionClicked(final int cameraID, int position, String cameraDesc, String msgBody, int apiID) {
+    public void onActionClicked(final int cameraID, int action, String cameraDesc, String msgBody, int apiID) {
         // Every action first records this camera as the selected one. The confirm dialogs and the
         // SMS target below read it back from Settings, not from cameraID.
         Settings.setSelectedCameraID(cameraID);
         Settings.setPhotoViewerGridMode(true);
         Intent i = null;
-        // position is an action code from the adapter, not a row index.
-        switch (position) {
-            case 1:
+        // action is an action code from the adapter, not a row index.
+        switch (action) {
+            case CameraDetailAdapter.ACTION_VIEW_PHOTO:
                 // Saved to preferences so that loadCameras can scroll back here when the fragment
                 // resumes.
                 selection = lvCameras.getFirstVisiblePosition();
@@ -302,27 +302,27 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                 i.setClass(getActivity(),NewPhotoGridActivity.class);
                 startActivity(i);
                 break;
-            case 2:
+            case CameraDetailAdapter.ACTION_STATUS_RPT:
                 i = new Intent();
                 i.setClass(getActivity(),StatusRptActivity.class);
                 startActivity(i);
                 break;
 
-            case 4:
+            case CameraDetailAdapter.ACTION_TAKE_PHOTO:
                 takePhotoNow();
                 break;
-            case 5:
+            case CameraDetailAdapter.ACTION_DOWNLOAD_PHOTOS:
                 confirmDownload();
                 break;
-            case 3:
+            case CameraDetailAdapter.ACTION_SETTINGS:
                 i = new Intent();
                 i.setClass(getActivity(),NewCameraSettingsActivity.class);
                 startActivity(i);
                 break;
-            case 6:
+            case CameraDetailAdapter.ACTION_MARK_AS_VIEWED:
                 confirmMarkAsViewed();
                 break;
-            case 7:
+            case CameraDetailAdapter.ACTION_DELETE_CAMERA:
                 // Kept in a field rather than a local, because both the OK button and the later
                 // case 32 reply read it. Choosing action 7 again on another camera before pressing
                 // OK replaces it.
@@ -344,7 +344,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                 });
                 normalDialog.show();
                 break;
-            case 100:
+            case CameraDetailAdapter.ACTION_CAMERA_FEATURE:
                 processCameraAction(cameraID,msgBody,apiID,cameraDesc);
                 break;
         }
