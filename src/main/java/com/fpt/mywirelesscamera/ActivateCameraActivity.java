@@ -69,7 +69,7 @@ public class ActivateCameraActivity extends AppCompatActivity implements IAsyncR
             task.meid = etMEID.getText().toString();
             // The argument is handed to WirelessAPI_Task; this screen uses 22, AddCameraActivity
             // uses 18.
-            task.execute(22);
+            task.execute(WirelessAPI_Task.ADD_CAMERA);
         }
     }
 

@@ -79,7 +79,7 @@ public class AddCameraActivity extends AppCompatActivity implements View.OnClick
             WirelessAPI_Task task = new WirelessAPI_Task(this);
             task.callback = this;
             task.meid = code.getText().toString();
-            task.execute(18);
+            task.execute(WirelessAPI_Task.ValidateVCCamera);
         }
     }
 

@@ -34,7 +34,7 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mainActivity = (MainActivity) activity;
-        mainActivity.onFragmentAttached(4);
+        mainActivity.onFragmentAttached(NavigationDrawerData.idCameraMgt);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class AuthenticationFragment extends Fragment implements View.OnClickList
     private void authenticate() {
         WirelessAPI_Task task = new WirelessAPI_Task(mainActivity);
         task.callback = this;
-        task.execute(1);
+        task.execute(WirelessAPI_Task.Authenticate);
         Settings.setUserHasAuthenticated(true);
     }
 

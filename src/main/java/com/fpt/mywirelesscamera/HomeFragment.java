@@ -47,7 +47,7 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
         super.onAttach(activity);
         // Attaching to any activity other than MainActivity throws ClassCastException here.
         mainActivity = (MainActivity) activity;
-        mainActivity.onFragmentAttached(0);
+        mainActivity.onFragmentAttached(NavigationDrawerData.idHome);
     }
 
     @Override
@@ -198,13 +198,13 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
                 // restores it in loadCameras().
                 selection = lvCameras.getFirstVisiblePosition();
                 SharePreferenceUtils.putInt("selection", selection);
-                mainActivity.mNavigationDrawerFragment.selectItemByID(1);
+                mainActivity.mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idViewPhotos);
                 break;
             case CameraDetailAdapter.ACTION_STATUS_RPT: // GPS
-                mainActivity.mNavigationDrawerFragment.selectItemByID(2);
+                mainActivity.mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idStatusRpt);
                 break;
             case CameraDetailAdapter.ACTION_SETTINGS: // Settings
-                mainActivity.mNavigationDrawerFragment.selectItemByID(3);
+                mainActivity.mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idCameraSettings);
                 break;
             case CameraDetailAdapter.ACTION_TAKE_PHOTO: // Take photo now
                 confirmTakePhotoNow();
@@ -264,7 +264,7 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
                 Cameras.getModuleID(cameraID));
         // No callback is set, so the outcome is not reported back to this fragment.
         api_task.callback = null;
-        api_task.execute(16);
+        api_task.execute(WirelessAPI_Task.TakePhotoNow);
     }
 
     /*
@@ -278,7 +278,7 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
                 apiAction,
                 actionDesc);
         api_task.callback = null;
-        api_task.execute(17);
+        api_task.execute(WirelessAPI_Task.CameraFeatureAction);
     }
 
     /*

@@ -234,7 +234,7 @@ public class NewAuthenticationFragment extends Fragment implements View.OnClickL
         wmAPI.callback = this;
 
         // request 1: authenticate
-        wmAPI.execute(1);
+        wmAPI.execute(WirelessAPI_Task.Authenticate);
     }
 
     @Override
@@ -247,12 +247,12 @@ public class NewAuthenticationFragment extends Fragment implements View.OnClickL
         } else {
             // Command 1 is the authenticate request; any other finished command is treated as the
             // end of the chain.
-            if (command == 1) {
+            if (command == WirelessAPI_Task.Authenticate) {
                 WirelessAPI_Task wmAPI = new WirelessAPI_Task(view.getContext());
                 wmAPI.callback = this;
 
                 // after authenticating, issue request 3
-                wmAPI.execute(3);
+                wmAPI.execute(WirelessAPI_Task.GetStatusReport);
             } else {
                 initializeCameras();
 
@@ -418,7 +418,7 @@ public class NewAuthenticationFragment extends Fragment implements View.OnClickL
 	}
 
     public void onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             //start home
             mainActivity.gotoHome();
         }

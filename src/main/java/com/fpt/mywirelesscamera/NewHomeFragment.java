@@ -162,11 +162,11 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
         JSONObject json_obj;
         String cameraList;
         switch(webServiceAPI){
-            case 3:
+            case WirelessAPI_Task.GetStatusReport:
                 loadCameras();
                 break;
             // Get cameras
-            case 27:
+            case WirelessAPI_Task.GET_CAMERAS:
                 if (result == 1) {
                     try {
                         json_obj = new JSONObject(data);
@@ -202,7 +202,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                                     // that result.
                                     WirelessAPI_Task task = new WirelessAPI_Task(getActivity());
                                     task.callback = this;
-                                    task.execute(3);
+                                    task.execute(WirelessAPI_Task.GetStatusReport);
                                     initializeCameras();
                                     // Cleared so that access and download errors from this new
                                     // round can be shown again.
@@ -244,7 +244,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                     normalDialog.show();
                 }
                 break;
-            case 32:
+            case WirelessAPI_Task.REMOVE_CAMERA:
                 try {
                     json_obj = new JSONObject(data);
                     int resultCode = -1;
@@ -353,7 +353,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
         WirelessAPI_Task task = new WirelessAPI_Task(mainActivity);
         task.callback = this;
         task.meid = id+"";
-        task.execute(32);
+        task.execute(WirelessAPI_Task.REMOVE_CAMERA);
     }
     private void takePhotoNow() {
         if(Settings.getSelectedCameraID() > 0) {
@@ -393,7 +393,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
     public void takePhotoNow(int cameraID) {
         WirelessAPI_Task task = new WirelessAPI_Task(mainActivity, cameraID, Cameras.getModuleID(cameraID));
         task.callback = null;
-        task.execute(16);
+        task.execute(WirelessAPI_Task.TakePhotoNow);
     }
 
     /**
@@ -403,7 +403,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
     public void processCameraAction(int cameraID, String sms, int apiID, String desc) {
         WirelessAPI_Task task = new WirelessAPI_Task(mainActivity, cameraID, Cameras.getModuleID(cameraID), sms, apiID, desc);
         task.callback = null;
-        task.execute(17);
+        task.execute(WirelessAPI_Task.CameraFeatureAction);
     }
 
 
@@ -464,7 +464,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
         super.onResume();
         WirelessAPI_Task task = new WirelessAPI_Task(getActivity());
         task.callback = this;
-        task.execute(27);
+        task.execute(WirelessAPI_Task.GET_CAMERAS);
     }
 
     /**
@@ -524,7 +524,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
 
                 WirelessAPI_Task task = new WirelessAPI_Task(getActivity());
                 task.callback = NewHomeFragment.this;
-                task.execute(27);
+                task.execute(WirelessAPI_Task.GET_CAMERAS);
             }
         }
     }

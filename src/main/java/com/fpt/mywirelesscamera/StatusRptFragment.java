@@ -73,7 +73,7 @@ public class StatusRptFragment extends Fragment implements IAsyncResponse, INoti
 		super.onAttach(activity);
 		// The host activity must be a MainActivity, or this cast throws.
 		mainActivity = (MainActivity)activity;
-		((MainActivity) activity).onFragmentAttached(2);
+		((MainActivity) activity).onFragmentAttached(NavigationDrawerData.idStatusRpt);
 	}
 
 	@Override
@@ -207,13 +207,13 @@ public class StatusRptFragment extends Fragment implements IAsyncResponse, INoti
         {
           task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
           task.callback = this;
-          task.execute(4);
+          task.execute(WirelessAPI_Task.RequestStatusReport);
         }
         else
         {
           task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
           task.callback = this;
-          task.execute(5);
+          task.execute(WirelessAPI_Task.CancelStatusReport);
         }
       }
 		}
@@ -264,7 +264,7 @@ public class StatusRptFragment extends Fragment implements IAsyncResponse, INoti
       {
         WirelessAPI_Task task = new WirelessAPI_Task(view.getContext(), selectedCameraID,Cameras.getModuleID(selectedCameraID));
         task.callback = this;
-        task.execute(6);
+        task.execute(WirelessAPI_Task.InquireStatusReport);
       }
 		}
     else
@@ -399,7 +399,7 @@ public class StatusRptFragment extends Fragment implements IAsyncResponse, INoti
 		// finishes.
 		WirelessAPI_Task task = new WirelessAPI_Task(view.getContext());
 		task.callback = this;
-    task.execute(3);
+    task.execute(WirelessAPI_Task.GetStatusReport);
 	}
 
   @Override
@@ -418,7 +418,7 @@ public class StatusRptFragment extends Fragment implements IAsyncResponse, INoti
 
     switch (request)
     {
-      case 3:
+      case WirelessAPI_Task.GetStatusReport:
         // Update Status Report for currently selected camera
         if (selectedCameraID > 0)
         {
@@ -427,7 +427,7 @@ public class StatusRptFragment extends Fragment implements IAsyncResponse, INoti
         }
         break;
 
-      case 4:
+      case WirelessAPI_Task.RequestStatusReport:
         if (btnRequest != null)
         {
           // For request 4, result 1 switches the button to Cancel; any other result keeps Request.
@@ -446,7 +446,7 @@ public class StatusRptFragment extends Fragment implements IAsyncResponse, INoti
         }
         break;
 
-      case 5:
+      case WirelessAPI_Task.CancelStatusReport:
         if (btnRequest != null)
         {
           // For request 5 the mapping is reversed: result 1 returns the button to Request.
@@ -465,7 +465,7 @@ public class StatusRptFragment extends Fragment implements IAsyncResponse, INoti
         }
         break;
 
-      case 6:
+      case WirelessAPI_Task.InquireStatusReport:
         if (btnRequest != null)
         {
           // For request 6, result 1 shows Cancel; anything else shows Request.
