@@ -331,7 +331,6 @@ public class NewAuthenticationFragment extends Fragment implements View.OnClickL
 
         edtAcctID = (EditText)entryView.findViewById(R.id.edtAcctID);
         edtAccessCode = (EditText)entryView.findViewById(R.id.edtAccessCode);
-        final boolean actionAdd = add;
 
         edtAcctID.setText(acctID);
         if (!add)
@@ -355,7 +354,7 @@ public class NewAuthenticationFragment extends Fragment implements View.OnClickL
                         acctID = edtAcctID.getText().toString().trim();
                         accessCode = edtAccessCode.getText().toString().trim();
 
-                        if (actionAdd)
+                        if (add)
                             addAccess();
                         else
                             updateAccess();
