@@ -253,12 +253,12 @@ public class StatusRptActivity extends AppCompatActivity
         scrollView2.refreshDrawableState();
     }
 
-    private void getCommandHistory(int meid){
+    private void getCommandHistory(int cameraID){
         WirelessAPI_Task task = new WirelessAPI_Task(this);
         task.callback = this;
         // meid carries the camera ID as a string here. The cancel button puts an action ID in the
         // same field.
-        task.meid = meid + "";
+        task.meid = cameraID + "";
         task.execute(COMMAND_HISTORY);
     }
 
@@ -428,13 +428,13 @@ public class StatusRptActivity extends AppCompatActivity
                     if (ResultCode == 0){
                         try{
 
-                            String CommandHistory = root.getString("CommandHistory");
+                            String commandHistory = root.getString("CommandHistory");
 
                             Gson gson = new Gson();
 
                             // The outer list is replaced before the adapter is created, because
                             // CommandAdapter reads this field directly.
-                            list = gson.fromJson(CommandHistory, new TypeToken<List<CommandHistory>>(){}.getType());
+                            list = gson.fromJson(commandHistory, new TypeToken<List<CommandHistory>>(){}.getType());
 
                             CommandAdapter adapter = new CommandAdapter();
 
