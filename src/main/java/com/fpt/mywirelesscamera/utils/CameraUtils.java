@@ -36,17 +36,16 @@ public class CameraUtils {
     }
 
     /**
-     * Keeps only cameras for which Cameras.is4GCamera returns false, despite the local variable
-     * name.
+     * Keeps only cameras for which Cameras.is4GCamera returns false.
      */
     public static ArrayList<CameraBean> getAllCameraListNo4G() {
         ArrayList<CameraBean> cameraBeanList = getAllCameraList();
-        ArrayList<CameraBean> cameraBeanList4G = new ArrayList<CameraBean>();
+        ArrayList<CameraBean> cameraBeanListNo4G = new ArrayList<CameraBean>();
         for (CameraBean camera : cameraBeanList) {
             if (!Cameras.is4GCamera(camera.getId())) {
-                cameraBeanList4G.add(camera);
+                cameraBeanListNo4G.add(camera);
             }
         }
-        return cameraBeanList4G;
+        return cameraBeanListNo4G;
     }
 }
