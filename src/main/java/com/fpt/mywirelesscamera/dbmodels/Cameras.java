@@ -687,12 +687,12 @@ public class Cameras {
   /* ------------------------------------------------------------------------
    * updatePosition
    * ------------------------------------------------------------------------ */
-  public static void updatePosition(int cameraID, int postion) {
+  public static void updatePosition(int cameraID, int position) {
     SQLiteDatabase db = FPTDBHelper.getInstance(FPTApplication.getAppContext()).getWritableDatabase();
     ContentValues cv = new ContentValues();
 
     // The position goes into dragsort, which importCameras sets to 0 only for new cameras.
-    cv.put("dragsort", postion);
+    cv.put("dragsort", position);
     db.update(TableName, cv, "_id=?", new String[]{String.valueOf(cameraID)});
   }
 
