@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -60,7 +61,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Camera list (J14-J20), access codes (J21) and status report (J22), driven through the screens
+ * Camera list, access codes and status report, driven through the screens
  * against the stand-in server. Access code 1001/ABCD1234 opens North Feeder (101) and Creek
  * Crossing (102); 1002/WXYZ9876 opens camera 103.
  */
@@ -271,7 +272,7 @@ public class CameraListTest extends AppTestBase {
 
         // without the camera permission the scanner does not open
         click(button(activate, R.string.activate_scan));
-        activate.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        activate.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         idle(0);
         assertEquals("Please open the permission of the camera", ShadowToast.getTextOfLatestToast());
 
