@@ -47,7 +47,7 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
         super.onAttach(activity);
         // Attaching to any activity other than MainActivity throws ClassCastException here.
         mainActivity = (MainActivity) activity;
-        mainActivity.onFragmentAttached(0);
+        mainActivity.onFragmentAttached(NavigationDrawerData.idHome);
     }
 
     @Override
@@ -193,29 +193,29 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
         Settings.setPhotoViewerGridMode(true);
 
         switch (action) {
-            case 1: // Photos
+            case CameraDetailAdapter.ACTION_VIEW_PHOTO: // Photos
                 // Only the Photos action saves the scroll position, so coming back from photos
                 // restores it in loadCameras().
                 selection = lvCameras.getFirstVisiblePosition();
                 SharePreferenceUtils.putInt("selection", selection);
-                mainActivity.mNavigationDrawerFragment.selectItemByID(1);
+                mainActivity.mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idViewPhotos);
                 break;
-            case 2: // GPS
-                mainActivity.mNavigationDrawerFragment.selectItemByID(2);
+            case CameraDetailAdapter.ACTION_STATUS_RPT: // GPS
+                mainActivity.mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idStatusRpt);
                 break;
-            case 3: // Settings
-                mainActivity.mNavigationDrawerFragment.selectItemByID(3);
+            case CameraDetailAdapter.ACTION_SETTINGS: // Settings
+                mainActivity.mNavigationDrawerFragment.selectItemByID(NavigationDrawerData.idCameraSettings);
                 break;
-            case 4: // Take photo now
+            case CameraDetailAdapter.ACTION_TAKE_PHOTO: // Take photo now
                 confirmTakePhotoNow();
                 break;
-            case 5: // Download
+            case CameraDetailAdapter.ACTION_DOWNLOAD_PHOTOS: // Download
                 confirmDownload();
                 break;
-            case 6: // Mark as viewed
+            case CameraDetailAdapter.ACTION_MARK_AS_VIEWED: // Mark as viewed
                 confirmMarkAsViewed();
                 break;
-            case 100: // Custom action
+            case CameraDetailAdapter.ACTION_CAMERA_FEATURE: // Custom action
                 processCameraAction(cameraID, smsValue, apiAction, actionDesc);
                 break;
             default:
@@ -264,7 +264,7 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
                 Cameras.getModuleID(cameraID));
         // No callback is set, so the outcome is not reported back to this fragment.
         api_task.callback = null;
-        api_task.execute(16);
+        api_task.execute(WirelessAPI_Task.TakePhotoNow);
     }
 
     /*
@@ -278,7 +278,7 @@ public class HomeFragment extends Fragment implements CameraDetailAdapter.onActi
                 apiAction,
                 actionDesc);
         api_task.callback = null;
-        api_task.execute(17);
+        api_task.execute(WirelessAPI_Task.CameraFeatureAction);
     }
 
     /*

@@ -136,13 +136,13 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                 break;
             case R.id.stop:
                 if (cameraAdapter == null) break;
-                List<Integer> pos = cameraAdapter.getCheckID();
-                if(pos.size() > 0) {
-                    for (int i1 = 0; i1 < pos.size(); i1++) {
+                List<Integer> checkedIDs = cameraAdapter.getCheckID();
+                if(checkedIDs.size() > 0) {
+                    for (int index = 0; index < checkedIDs.size(); index++) {
                         // Setting active to 2 drops these cameras out of the active = 1 query, so
                         // the reload below removes them from the list. Edit mode is switched back
                         // on because the new adapter starts without it.
-                        Cameras.saveActive(pos.get(i1), 2);
+                        Cameras.saveActive(checkedIDs.get(index), 2);
                     }
                     loadCameras();
                     cameraAdapter.setEdit(true);
@@ -160,13 +160,13 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
     @Override
     public void processFinish(int webServiceAPI, int result, String data) {
         JSONObject json_obj;
-        String phones;
+        String cameraList;
         switch(webServiceAPI){
-            case 3:
+            case WirelessAPI_Task.GetStatusReport:
                 loadCameras();
                 break;
             // Get cameras
-            case 27:
+            case WirelessAPI_Task.GET_CAMERAS:
                 if (result == 1) {
                     try {
                         json_obj = new JSONObject(data);
@@ -176,8 +176,8 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                         if (!json_obj.isNull("ResultCode"))
                             resultCode = json_obj.getInt("ResultCode");
                         if (resultCode == 0) {
-                            phones    = json_obj.isNull("Cameras") ? "" : json_obj.getString("Cameras");
-                            if(!phones.isEmpty()) {
+                            cameraList    = json_obj.isNull("Cameras") ? "" : json_obj.getString("Cameras");
+                            if(!cameraList.isEmpty()) {
                                 // The server list is not empty, but there are no active cameras
                                 // locally. The dialog is shown only if there are no inactive ones
                                 // either, so a user whose cameras were all stopped still sees the
@@ -202,7 +202,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                                     // that result.
                                     WirelessAPI_Task task = new WirelessAPI_Task(getActivity());
                                     task.callback = this;
-                                    task.execute(3);
+                                    task.execute(WirelessAPI_Task.GetStatusReport);
                                     initializeCameras();
                                     // Cleared so that access and download errors from this new
                                     // round can be shown again.
@@ -226,8 +226,8 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                                 normalDialog.show();
                             }
                         }else {
-                            String msgGetphones = json_obj.isNull("ResultMsg")?"":json_obj.getString("ResultMsg");
-                            FPTLog.error("GetCameras: " + String.valueOf(resultCode) + " - " + msgGetphones);
+                            String resultMsg = json_obj.isNull("ResultMsg")?"":json_obj.getString("ResultMsg");
+                            FPTLog.error("GetCameras: " + String.valueOf(resultCode) + " - " + resultMsg);
                         }
                     } catch (JSONException e) {
                         FPTLog.error("GetCameras: " + e.getMessage());
@@ -244,7 +244,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                     normalDialog.show();
                 }
                 break;
-            case 32:
+            case WirelessAPI_Task.REMOVE_CAMERA:
                 try {
                     json_obj = new JSONObject(data);
                     int resultCode = -1;
@@ -257,8 +257,8 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                         Photos.deletePhotosByID(delete_id);
                         loadCameras();
                     } else {
-                        String msgGetphones = json_obj.isNull("ResultMsg") ? "" : json_obj.getString("ResultMsg");
-                        ToastUtils.showToast(msgGetphones);
+                        String resultMsg = json_obj.isNull("ResultMsg") ? "" : json_obj.getString("ResultMsg");
+                        ToastUtils.showToast(resultMsg);
                     }
                 }catch (JSONException e) {
                     FPTLog.error("removeCamera: " + e.getMessage());
@@ -285,15 +285,15 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
     }
 
     @Override
-    public void onActionClicked(final int cameraID, int position, String cameraDesc, String msgBody, int apiID) {
+    public void onActionClicked(final int cameraID, int action, String cameraDesc, String msgBody, int apiID) {
         // Every action first records this camera as the selected one. The confirm dialogs and the
         // SMS target below read it back from Settings, not from cameraID.
         Settings.setSelectedCameraID(cameraID);
         Settings.setPhotoViewerGridMode(true);
         Intent i = null;
-        // position is an action code from the adapter, not a row index.
-        switch (position) {
-            case 1:
+        // action is an action code from the adapter, not a row index.
+        switch (action) {
+            case CameraDetailAdapter.ACTION_VIEW_PHOTO:
                 // Saved to preferences so that loadCameras can scroll back here when the fragment
                 // resumes.
                 selection = lvCameras.getFirstVisiblePosition();
@@ -302,27 +302,27 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                 i.setClass(getActivity(),NewPhotoGridActivity.class);
                 startActivity(i);
                 break;
-            case 2:
+            case CameraDetailAdapter.ACTION_STATUS_RPT:
                 i = new Intent();
                 i.setClass(getActivity(),StatusRptActivity.class);
                 startActivity(i);
                 break;
 
-            case 4:
+            case CameraDetailAdapter.ACTION_TAKE_PHOTO:
                 takePhotoNow();
                 break;
-            case 5:
+            case CameraDetailAdapter.ACTION_DOWNLOAD_PHOTOS:
                 confirmDownload();
                 break;
-            case 3:
+            case CameraDetailAdapter.ACTION_SETTINGS:
                 i = new Intent();
                 i.setClass(getActivity(),NewCameraSettingsActivity.class);
                 startActivity(i);
                 break;
-            case 6:
+            case CameraDetailAdapter.ACTION_MARK_AS_VIEWED:
                 confirmMarkAsViewed();
                 break;
-            case 7:
+            case CameraDetailAdapter.ACTION_DELETE_CAMERA:
                 // Kept in a field rather than a local, because both the OK button and the later
                 // case 32 reply read it. Choosing action 7 again on another camera before pressing
                 // OK replaces it.
@@ -344,7 +344,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                 });
                 normalDialog.show();
                 break;
-            case 100:
+            case CameraDetailAdapter.ACTION_CAMERA_FEATURE:
                 processCameraAction(cameraID,msgBody,apiID,cameraDesc);
                 break;
         }
@@ -353,7 +353,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
         WirelessAPI_Task task = new WirelessAPI_Task(mainActivity);
         task.callback = this;
         task.meid = id+"";
-        task.execute(32);
+        task.execute(WirelessAPI_Task.REMOVE_CAMERA);
     }
     private void takePhotoNow() {
         if(Settings.getSelectedCameraID() > 0) {
@@ -375,12 +375,12 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                 }
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-            String app = getResources().getString(R.string.home_take_photo);
-            String app2 = String.valueOf(Settings.getSelectedCameraDesc());
+            String message = getResources().getString(R.string.home_take_photo);
+            String camDesc = String.valueOf(Settings.getSelectedCameraDesc());
             // The string resource is expected to contain "[camera_desc]". String.valueOf turns a
             // null description into the text "null".
-            app = app.replace("[camera_desc]", app2);
-            builder.setMessage(app);
+            message = message.replace("[camera_desc]", camDesc);
+            builder.setMessage(message);
             builder.setPositiveButton(R.string.yes, dialogClickListener);
             builder.setNegativeButton(R.string.no, dialogClickListener);
             builder.show();
@@ -393,7 +393,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
     public void takePhotoNow(int cameraID) {
         WirelessAPI_Task task = new WirelessAPI_Task(mainActivity, cameraID, Cameras.getModuleID(cameraID));
         task.callback = null;
-        task.execute(16);
+        task.execute(WirelessAPI_Task.TakePhotoNow);
     }
 
     /**
@@ -403,7 +403,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
     public void processCameraAction(int cameraID, String sms, int apiID, String desc) {
         WirelessAPI_Task task = new WirelessAPI_Task(mainActivity, cameraID, Cameras.getModuleID(cameraID), sms, apiID, desc);
         task.callback = null;
-        task.execute(17);
+        task.execute(WirelessAPI_Task.CameraFeatureAction);
     }
 
 
@@ -417,10 +417,10 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                 }
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-            String app = getResources().getString(R.string.home_download_photos);
-            String app2 = String.valueOf(Settings.getSelectedCameraDesc());
-            app = app.replace("[camera_desc]", app2);
-            builder.setMessage(app);
+            String message = getResources().getString(R.string.home_download_photos);
+            String camDesc = String.valueOf(Settings.getSelectedCameraDesc());
+            message = message.replace("[camera_desc]", camDesc);
+            builder.setMessage(message);
             builder.setPositiveButton(R.string.yes, dialogClickListener);
             builder.setNegativeButton(R.string.no, dialogClickListener);
             builder.show();
@@ -443,10 +443,10 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
                 }
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-            String app = getResources().getString(R.string.home_mark_photos);
-            String app2 = String.valueOf(Settings.getSelectedCameraDesc());
-            app = app.replace("[camera_desc]", app2);
-            builder.setMessage(app);
+            String message = getResources().getString(R.string.home_mark_photos);
+            String camDesc = String.valueOf(Settings.getSelectedCameraDesc());
+            message = message.replace("[camera_desc]", camDesc);
+            builder.setMessage(message);
             builder.setPositiveButton(R.string.ok, dialogClickListener);
             builder.setNeutralButton(R.string.all, dialogClickListener);
             builder.setNegativeButton(R.string.cancel, dialogClickListener);
@@ -464,7 +464,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
         super.onResume();
         WirelessAPI_Task task = new WirelessAPI_Task(getActivity());
         task.callback = this;
-        task.execute(27);
+        task.execute(WirelessAPI_Task.GET_CAMERAS);
     }
 
     /**
@@ -524,7 +524,7 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
 
                 WirelessAPI_Task task = new WirelessAPI_Task(getActivity());
                 task.callback = NewHomeFragment.this;
-                task.execute(27);
+                task.execute(WirelessAPI_Task.GET_CAMERAS);
             }
         }
     }
