@@ -308,7 +308,7 @@ public class CameraSettingsFragment extends Fragment implements
         String cameraSettings = buildCameraSettings();
         task = new WirelessAPI_Task(view.getContext(), moduleID, model, cameraSettings);
         task.callback=this;
-        task.execute(9);
+        task.execute(WirelessAPI_Task.SaveCameraSettings);
     }
     
     /**
@@ -322,11 +322,11 @@ public class CameraSettingsFragment extends Fragment implements
                 // skipped. The form is rebuilt from the local copy through the same request-7
                 // completion path. The Refresh menu item clears settingsSavedForCamera to force a
                 // new fetch.
-                processFinish(7, 1, "");
+                processFinish(WirelessAPI_Task.GetCameraSettings, 1, "");
             } else {
                 task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(7);
+                task.execute(WirelessAPI_Task.GetCameraSettings);
             }
         }
     }
@@ -357,7 +357,7 @@ public class CameraSettingsFragment extends Fragment implements
         // sent.
         if (result != -999) {
             switch (request) {
-            case 9:
+            case WirelessAPI_Task.SaveCameraSettings:
                 // A failed save that carries a message shows it and returns before
                 // processNextAction. The update or retrieve request meant to follow the save is
                 // then not sent, and the chain is cleared so no later request sends it.
@@ -369,18 +369,18 @@ public class CameraSettingsFragment extends Fragment implements
                     }
                 }
                 break;
-            case 7:
+            case WirelessAPI_Task.GetCameraSettings:
                 if (result==1) {
                     settingsSavedForCamera = selectedCameraID;
                     loadSettingsForCamera();
                 }
                 break;
-            case 8:
+            case WirelessAPI_Task.GetTimeZones:
                 if (result==1) {
                     csTimeZone.loadSelections(data);
                 }
                 break;
-            case 10:
+            case WirelessAPI_Task.InquireSettings:
                 pendingRequest = result;
                 refreshMenus();
                 break;
@@ -443,25 +443,25 @@ public class CameraSettingsFragment extends Fragment implements
                 nextAction = ACTION_REFRESH_BUTTONS;
                 task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(13);
+                task.execute(WirelessAPI_Task.RequestUpdateSettings);
                 break;
             case ACTION_RETRIEVE_SETTINGS:
                 nextAction = ACTION_REFRESH_BUTTONS;
                 task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(11);
+                task.execute(WirelessAPI_Task.RequestRetrieveSettings);
                 break;
             case ACTION_CANCEL_UPDATE:
                 nextAction = ACTION_REFRESH_BUTTONS;
                 task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(14);
+                task.execute(WirelessAPI_Task.CancelUpdateSettings);
                 break;
             case ACTION_CANCEL_RETRIEVE:
                 nextAction = ACTION_REFRESH_BUTTONS;
                 task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(12);
+                task.execute(WirelessAPI_Task.CancelRetrieveSettings);
                 break;
         }
     }
@@ -787,7 +787,7 @@ public class CameraSettingsFragment extends Fragment implements
             llButtonContainer.setLayoutParams(lp);
             task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
             task.callback = this;
-            task.execute(10);
+            task.execute(WirelessAPI_Task.InquireSettings);
         } else {
             llButtonContainer.setVisibility(View.INVISIBLE);
             ViewGroup.LayoutParams lp = llButtonContainer.getLayoutParams();
@@ -929,7 +929,7 @@ public class CameraSettingsFragment extends Fragment implements
                     // self is the fragment, so the reply reaches processFinish rather than this
                     // listener.
                     task.callback = self;
-                    task.execute(8);
+                    task.execute(WirelessAPI_Task.GetTimeZones);
                 }
             }
         }

@@ -350,7 +350,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
         String cameraSettings = buildCameraSettings();
         task = new WirelessAPI_Task(this, moduleID, model, cameraSettings);
         task.callback = this;
-        task.execute(9);
+        task.execute(WirelessAPI_Task.SaveCameraSettings);
     }
 
     // invoke AsyncTask to retrieve camera settings from server
@@ -362,11 +362,11 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
             // A cached camera imitates a successful request 7 with no data, rebuilding from the
             // stored settings.
             if (settingsSavedForCamera == selectedCameraID)
-                processFinish(7, 1, "");
+                processFinish(WirelessAPI_Task.GetCameraSettings, 1, "");
             else {
                 task = new WirelessAPI_Task(this, selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(7);
+                task.execute(WirelessAPI_Task.GetCameraSettings);
             }
         }
     }
@@ -389,17 +389,17 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
         task = null;
         if (result != -999) {
             switch (request) {
-                case 7:
+                case WirelessAPI_Task.GetCameraSettings:
                     if (result == 1) {
                         settingsSavedForCamera = selectedCameraID;
                         loadSettingsForCamera();
                     }
                     break;
-                case 8:
+                case WirelessAPI_Task.GetTimeZones:
                     if (result == 1)
                         csTimeZone.loadSelections(data);
                     break;
-                case 9:
+                case WirelessAPI_Task.SaveCameraSettings:
                     // A save that fails with a message shows that message and ends the chain, so
                     // the follow-up request 13 or 11 is not sent, now or after a later request.
                     // A -1 result with no message continues the chain.
@@ -416,7 +416,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                     if (phone != null && !TextUtils.isEmpty(phone.getText().toString()))
                         SharePreferenceUtils.putString("phone" + selectedCameraID, phone.getText().toString());
                     break;
-                case 10:
+                case WirelessAPI_Task.InquireSettings:
                     // For request 10 the result is the pending state itself: 0 for none, 1 for a
                     // retrieve, 2 for an update. It is stored per camera, for example under
                     // "pending12" for camera 12.
@@ -474,7 +474,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                 nextAction = ACTION_REFRESH_BUTTONS;
                 task = new WirelessAPI_Task(this, selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(13);
+                task.execute(WirelessAPI_Task.RequestUpdateSettings);
                 break;
             case ACTION_REFRESH_BUTTONS:
                 nextAction = ACTION_NONE;
@@ -484,7 +484,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                 nextAction = ACTION_REFRESH_BUTTONS;
                 task = new WirelessAPI_Task(this, selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(14);
+                task.execute(WirelessAPI_Task.CancelUpdateSettings);
                 break;
             case ACTION_RETRIEVE_SETTINGS_SAVE:
                 nextAction = ACTION_RETRIEVE_SETTINGS;
@@ -494,13 +494,13 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                 nextAction = ACTION_REFRESH_BUTTONS;
                 task = new WirelessAPI_Task(this, selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(11);
+                task.execute(WirelessAPI_Task.RequestRetrieveSettings);
                 break;
             case ACTION_CANCEL_RETRIEVE:
                 nextAction = ACTION_REFRESH_BUTTONS;
                 task = new WirelessAPI_Task(this, selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(12);
+                task.execute(WirelessAPI_Task.CancelRetrieveSettings);
                 break;
         }
     }
@@ -1063,7 +1063,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
             llButtonContainer.setLayoutParams(lp);
             task = new WirelessAPI_Task(this, selectedCameraID, Cameras.getModuleID(selectedCameraID));
             task.callback = this;
-            task.execute(10);
+            task.execute(WirelessAPI_Task.InquireSettings);
         } else {
             llButtonContainer.setVisibility(View.INVISIBLE);
             ViewGroup.LayoutParams lp;
@@ -1089,7 +1089,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                 if (!TextUtils.isEmpty(region) && !region.trim().isEmpty() && view != null && view.getContext() != null) {
                     task = new WirelessAPI_Task(view.getContext(), region);
                     task.callback = NewCameraSettingsActivity.this;
-                    task.execute(8);
+                    task.execute(WirelessAPI_Task.GetTimeZones);
                 }
             }
         }

@@ -371,7 +371,7 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
         String cameraSettings = buildCameraSettings();
         task = new WirelessAPI_Task(view.getContext(), moduleID, model, cameraSettings);
         task.callback = this;
-        task.execute(9);
+        task.execute(WirelessAPI_Task.SaveCameraSettings);
     }
 
 
@@ -387,12 +387,12 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
             // If the selected camera's settings have already been previously retrieved, just pull the requested settings values from local storage.
             if (settingsSavedForCamera == selectedCameraID) {
                 // Acts as a successful request 7, which reloads the table from local storage.
-                processFinish(7, 1, "");
+                processFinish(WirelessAPI_Task.GetCameraSettings, 1, "");
             }
             else {
                 task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(7);
+                task.execute(WirelessAPI_Task.GetCameraSettings);
             }
         }
     }
@@ -427,19 +427,19 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
             // A -999 result also skips processNextAction, so the chain stops with nextAction
             // unchanged.
             switch (request) {
-                case 7:
+                case WirelessAPI_Task.GetCameraSettings:
                     if (result == 1) {
                         // Indicate that the selected camera's settings has now been retrieved and then load the selected camera's settings.
                         settingsSavedForCamera = selectedCameraID;
                         loadSettingsForCamera();
                     }
                     break;
-                case 8:
+                case WirelessAPI_Task.GetTimeZones:
                     if (result == 1) {
                         csTimeZone.loadSelections(data);
                     }
                     break;
-                case 9:
+                case WirelessAPI_Task.SaveCameraSettings:
                     // A failed upload with a message shows it and returns before
                     // processNextAction, so the follow-up request is not sent; nextAction is cleared
                     // so that no later request sends it either.
@@ -450,7 +450,7 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
                     }
                     break;
 
-                case 10:
+                case WirelessAPI_Task.InquireSettings:
                     // Here the result itself is the pending state, not a success flag.
                     pendingRequest = result;
                     refreshMenus();
@@ -513,28 +513,28 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
                 nextAction = ACTION_REFRESH_BUTTONS;
                 task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(13);
+                task.execute(WirelessAPI_Task.RequestUpdateSettings);
                 break;
 
             case ACTION_RETRIEVE_SETTINGS:
                 nextAction = ACTION_REFRESH_BUTTONS;
                 task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(11);
+                task.execute(WirelessAPI_Task.RequestRetrieveSettings);
                 break;
 
             case ACTION_CANCEL_UPDATE:
                 nextAction = ACTION_REFRESH_BUTTONS;
                 task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(14);
+                task.execute(WirelessAPI_Task.CancelUpdateSettings);
                 break;
 
             case ACTION_CANCEL_RETRIEVE:
                 nextAction = ACTION_REFRESH_BUTTONS;
                 task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(12);
+                task.execute(WirelessAPI_Task.CancelRetrieveSettings);
                 break;
 
             case ACTION_UPDATE_SETTINGS_SAVE:
@@ -954,7 +954,7 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
             llButtonContainer.setLayoutParams(lp);
             task = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID));
             task.callback = this;
-            task.execute(10);
+            task.execute(WirelessAPI_Task.InquireSettings);
         }
         else {
             llButtonContainer.setVisibility(View.INVISIBLE);
@@ -988,7 +988,7 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
                 if (!TextUtils.isEmpty(region) && !region.trim().isEmpty() && view != null && view.getContext() != null) {
                     task = new WirelessAPI_Task(view.getContext(), region);
                     task.callback = self;
-                    task.execute(8);
+                    task.execute(WirelessAPI_Task.GetTimeZones);
                 }
             }
         }
