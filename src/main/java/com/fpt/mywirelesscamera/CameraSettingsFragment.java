@@ -91,7 +91,7 @@ public class CameraSettingsFragment extends Fragment implements
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mainActivity = ((MainActivity) activity);
-        mainActivity.onFragmentAttached(3);
+        mainActivity.onFragmentAttached(NavigationDrawerData.idCameraSettings);
     }
 
     @Override

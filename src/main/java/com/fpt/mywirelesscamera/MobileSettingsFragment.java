@@ -61,8 +61,7 @@ public class MobileSettingsFragment extends Fragment implements
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mainActivity = ((MainActivity) activity);
-		// 5 is the value of NavigationDrawerData.idMobileSettings.
-		mainActivity.onFragmentAttached(5);
+		mainActivity.onFragmentAttached(NavigationDrawerData.idMobileSettings);
 
 	}
 
