@@ -216,7 +216,7 @@ public class MobileSettingsFragment extends Fragment implements
 	 * 7 is shown as "7 " followed by the days string.
 	 */
 	private void refreshAutoPurgeDays() {
-		int days = (int) Settings.getAutoPurgeDays();
+		int days = Settings.getAutoPurgeDays();
 		if (days < 1)
 			tvAutoPurgeValue
 					.setText(mainActivity

@@ -851,7 +851,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                                                 // video rows and the burst interval are hidden, the
                                                 // burst count is reset to its first entry, and
                                                 // everything else is shown.
-                                                if ("photo".equalsIgnoreCase((String) dataAdapter.getItem(position))) {
+                                                if ("photo".equalsIgnoreCase(dataAdapter.getItem(position))) {
                                                     for (String key : cameraMode.keySet()) {
                                                         if (key.contains("Video")) {
                                                             TableRow video = cameraMode.get(key);
@@ -871,7 +871,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                                                         }
                                                     }
 
-                                                } else if ("video".equalsIgnoreCase((String) dataAdapter.getItem(position))) {
+                                                } else if ("video".equalsIgnoreCase(dataAdapter.getItem(position))) {
                                                     for (String key : cameraMode.keySet()) {
                                                         if (key.contains("Video")) {
                                                             TableRow video = cameraMode.get(key);

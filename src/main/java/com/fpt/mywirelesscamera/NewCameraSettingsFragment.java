@@ -678,7 +678,7 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
                                 settingsTable.addView(row);
                                 row = new TableRow(mainActivity);
                                 row.setLayoutParams(rowParams);
-                                msg += new StringBuilder().append("\n\n").append(group).append("\n").toString();
+                                msg += "\n\n" + group + "\n";
 
                                 lastGroup = group;
                             }
@@ -776,7 +776,7 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
                                                     // Nametag and Burst rows, leaving the rest as they
                                                     // were; any other mode hides Burst rows and shows
                                                     // the rest.
-                                                    if ("photo".equalsIgnoreCase((String)dataAdapter.getItem(position))) {
+                                                    if ("photo".equalsIgnoreCase(dataAdapter.getItem(position))) {
                                                         for (String key : cameraMode.keySet()) {
                                                             if (!key.contains("Video")) {
                                                                 cameraMode.get(key).setVisibility(View.VISIBLE);
@@ -785,7 +785,7 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
                                                             }
                                                         }
                                                     }
-                                                    else if ("video".equalsIgnoreCase((String)dataAdapter.getItem(position))) {
+                                                    else if ("video".equalsIgnoreCase(dataAdapter.getItem(position))) {
                                                         for (String key : cameraMode.keySet()) {
                                                             if (key.contains("Video")) {
                                                                 cameraMode.get(key).setVisibility(View.VISIBLE);
@@ -839,7 +839,7 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
                                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                                 // A burst of "1" hides the Burst Interval rows; any
                                                 // other count shows them.
-                                                if ("1".equals((String)dataAdapter.getItem(position))){
+                                                if ("1".equals(dataAdapter.getItem(position))){
                                                     for (String key : cameraMode.keySet()) {
                                                         if (key.contains("Burst Interval")){
                                                             cameraMode.get(key).setVisibility(View.GONE);
