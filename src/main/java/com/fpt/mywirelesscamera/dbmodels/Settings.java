@@ -106,15 +106,13 @@ public class Settings {
 	 */
 	public static boolean getBoolean(String key) {
 		String value = getString(key);
-		boolean res = Boolean.parseBoolean(value);
-		return res;
+		return Boolean.parseBoolean(value);
 	}
 	
 	public static boolean getBoolean(String key, boolean def) {
 		// The default applies only when the key has no row. A stored "" still parses as false.
 		String value = getString(key, String.valueOf(def));
-		boolean res = Boolean.parseBoolean(value);
-		return res;
+		return Boolean.parseBoolean(value);
 	}
 	
 	public static void setAESKey(String aes) {
