@@ -60,12 +60,12 @@ public class CameraSettingsAdapter extends CursorAdapter implements CompoundButt
 	// ****************** Container for Each Row's Views
 	private static class RowHolder {
 		Context context;
-		private Switch swSendSMS;
+		private Switch swSetting;
 		private String setting;
 
 		public RowHolder(View row, String strSetting) {
 			context = row.getContext();
-			swSendSMS = (Switch) row.findViewById(R.id.swSMSOption);
+			swSetting = (Switch) row.findViewById(R.id.swSMSOption);
 
 			setting = strSetting;
 		}
@@ -77,12 +77,12 @@ public class CameraSettingsAdapter extends CursorAdapter implements CompoundButt
 			// The tag is set before setChecked. A recycled switch may still have this listener, so
 			// the callback it fires writes the value just read to this camera's key, not the
 			// previous row's.
-			swSendSMS.setTag(cameraID);
-			swSendSMS.setText(cursor.getString(descIndex));
-			swSendSMS.setChecked(Settings.getBoolean(String.valueOf(cameraID) + setting));
-			swSendSMS.setOnCheckedChangeListener(ccl);
+			swSetting.setTag(cameraID);
+			swSetting.setText(cursor.getString(descIndex));
+			swSetting.setChecked(Settings.getBoolean(String.valueOf(cameraID) + setting));
+			swSetting.setOnCheckedChangeListener(ccl);
 
-			swSendSMS.getHeight();
+			swSetting.getHeight();
 		}
 
 	}

@@ -870,8 +870,8 @@ public class CameraSettingsFragment extends Fragment implements
         public int getIndexByValue(String value) {
             if (values!=null) {
                 int i=0;
-                for (Map.Entry<String,String> set: values.entrySet()) {
-                    String selValue = set.getValue();
+                for (Map.Entry<String,String> entry: values.entrySet()) {
+                    String selValue = entry.getValue();
                     if (!selValue.equals(value)) {
                         i++;
                     } else {

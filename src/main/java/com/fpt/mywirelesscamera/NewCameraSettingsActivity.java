@@ -663,8 +663,8 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                                                 for (String key : workDay.keySet()) {
                                                     if (key.contains("Monday") || key.contains("Tuesday") || key.contains("Wednesday") || key.contains("Thursday")
                                                             || key.contains("Friday") || key.contains("Saturday") || key.contains("Sunday")) {
-                                                        TableRow mon = workDay.get(key);
-                                                        CheckBox check = (CheckBox) mon.getChildAt(1);
+                                                        TableRow dayRow = workDay.get(key);
+                                                        CheckBox check = (CheckBox) dayRow.getChildAt(1);
                                                         check.setChecked(true);
 
                                                     }
@@ -891,8 +891,8 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                                                 } else {
                                                     for (String key : cameraMode.keySet()) {
                                                         if (key.contains("Burst")) {
-                                                            TableRow photo = cameraMode.get(key);
-                                                            photo.setVisibility(View.GONE);
+                                                            TableRow burst = cameraMode.get(key);
+                                                            burst.setVisibility(View.GONE);
                                                         } else if (key.contains("Photo Burst")) {
                                                             TableRow photoBurst = cameraMode.get(key);
                                                             Spinner spinner = (Spinner) photoBurst.getChildAt(1);
@@ -1230,8 +1230,8 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                 int i = 0;
                 Iterator<Map.Entry<String, String>> iterator = values.entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry<String, String> set = iterator.next();
-                    String selValue = set.getValue();
+                    Map.Entry<String, String> entry = iterator.next();
+                    String selValue = entry.getValue();
                     if (selValue.equals(value) == false)
                         i++;
                     else
