@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Camera settings (J23) and the phone settings tab (J24), against the stand-in server. */
+/** Camera settings and the phone settings tab, against the stand-in server. */
 public class SettingsTest extends AppTestBase {
     /** Creek Crossing: a photo camera that takes SMS, opened by access code 1001/ABCD1234. */
     private static final int CAMERA = 102;
