@@ -350,7 +350,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
         String cameraSettings = buildCameraSettings();
         task = new WirelessAPI_Task(this, moduleID, model, cameraSettings);
         task.callback = this;
-        task.execute(9);
+        task.execute(WirelessAPI_Task.SaveCameraSettings);
     }
 
     // invoke AsyncTask to retrieve camera settings from server
@@ -362,11 +362,11 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
             // A cached camera imitates a successful request 7 with no data, rebuilding from the
             // stored settings.
             if (settingsSavedForCamera == selectedCameraID)
-                processFinish(7, 1, "");
+                processFinish(WirelessAPI_Task.GetCameraSettings, 1, "");
             else {
                 task = new WirelessAPI_Task(this, selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(7);
+                task.execute(WirelessAPI_Task.GetCameraSettings);
             }
         }
     }
@@ -389,17 +389,17 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
         task = null;
         if (result != -999) {
             switch (request) {
-                case 7:
+                case WirelessAPI_Task.GetCameraSettings:
                     if (result == 1) {
                         settingsSavedForCamera = selectedCameraID;
                         loadSettingsForCamera();
                     }
                     break;
-                case 8:
+                case WirelessAPI_Task.GetTimeZones:
                     if (result == 1)
                         csTimeZone.loadSelections(data);
                     break;
-                case 9:
+                case WirelessAPI_Task.SaveCameraSettings:
                     // A save that fails with a message shows that message and ends the chain, so
                     // the follow-up request 13 or 11 is not sent, now or after a later request.
                     // A -1 result with no message continues the chain.
@@ -416,7 +416,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                     if (phone != null && !TextUtils.isEmpty(phone.getText().toString()))
                         SharePreferenceUtils.putString("phone" + selectedCameraID, phone.getText().toString());
                     break;
-                case 10:
+                case WirelessAPI_Task.InquireSettings:
                     // For request 10 the result is the pending state itself: 0 for none, 1 for a
                     // retrieve, 2 for an update. It is stored per camera, for example under
                     // "pending12" for camera 12.
@@ -474,7 +474,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                 nextAction = ACTION_REFRESH_BUTTONS;
                 task = new WirelessAPI_Task(this, selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(13);
+                task.execute(WirelessAPI_Task.RequestUpdateSettings);
                 break;
             case ACTION_REFRESH_BUTTONS:
                 nextAction = ACTION_NONE;
@@ -484,7 +484,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                 nextAction = ACTION_REFRESH_BUTTONS;
                 task = new WirelessAPI_Task(this, selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(14);
+                task.execute(WirelessAPI_Task.CancelUpdateSettings);
                 break;
             case ACTION_RETRIEVE_SETTINGS_SAVE:
                 nextAction = ACTION_RETRIEVE_SETTINGS;
@@ -494,13 +494,13 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                 nextAction = ACTION_REFRESH_BUTTONS;
                 task = new WirelessAPI_Task(this, selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(11);
+                task.execute(WirelessAPI_Task.RequestRetrieveSettings);
                 break;
             case ACTION_CANCEL_RETRIEVE:
                 nextAction = ACTION_REFRESH_BUTTONS;
                 task = new WirelessAPI_Task(this, selectedCameraID, Cameras.getModuleID(selectedCameraID));
                 task.callback = this;
-                task.execute(12);
+                task.execute(WirelessAPI_Task.CancelRetrieveSettings);
                 break;
         }
     }
@@ -663,8 +663,8 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                                                 for (String key : workDay.keySet()) {
                                                     if (key.contains("Monday") || key.contains("Tuesday") || key.contains("Wednesday") || key.contains("Thursday")
                                                             || key.contains("Friday") || key.contains("Saturday") || key.contains("Sunday")) {
-                                                        TableRow mon = workDay.get(key);
-                                                        CheckBox check = (CheckBox) mon.getChildAt(1);
+                                                        TableRow dayRow = workDay.get(key);
+                                                        CheckBox check = (CheckBox) dayRow.getChildAt(1);
                                                         check.setChecked(true);
 
                                                     }
@@ -851,7 +851,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                                                 // video rows and the burst interval are hidden, the
                                                 // burst count is reset to its first entry, and
                                                 // everything else is shown.
-                                                if ("photo".equalsIgnoreCase((String) dataAdapter.getItem(position))) {
+                                                if ("photo".equalsIgnoreCase(dataAdapter.getItem(position))) {
                                                     for (String key : cameraMode.keySet()) {
                                                         if (key.contains("Video")) {
                                                             TableRow video = cameraMode.get(key);
@@ -871,7 +871,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                                                         }
                                                     }
 
-                                                } else if ("video".equalsIgnoreCase((String) dataAdapter.getItem(position))) {
+                                                } else if ("video".equalsIgnoreCase(dataAdapter.getItem(position))) {
                                                     for (String key : cameraMode.keySet()) {
                                                         if (key.contains("Video")) {
                                                             TableRow video = cameraMode.get(key);
@@ -891,8 +891,8 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                                                 } else {
                                                     for (String key : cameraMode.keySet()) {
                                                         if (key.contains("Burst")) {
-                                                            TableRow photo = cameraMode.get(key);
-                                                            photo.setVisibility(View.GONE);
+                                                            TableRow burst = cameraMode.get(key);
+                                                            burst.setVisibility(View.GONE);
                                                         } else if (key.contains("Photo Burst")) {
                                                             TableRow photoBurst = cameraMode.get(key);
                                                             Spinner spinner = (Spinner) photoBurst.getChildAt(1);
@@ -1063,7 +1063,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
             llButtonContainer.setLayoutParams(lp);
             task = new WirelessAPI_Task(this, selectedCameraID, Cameras.getModuleID(selectedCameraID));
             task.callback = this;
-            task.execute(10);
+            task.execute(WirelessAPI_Task.InquireSettings);
         } else {
             llButtonContainer.setVisibility(View.INVISIBLE);
             ViewGroup.LayoutParams lp;
@@ -1089,7 +1089,7 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                 if (!TextUtils.isEmpty(region) && !region.trim().isEmpty() && view != null && view.getContext() != null) {
                     task = new WirelessAPI_Task(view.getContext(), region);
                     task.callback = NewCameraSettingsActivity.this;
-                    task.execute(8);
+                    task.execute(WirelessAPI_Task.GetTimeZones);
                 }
             }
         }
@@ -1230,8 +1230,8 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                 int i = 0;
                 Iterator<Map.Entry<String, String>> iterator = values.entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry<String, String> set = iterator.next();
-                    String selValue = set.getValue();
+                    Map.Entry<String, String> entry = iterator.next();
+                    String selValue = entry.getValue();
                     if (selValue.equals(value) == false)
                         i++;
                     else
