@@ -576,7 +576,7 @@ public class NewPhotoGridActivity extends AppCompatActivity
             // Task 15 receives the list of photo IDs, not the beans themselves.
             WirelessAPI_Task task = new WirelessAPI_Task(this, selectedCameraID, Cameras.getModuleID(selectedCameraID), selectedPhotoIDs);
             // Task 15 requests the hi-res versions of the selected photos.
-            task.execute(15);
+            task.execute(WirelessAPI_Task.RequestHiResPhoto);
 
         }
 

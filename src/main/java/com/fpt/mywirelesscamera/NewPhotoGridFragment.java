@@ -661,7 +661,7 @@ public class NewPhotoGridFragment extends Fragment implements INotifyEvent, Adap
 
             WirelessAPI_Task wifiTask = new WirelessAPI_Task(view.getContext(), selectedCameraID, Cameras.getModuleID(selectedCameraID), selectedPhotoIDs);
             // This runs asynchronously. The selection below is cleared without waiting for it.
-            wifiTask.execute(15);
+            wifiTask.execute(WirelessAPI_Task.RequestHiResPhoto);
         }
 
         // reset the photo grid

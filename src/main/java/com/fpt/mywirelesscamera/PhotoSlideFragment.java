@@ -558,7 +558,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 			WirelessAPI_Task task = new WirelessAPI_Task(view.getContext(), selectedCameraID, 
 					Cameras.getModuleID(selectedCameraID), aPhotoIDs);
 			// 15: request hi-res photo
-			task.execute(15);
+			task.execute(WirelessAPI_Task.RequestHiResPhoto);
 			Toast toast = Toast.makeText(FPTApplication.getAppContext(), R.string.photo_slide_request_sent, Toast.LENGTH_LONG);
 			toast.show();
 		}
@@ -575,7 +575,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 			WirelessAPI_Task task = new WirelessAPI_Task(view.getContext(), selectedCameraID,
 					Cameras.getModuleID(selectedCameraID), aPhotoIDs);
 			// 19: request video for the photo
-			task.execute(19);
+			task.execute(WirelessAPI_Task.RequestPhotoVideo);
 			Toast toast = Toast.makeText(FPTApplication.getAppContext(), R.string.photo_slide_requestvideo_sent, Toast.LENGTH_LONG);
 			toast.show();
 		}

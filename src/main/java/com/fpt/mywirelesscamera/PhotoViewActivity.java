@@ -557,7 +557,7 @@ public class PhotoViewActivity extends AppCompatActivity implements INotifyEvent
         aPhotoIDs.add(photoList.get(pos).getPhotoID());
 
         WirelessAPI_Task task = new WirelessAPI_Task(this, selectedCameraID, Cameras.getModuleID(selectedCameraID), aPhotoIDs);
-        task.execute(15);
+        task.execute(WirelessAPI_Task.RequestHiResPhoto);
 
         Toast.makeText(FPTApplication.getAppContext(), R.string.photo_slide_request_sent, Toast.LENGTH_LONG).show();
     }
@@ -572,7 +572,7 @@ public class PhotoViewActivity extends AppCompatActivity implements INotifyEvent
 
         // Same request shape as the hi-res request, differing only in the value passed to execute.
         WirelessAPI_Task task = new WirelessAPI_Task(this, selectedCameraID, Cameras.getModuleID(selectedCameraID), aPhotoIDs);
-        task.execute(19);
+        task.execute(WirelessAPI_Task.RequestPhotoVideo);
 
         Toast.makeText(FPTApplication.getAppContext(), R.string.photo_slide_requestvideo_sent, Toast.LENGTH_LONG).show();
     }

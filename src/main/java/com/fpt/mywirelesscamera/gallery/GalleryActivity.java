@@ -536,7 +536,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         WirelessAPI_Task task = new WirelessAPI_Task(GalleryActivity.this, this.selectedCameraID, Cameras.getModuleID(this.selectedCameraID), aPhotoIDs);
         // Both requests send a one-element ID list for the current photo. They differ only in the
         // code passed to execute.
-        task.execute(new Integer[]{15});
+        task.execute(WirelessAPI_Task.RequestHiResPhoto);
         Toast.makeText(FPTApplication.getAppContext(), R.string.photo_slide_request_sent, Toast.LENGTH_LONG).show();
     }
 
@@ -547,7 +547,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         ArrayList<Integer> aPhotoIDs = new ArrayList<Integer>();
         aPhotoIDs.add(this.photoList.get(pos).getPhotoID());
         WirelessAPI_Task task = new WirelessAPI_Task(GalleryActivity.this, this.selectedCameraID, Cameras.getModuleID(this.selectedCameraID), aPhotoIDs);
-        task.execute(new Integer[]{19});
+        task.execute(WirelessAPI_Task.RequestPhotoVideo);
         Toast.makeText(FPTApplication.getAppContext(), R.string.photo_slide_requestvideo_sent, Toast.LENGTH_LONG).show();
     }
 
