@@ -614,7 +614,7 @@ public class PhotoViewActivity extends AppCompatActivity implements INotifyEvent
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override

@@ -595,14 +595,14 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
         public void onPageScrollStateChanged(int state) {
             // 1 is ViewPager.SCROLL_STATE_DRAGGING, so a manual swipe ends the slideshow.
-            if (state == 1)
+            if (state == ViewPager.SCROLL_STATE_DRAGGING)
                 stopSlide();
         }
     }
