@@ -569,7 +569,7 @@ public class NewPhotoGridFragment extends Fragment implements INotifyEvent, Adap
     public void sharePhotos() {
         Intent intent;
 
-        boolean isVideoToSave;
+        boolean encrypted;
 
         ArrayList<Uri> files = new ArrayList<Uri>();
 
@@ -579,9 +579,9 @@ public class NewPhotoGridFragment extends Fragment implements INotifyEvent, Adap
             // File type 2 is a video. Its file name depends on whether the bean is marked
             // encrypted (flag 1).
             if (bean.getFileType() == 2) {
-                isVideoToSave = bean.getEncrypted() == 1;
+                encrypted = bean.getEncrypted() == 1;
 
-                File photoToShare = new File(StorageAccess.getVideoFileName(selectedCameraID, photoID, isVideoToSave));
+                File photoToShare = new File(StorageAccess.getVideoFileName(selectedCameraID, photoID, encrypted));
 
                 Uri uri = Uri.fromFile(photoToShare);
 

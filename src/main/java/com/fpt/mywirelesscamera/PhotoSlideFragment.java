@@ -43,7 +43,7 @@ import java.util.ArrayList;
  */
 public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 
-	private PhotoViewActivity mainActivity;
+	private PhotoViewActivity photoViewActivity;
 	private View view;
 	private Cursor photos;
     private ViewPager viewPager;
@@ -70,7 +70,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 	@Override
 	public void onAttach (Activity activity) {
 		super.onAttach(activity);
-		mainActivity = (PhotoViewActivity)activity;
+		photoViewActivity = (PhotoViewActivity)activity;
 		selectedCameraID = Settings.getSelectedCameraID();
 	}
 
@@ -140,7 +140,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 		notificationBroadcastReceiver = new NotificationBroadcastReceiver();
 	    // This action string must match the one the download service broadcasts.
 	    IntentFilter intentFilter = new IntentFilter("Intent Service Notification");
-    	mainActivity.registerReceiver(notificationBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
+    	photoViewActivity.registerReceiver(notificationBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 		super.onStop();
 		// Registered in onStart, so each onStop pairs with that registration.
 		if (notificationBroadcastReceiver != null) {
-			mainActivity.unregisterReceiver(notificationBroadcastReceiver);
+			photoViewActivity.unregisterReceiver(notificationBroadcastReceiver);
 		}
 		Runtime.getRuntime().gc();
 	}
@@ -220,7 +220,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("image/jpg");
 					shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(photoFileName)));
-					startActivity(Intent.createChooser(shareIntent, mainActivity.getString(R.string.photo_slide_share_image)));
+					startActivity(Intent.createChooser(shareIntent, photoViewActivity.getString(R.string.photo_slide_share_image)));
 				}
 				break;
 			case R.id.save:
@@ -286,8 +286,8 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 				}
 			};
 			
-			AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-			String msg = mainActivity.getString(R.string.photo_slide_download_photos);
+			AlertDialog.Builder builder = new AlertDialog.Builder(photoViewActivity);
+			String msg = photoViewActivity.getString(R.string.photo_slide_download_photos);
 			// The string resource carries a [camera_desc] placeholder that is filled with the
 			// camera description.
 			msg = msg.replace("[camera_desc]", Settings.getSelectedCameraDesc());
@@ -383,7 +383,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 
 		if (photoCount > 0 && AppUtils.showHowToDoubleTapQuickTip()) {
 			Settings.setUserHasDoubleTappedPhoto(true);
-			Utilities.showQuickTip(mainActivity, mainActivity.getString(R.string.photo_slide_tip));
+			Utilities.showQuickTip(photoViewActivity, photoViewActivity.getString(R.string.photo_slide_tip));
 		}
 	}
 	

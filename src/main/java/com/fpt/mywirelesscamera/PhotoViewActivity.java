@@ -651,17 +651,17 @@ public class PhotoViewActivity extends AppCompatActivity implements INotifyEvent
         }
 
         if(position < (photoList.size() - 1)) {
-            View lastChild = viewPager.findViewWithTag(photoList.get(position + 1).getPhotoID());
+            View nextChild = viewPager.findViewWithTag(photoList.get(position + 1).getPhotoID());
 
-            if (lastChild != null) {
-                VideoView videoView = (VideoView) lastChild.findViewById(R.id.pager_video);
+            if (nextChild != null) {
+                VideoView videoView = (VideoView) nextChild.findViewById(R.id.pager_video);
 
                 if (videoView != null) {
                     videoView.stopPlayback();
                     videoView.setVisibility(View.GONE);
 
                 }
-                TouchImageView touchImageView = (TouchImageView) lastChild.findViewById(R.id.pager_image);
+                TouchImageView touchImageView = (TouchImageView) nextChild.findViewById(R.id.pager_image);
                 if (touchImageView != null) {
                     touchImageView.setVisibility(View.VISIBLE);
                 }

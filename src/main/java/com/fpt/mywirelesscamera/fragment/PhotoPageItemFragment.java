@@ -32,12 +32,12 @@ public class PhotoPageItemFragment extends Fragment {
     public PhotoPageItemFragment() {}
 
     public static PhotoPageItemFragment newInstance(PhotoBean photoBean) {
-        PhotoPageItemFragment galleryPageItemFragment = new PhotoPageItemFragment();
+        PhotoPageItemFragment fragment = new PhotoPageItemFragment();
         Bundle args = new Bundle();
         // The key must match the one read in onCreate.
         args.putSerializable("photoBean", photoBean);
-        galleryPageItemFragment.setArguments(args);
-        return galleryPageItemFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {

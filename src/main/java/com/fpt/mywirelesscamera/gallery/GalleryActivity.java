@@ -346,22 +346,22 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
             return;
         }
         int pos = pager.getCurrentItem();
-        PhotoBean photoIndex = this.photoList.get(pos);
+        PhotoBean photoBean = this.photoList.get(pos);
         int photoID = this.photoList.get(pos).getPhotoID();
         // Mark photo as Not New.
-        if (photoIndex.getIsNew() == 1)
+        if (photoBean.getIsNew() == 1)
             Photos.setNew(photoID, false);
         // Admin-only menu items follow the current photo; the save item does for everyone.
         if (this.canAdminCamera) {
             if (this.miRequestHiRes != null)
-                this.miRequestHiRes.setVisible(photoIndex.getHiRes() == 0);
+                this.miRequestHiRes.setVisible(photoBean.getHiRes() == 0);
             if(this.miRequestVideo != null) {
-                FPTLog.error("haveVideoIndex:"+photoIndex.getHaveVideo());
-                this.miRequestVideo.setVisible("Y".equalsIgnoreCase(photoIndex.getHaveVideo()));
+                FPTLog.error("haveVideoIndex:"+photoBean.getHaveVideo());
+                this.miRequestVideo.setVisible("Y".equalsIgnoreCase(photoBean.getHaveVideo()));
             }
         }
         if (this.miSave != null)
-            this.miSave.setVisible(photoIndex.getArchive() == 0);
+            this.miSave.setVisible(photoBean.getArchive() == 0);
     }
 
     public void loadPhotos(int cameraID) {
@@ -649,7 +649,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
             final PhotoView photoView=view.findViewById(R.id.photo_view);
             photoView.enable();
             final VideoView videoView=view.findViewById(R.id.pager_video);
-            ImageView isNew=view.findViewById(R.id.ivNew);
+            ImageView ivNew=view.findViewById(R.id.ivNew);
             ImageView save=view.findViewById(R.id.save);
             ImageView hd=view.findViewById(R.id.ivHD);
             PhotoBean bean=photoList.get(position);
@@ -688,9 +688,9 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
                 hd.setVisibility(View.GONE);
             }
             if (newImage){
-                isNew.setVisibility(View.VISIBLE);
+                ivNew.setVisibility(View.VISIBLE);
             }else{
-                isNew.setVisibility(View.GONE);
+                ivNew.setVisibility(View.GONE);
             }
             if (saved){
                 save.setVisibility(View.VISIBLE);

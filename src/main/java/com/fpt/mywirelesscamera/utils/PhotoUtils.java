@@ -21,32 +21,32 @@ public class PhotoUtils {
 
 		if (cPhotos != null && cPhotos.moveToFirst()) {
 			do {
-				PhotoBean cb = new PhotoBean();
-				cb.setPhotoID(cPhotos.getInt(cPhotos
+				PhotoBean bean = new PhotoBean();
+				bean.setPhotoID(cPhotos.getInt(cPhotos
 						.getColumnIndex("_id")));
-				cb.setCameraID(cPhotos.getInt(cPhotos
+				bean.setCameraID(cPhotos.getInt(cPhotos
 						.getColumnIndex("camera_id")));
-				cb.setHiRes(cPhotos.getInt(cPhotos
+				bean.setHiRes(cPhotos.getInt(cPhotos
 						.getColumnIndex("hi_res")));
-				cb.setDatetime(cPhotos.getString(cPhotos
+				bean.setDatetime(cPhotos.getString(cPhotos
 						.getColumnIndex("datetime")));
-				cb.setIsNew(cPhotos.getInt(cPhotos
+				bean.setIsNew(cPhotos.getInt(cPhotos
 						.getColumnIndex("new")));
-				cb.setArchive(cPhotos.getInt(cPhotos
+				bean.setArchive(cPhotos.getInt(cPhotos
 						.getColumnIndex("archive")));
-				cb.setFileType(cPhotos.getInt(cPhotos
+				bean.setFileType(cPhotos.getInt(cPhotos
 						.getColumnIndex("filetype")));
 				// havevideo is read as a string, while the other flag columns are read as ints.
-				cb.setHaveVideo(cPhotos.getString(cPhotos
+				bean.setHaveVideo(cPhotos.getString(cPhotos
 						.getColumnIndex("havevideo")));
-				cb.setEncrypted(cPhotos.getInt(cPhotos
+				bean.setEncrypted(cPhotos.getInt(cPhotos
 						.getColumnIndex("encryption")));
-				cb.setjDate(cPhotos.getInt(cPhotos
+				bean.setjDate(cPhotos.getInt(cPhotos
 						.getColumnIndex("jdate")));
-				cb.setDownloadData(cPhotos.getString(cPhotos
+				bean.setDownloadData(cPhotos.getString(cPhotos
 						.getColumnIndex("download_date")));
 
-				photoBeanList.add(cb);
+				photoBeanList.add(bean);
 			} while (cPhotos.moveToNext());
 		}
 		if (cPhotos != null) {
