@@ -188,7 +188,6 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 		if (photos != null && photos.moveToPosition(pos)) {
 			miRequestHiRes.setVisible(photos.getInt(hiResIndex) == 0 && canAdminCamera);
 			miSave.setVisible(photos.getInt(archiveIndex) == 0);
-			photos.getString(haveVideoIndex);
 			// havevideo is read as text; only "Y" in either case enables the video request.
 			miRequestVideo.setVisible("Y".equalsIgnoreCase(photos.getString(haveVideoIndex)) && canAdminCamera);
 		}

@@ -1,7 +1,6 @@
 package com.fpt.mywirelesscamera.fragment;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -108,8 +107,7 @@ public class PhotoPageItemFragment extends Fragment {
             } else {
                 imageView.setVisibility(View.VISIBLE);
                 videoView.setVisibility(View.GONE);
-                Bitmap resource = StorageAccess.loadPhotoScaledToScreenSize(cameraID, photoID, hiRes, isNew, archive);
-                imageView.setImageBitmap(resource);
+                imageView.setImageBitmap(StorageAccess.loadPhotoScaledToScreenSize(cameraID, photoID, hiRes, isNew, archive));
             }
         }
     }

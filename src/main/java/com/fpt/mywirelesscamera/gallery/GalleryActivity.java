@@ -316,7 +316,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         stopSlide();
         CameraDialog cd = new CameraDialog(GalleryActivity.this);
         // CameraDialog reports the chosen camera through onNotify.
-        cd.callback = (INotifyEvent) this;
+        cd.callback = this;
         cd.show();
     }
 
@@ -375,8 +375,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
             photoPosition = 0;
         // Captured before the tip check below, so the tip is only offered when the camera has
         // photos.
-        int photoCount=0;
-        photoCount=photoList.size();
+        int photoCount=photoList.size();
         for (int i=0;i<photoList.size();i++){
             View vPager= LayoutInflater.from(GalleryActivity.this).inflate(R.layout.layout_gallery_pic,null);
             views.add(vPager);

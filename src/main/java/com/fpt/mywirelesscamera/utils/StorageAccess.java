@@ -51,8 +51,7 @@ public class StorageAccess  {
 	}
 
 	public static long getFreeSpaceForPhotos() {
-		long freeSpace = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getFreeSpace();
-		return freeSpace;
+		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getFreeSpace();
 	}
 
 	/**
@@ -120,8 +119,7 @@ public class StorageAccess  {
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}
-		String fileName = path + String.valueOf(photoID) + ".jpg";
-		return fileName;
+		return path + String.valueOf(photoID) + ".jpg";
 	}
 	
 	/**
@@ -327,7 +325,6 @@ public class StorageAccess  {
 	public static Bitmap loadPhotoScaledToScreenSize(int cameraID, int photoID, boolean hiRes, boolean newImage, boolean isLocked) {
 
 		Context context = FPTApplication.getAppContext();
-		FPTApplication.getAppContext();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point();
@@ -701,7 +698,6 @@ public class StorageAccess  {
 			return null;
 		}
 		Context context = FPTApplication.getAppContext();
-		FPTApplication.getAppContext();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point();
