@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Photo grid (J26), photo viewer and video (J27), driven through the screens. */
+/** Photo grid, photo viewer and video, driven through the screens. */
 public class PhotoScreensTest extends AppTestBase {
     private static final int CAMERA = 101;
     private static final String MEID = "A10000491F0001";
