@@ -43,7 +43,7 @@ import java.util.ArrayList;
  */
 public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 
-	private PhotoViewActivity mainActivity;
+	private PhotoViewActivity photoViewActivity;
 	private View view;
 	private Cursor photos;
     private ViewPager viewPager;
@@ -70,7 +70,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 	@Override
 	public void onAttach (Activity activity) {
 		super.onAttach(activity);
-		mainActivity = (PhotoViewActivity)activity;
+		photoViewActivity = (PhotoViewActivity)activity;
 		selectedCameraID = Settings.getSelectedCameraID();
 	}
 
@@ -140,7 +140,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 		notificationBroadcastReceiver = new NotificationBroadcastReceiver();
 	    // This action string must match the one the download service broadcasts.
 	    IntentFilter intentFilter = new IntentFilter("Intent Service Notification");
-    	mainActivity.registerReceiver(notificationBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
+    	photoViewActivity.registerReceiver(notificationBroadcastReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 		super.onStop();
 		// Registered in onStart, so each onStop pairs with that registration.
 		if (notificationBroadcastReceiver != null) {
-			mainActivity.unregisterReceiver(notificationBroadcastReceiver);
+			photoViewActivity.unregisterReceiver(notificationBroadcastReceiver);
 		}
 		Runtime.getRuntime().gc();
 	}
@@ -188,7 +188,6 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 		if (photos != null && photos.moveToPosition(pos)) {
 			miRequestHiRes.setVisible(photos.getInt(hiResIndex) == 0 && canAdminCamera);
 			miSave.setVisible(photos.getInt(archiveIndex) == 0);
-			photos.getString(haveVideoIndex);
 			// havevideo is read as text; only "Y" in either case enables the video request.
 			miRequestVideo.setVisible("Y".equalsIgnoreCase(photos.getString(haveVideoIndex)) && canAdminCamera);
 		}
@@ -220,7 +219,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("image/jpg");
 					shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(photoFileName)));
-					startActivity(Intent.createChooser(shareIntent, mainActivity.getString(R.string.photo_slide_share_image)));
+					startActivity(Intent.createChooser(shareIntent, photoViewActivity.getString(R.string.photo_slide_share_image)));
 				}
 				break;
 			case R.id.save:
@@ -286,8 +285,8 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 				}
 			};
 			
-			AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-			String msg = mainActivity.getString(R.string.photo_slide_download_photos);
+			AlertDialog.Builder builder = new AlertDialog.Builder(photoViewActivity);
+			String msg = photoViewActivity.getString(R.string.photo_slide_download_photos);
 			// The string resource carries a [camera_desc] placeholder that is filled with the
 			// camera description.
 			msg = msg.replace("[camera_desc]", Settings.getSelectedCameraDesc());
@@ -383,7 +382,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 
 		if (photoCount > 0 && AppUtils.showHowToDoubleTapQuickTip()) {
 			Settings.setUserHasDoubleTappedPhoto(true);
-			Utilities.showQuickTip(mainActivity, mainActivity.getString(R.string.photo_slide_tip));
+			Utilities.showQuickTip(photoViewActivity, photoViewActivity.getString(R.string.photo_slide_tip));
 		}
 	}
 	
@@ -558,7 +557,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 			WirelessAPI_Task task = new WirelessAPI_Task(view.getContext(), selectedCameraID, 
 					Cameras.getModuleID(selectedCameraID), aPhotoIDs);
 			// 15: request hi-res photo
-			task.execute(15);
+			task.execute(WirelessAPI_Task.RequestHiResPhoto);
 			Toast toast = Toast.makeText(FPTApplication.getAppContext(), R.string.photo_slide_request_sent, Toast.LENGTH_LONG);
 			toast.show();
 		}
@@ -575,7 +574,7 @@ public class PhotoSlideFragment extends Fragment implements INotifyEvent  {
 			WirelessAPI_Task task = new WirelessAPI_Task(view.getContext(), selectedCameraID,
 					Cameras.getModuleID(selectedCameraID), aPhotoIDs);
 			// 19: request video for the photo
-			task.execute(19);
+			task.execute(WirelessAPI_Task.RequestPhotoVideo);
 			Toast toast = Toast.makeText(FPTApplication.getAppContext(), R.string.photo_slide_requestvideo_sent, Toast.LENGTH_LONG);
 			toast.show();
 		}

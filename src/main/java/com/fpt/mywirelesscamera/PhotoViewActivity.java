@@ -557,7 +557,7 @@ public class PhotoViewActivity extends AppCompatActivity implements INotifyEvent
         aPhotoIDs.add(photoList.get(pos).getPhotoID());
 
         WirelessAPI_Task task = new WirelessAPI_Task(this, selectedCameraID, Cameras.getModuleID(selectedCameraID), aPhotoIDs);
-        task.execute(15);
+        task.execute(WirelessAPI_Task.RequestHiResPhoto);
 
         Toast.makeText(FPTApplication.getAppContext(), R.string.photo_slide_request_sent, Toast.LENGTH_LONG).show();
     }
@@ -572,7 +572,7 @@ public class PhotoViewActivity extends AppCompatActivity implements INotifyEvent
 
         // Same request shape as the hi-res request, differing only in the value passed to execute.
         WirelessAPI_Task task = new WirelessAPI_Task(this, selectedCameraID, Cameras.getModuleID(selectedCameraID), aPhotoIDs);
-        task.execute(19);
+        task.execute(WirelessAPI_Task.RequestPhotoVideo);
 
         Toast.makeText(FPTApplication.getAppContext(), R.string.photo_slide_requestvideo_sent, Toast.LENGTH_LONG).show();
     }
@@ -614,7 +614,7 @@ public class PhotoViewActivity extends AppCompatActivity implements INotifyEvent
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -651,17 +651,17 @@ public class PhotoViewActivity extends AppCompatActivity implements INotifyEvent
         }
 
         if(position < (photoList.size() - 1)) {
-            View lastChild = viewPager.findViewWithTag(photoList.get(position + 1).getPhotoID());
+            View nextChild = viewPager.findViewWithTag(photoList.get(position + 1).getPhotoID());
 
-            if (lastChild != null) {
-                VideoView videoView = (VideoView) lastChild.findViewById(R.id.pager_video);
+            if (nextChild != null) {
+                VideoView videoView = (VideoView) nextChild.findViewById(R.id.pager_video);
 
                 if (videoView != null) {
                     videoView.stopPlayback();
                     videoView.setVisibility(View.GONE);
 
                 }
-                TouchImageView touchImageView = (TouchImageView) lastChild.findViewById(R.id.pager_image);
+                TouchImageView touchImageView = (TouchImageView) nextChild.findViewById(R.id.pager_image);
                 if (touchImageView != null) {
                     touchImageView.setVisibility(View.VISIBLE);
                 }

@@ -1,7 +1,6 @@
 package com.fpt.mywirelesscamera.fragment;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -32,12 +31,12 @@ public class PhotoPageItemFragment extends Fragment {
     public PhotoPageItemFragment() {}
 
     public static PhotoPageItemFragment newInstance(PhotoBean photoBean) {
-        PhotoPageItemFragment galleryPageItemFragment = new PhotoPageItemFragment();
+        PhotoPageItemFragment fragment = new PhotoPageItemFragment();
         Bundle args = new Bundle();
         // The key must match the one read in onCreate.
         args.putSerializable("photoBean", photoBean);
-        galleryPageItemFragment.setArguments(args);
-        return galleryPageItemFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -108,8 +107,7 @@ public class PhotoPageItemFragment extends Fragment {
             } else {
                 imageView.setVisibility(View.VISIBLE);
                 videoView.setVisibility(View.GONE);
-                Bitmap resource = StorageAccess.loadPhotoScaledToScreenSize(cameraID, photoID, hiRes, isNew, archive);
-                imageView.setImageBitmap(resource);
+                imageView.setImageBitmap(StorageAccess.loadPhotoScaledToScreenSize(cameraID, photoID, hiRes, isNew, archive));
             }
         }
     }

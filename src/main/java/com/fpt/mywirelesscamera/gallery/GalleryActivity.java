@@ -316,7 +316,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         stopSlide();
         CameraDialog cd = new CameraDialog(GalleryActivity.this);
         // CameraDialog reports the chosen camera through onNotify.
-        cd.callback = (INotifyEvent) this;
+        cd.callback = this;
         cd.show();
     }
 
@@ -346,22 +346,22 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
             return;
         }
         int pos = pager.getCurrentItem();
-        PhotoBean photoIndex = this.photoList.get(pos);
+        PhotoBean photoBean = this.photoList.get(pos);
         int photoID = this.photoList.get(pos).getPhotoID();
         // Mark photo as Not New.
-        if (photoIndex.getIsNew() == 1)
+        if (photoBean.getIsNew() == 1)
             Photos.setNew(photoID, false);
         // Admin-only menu items follow the current photo; the save item does for everyone.
         if (this.canAdminCamera) {
             if (this.miRequestHiRes != null)
-                this.miRequestHiRes.setVisible(photoIndex.getHiRes() == 0);
+                this.miRequestHiRes.setVisible(photoBean.getHiRes() == 0);
             if(this.miRequestVideo != null) {
-                FPTLog.error("haveVideoIndex:"+photoIndex.getHaveVideo());
-                this.miRequestVideo.setVisible("Y".equalsIgnoreCase(photoIndex.getHaveVideo()));
+                FPTLog.error("haveVideoIndex:"+photoBean.getHaveVideo());
+                this.miRequestVideo.setVisible("Y".equalsIgnoreCase(photoBean.getHaveVideo()));
             }
         }
         if (this.miSave != null)
-            this.miSave.setVisible(photoIndex.getArchive() == 0);
+            this.miSave.setVisible(photoBean.getArchive() == 0);
     }
 
     public void loadPhotos(int cameraID) {
@@ -375,8 +375,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
             photoPosition = 0;
         // Captured before the tip check below, so the tip is only offered when the camera has
         // photos.
-        int photoCount=0;
-        photoCount=photoList.size();
+        int photoCount=photoList.size();
         for (int i=0;i<photoList.size();i++){
             View vPager= LayoutInflater.from(GalleryActivity.this).inflate(R.layout.layout_gallery_pic,null);
             views.add(vPager);
@@ -536,7 +535,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         WirelessAPI_Task task = new WirelessAPI_Task(GalleryActivity.this, this.selectedCameraID, Cameras.getModuleID(this.selectedCameraID), aPhotoIDs);
         // Both requests send a one-element ID list for the current photo. They differ only in the
         // code passed to execute.
-        task.execute(new Integer[]{15});
+        task.execute(WirelessAPI_Task.RequestHiResPhoto);
         Toast.makeText(FPTApplication.getAppContext(), R.string.photo_slide_request_sent, Toast.LENGTH_LONG).show();
     }
 
@@ -547,7 +546,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         ArrayList<Integer> aPhotoIDs = new ArrayList<Integer>();
         aPhotoIDs.add(this.photoList.get(pos).getPhotoID());
         WirelessAPI_Task task = new WirelessAPI_Task(GalleryActivity.this, this.selectedCameraID, Cameras.getModuleID(this.selectedCameraID), aPhotoIDs);
-        task.execute(new Integer[]{19});
+        task.execute(WirelessAPI_Task.RequestPhotoVideo);
         Toast.makeText(FPTApplication.getAppContext(), R.string.photo_slide_requestvideo_sent, Toast.LENGTH_LONG).show();
     }
 
@@ -595,14 +594,14 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
         public void onPageScrollStateChanged(int state) {
             // 1 is ViewPager.SCROLL_STATE_DRAGGING, so a manual swipe ends the slideshow.
-            if (state == 1)
+            if (state == ViewPager.SCROLL_STATE_DRAGGING)
                 stopSlide();
         }
     }
@@ -649,7 +648,7 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
             final PhotoView photoView=view.findViewById(R.id.photo_view);
             photoView.enable();
             final VideoView videoView=view.findViewById(R.id.pager_video);
-            ImageView isNew=view.findViewById(R.id.ivNew);
+            ImageView ivNew=view.findViewById(R.id.ivNew);
             ImageView save=view.findViewById(R.id.save);
             ImageView hd=view.findViewById(R.id.ivHD);
             PhotoBean bean=photoList.get(position);
@@ -688,9 +687,9 @@ public class GalleryActivity extends AppCompatActivity implements View.OnClickLi
                 hd.setVisibility(View.GONE);
             }
             if (newImage){
-                isNew.setVisibility(View.VISIBLE);
+                ivNew.setVisibility(View.VISIBLE);
             }else{
-                isNew.setVisibility(View.GONE);
+                ivNew.setVisibility(View.GONE);
             }
             if (saved){
                 save.setVisibility(View.VISIBLE);
