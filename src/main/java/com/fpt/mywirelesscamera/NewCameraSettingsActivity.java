@@ -162,8 +162,6 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
         pendingRequest = 0;
         cameraSettingList = new ArrayList<>();
 
-        cameraSettingList = new ArrayList<>();
-
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_camera_settings);
         setSupportActionBar(toolbar);
@@ -555,7 +553,6 @@ public class NewCameraSettingsActivity extends AppCompatActivity implements IAsy
                 int tiny = Utilities.DIPtoPixels(1);
                 int small = Utilities.DIPtoPixels(2);
                 int medium = Utilities.DIPtoPixels(4);
-                Utilities.DIPtoPixels(5);
                 int xxlarge = Utilities.DIPtoPixels(10);
                 try {
                     JSONObject savedValues = null;

@@ -625,7 +625,6 @@ public class NewCameraSettingsFragment extends Fragment implements IAsyncRespons
                     dpOne = Utilities.DIPtoPixels(1);
                     dpTwo = Utilities.DIPtoPixels(2);
                     dpFour = Utilities.DIPtoPixels(4);
-                    Utilities.DIPtoPixels(5);
                     dpTen = Utilities.DIPtoPixels(10);
 
                     // Create the settings array based on the settings retrieved from the server.

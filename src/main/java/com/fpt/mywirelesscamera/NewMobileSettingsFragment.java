@@ -98,7 +98,6 @@ public class NewMobileSettingsFragment extends Fragment implements CompoundButto
             tvAutoPurgeValue.setText(""+Settings.getAutoPurgeDays());
         }
 
-        tvAutoPurgeValue = (EditText) view.findViewById(R.id.tvAutoPurgeValue);
         tvAutoPurgeValue.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
