@@ -1254,7 +1254,7 @@ public class WirelessAPI {
 
     public static void downloadPhotosAndVideos(int local_camera_id, String ModuleID, JSONArray phles) {
         int photoID;
-        boolean downloadSuccessful, decrypted;
+        boolean downloadSuccessful, encrypted;
         int tries;
         String checksum = "", downloadFileName, localChecksum;
         boolean AutoDownloadHiRes;
@@ -1278,10 +1278,10 @@ public class WirelessAPI {
                     JSONObject phle = phles.getJSONObject(phl);
                     if (phle != null) {
                         photoID = phle.getInt("PhotoID");
-                        // decrypted holds the server's "Encrypted" flag. When it is true, the file
+                        // encrypted holds the server's "Encrypted" flag. When it is true, the file
                         // is stored under the encrypted name, and DecryptPhoto writes the plain
                         // file only after a successful download.
-                        decrypted = phle.getBoolean("Encrypted");
+                        encrypted = phle.getBoolean("Encrypted");
                         checksum = phle.getString("Checksum");
                         AutoDownloadHiRes = phle.getBoolean("HiRes");
                         // FileType defaults to 1. A value of 1 takes the photo path and any other
@@ -1299,9 +1299,9 @@ public class WirelessAPI {
                         downloadSuccessful = false;
                         while (tries > 0) {
                             if (photoType == 1) {
-                                if (downloadPhoto(local_camera_id, ModuleID, photoID, decrypted, AutoDownloadHiRes, true)) {
+                                if (downloadPhoto(local_camera_id, ModuleID, photoID, encrypted, AutoDownloadHiRes, true)) {
                                     if (!checksum.isEmpty()) {
-                                        downloadFileName = StorageAccess.getPhotoFileName(local_camera_id, photoID, decrypted);
+                                        downloadFileName = StorageAccess.getPhotoFileName(local_camera_id, photoID, encrypted);
                                         localChecksum = Encryption.getFileMD5(downloadFileName);
                                         // The two checksums are compared ignoring letter case, so
                                         // a case difference between the server value and
@@ -1322,9 +1322,9 @@ public class WirelessAPI {
                                     tries = 0;
                                 }
                             } else {
-                                if (downloadVideo(local_camera_id, ModuleID, photoID, decrypted, true)) {
+                                if (downloadVideo(local_camera_id, ModuleID, photoID, encrypted, true)) {
                                     if (!checksum.isEmpty()) {
-                                        downloadFileName = StorageAccess.getVideoFileName(local_camera_id, photoID, decrypted);
+                                        downloadFileName = StorageAccess.getVideoFileName(local_camera_id, photoID, encrypted);
                                         localChecksum = Encryption.getFileMD5(downloadFileName);
                                         if (checksum.equalsIgnoreCase(localChecksum)) {
                                             downloadSuccessful = true;
@@ -1332,7 +1332,7 @@ public class WirelessAPI {
                                             // after a checksum match, and its result is ignored.
                                             // When the checksum is empty, the video is accepted
                                             // without a cover request.
-                                            downloadVideoCoverImage(local_camera_id, ModuleID, photoID, decrypted, true);
+                                            downloadVideoCoverImage(local_camera_id, ModuleID, photoID, encrypted, true);
                                             tries = 0;
                                         } else {
                                             tries--;
@@ -1352,7 +1352,7 @@ public class WirelessAPI {
                             // date parsing and the Photos row are done. If any of these steps
                             // throws, the catch below logs it, and the server offers the photo
                             // again later.
-                            if (decrypted) {
+                            if (encrypted) {
                                 String photoFileName = StorageAccess.getPhotoFileName(local_camera_id, photoID, false);
                                 String encPhotoFileName = StorageAccess.getPhotoFileName(local_camera_id, photoID, true);
                                 Encryption.DecryptPhoto(encPhotoFileName, photoFileName, ModuleID, phle.getString("DateTaken"));
@@ -1366,7 +1366,7 @@ public class WirelessAPI {
                             // which is caught and logged as (e2).
                             DateTaken = s.substring(0, 4) + "-" + s.substring(4, 6) + "-" + s.substring(6, 8) + " " + s.substring(8, 10) + ":" + s.substring(10, 12) + ":" + s.substring(12);
                             Jdate = Utilities.stringToJDate("yyyy-MM-dd HH:mm:ss", DateTaken);
-                            Photos.add(photoID, local_camera_id, DateTaken, Jdate, AutoDownloadHiRes, photoType, videoFlag, decrypted);
+                            Photos.add(photoID, local_camera_id, DateTaken, Jdate, AutoDownloadHiRes, photoType, videoFlag, encrypted);
                             NotifyServerPhotoDownloaded(local_camera_id, ModuleID, photoID, AutoDownloadHiRes, true);
                             StorageAccess.createTinyPhoto(local_camera_id, photoID);
                             int i = Settings.incPhotoDownloadCount();
@@ -1395,7 +1395,7 @@ public class WirelessAPI {
      * Returns true when DownloadAPI stored the file or returned a ResultCode of 0. For other
      * server errors it also posts a download notification that shows the code and message.
      */
-    public static boolean downloadPhoto(int CameraID, String ModuleID, int PhotoID, boolean decrypted, boolean AutoDownloadHiRes, boolean TryAESKeyOnFail) {
+    public static boolean downloadPhoto(int CameraID, String ModuleID, int PhotoID, boolean encrypted, boolean AutoDownloadHiRes, boolean TryAESKeyOnFail) {
         int ResultCode;
         boolean InternalCode = false;
         JSONObject json;
@@ -1421,7 +1421,7 @@ public class WirelessAPI {
         nvps.add(new BasicNameValuePair("PhotoID", ePhotoID));
         nvps.add(new BasicNameValuePair("HiRes", AutoDownloadHiRes ? "true" : "false"));
 
-        json = DownloadAPI(FPTApplication.API_URL + "/v1/mobile/downloadphoto", nvps, CameraID, PhotoID, decrypted);
+        json = DownloadAPI(FPTApplication.API_URL + "/v1/mobile/downloadphoto", nvps, CameraID, PhotoID, encrypted);
         if (json == null) {
             InternalCode = false;
         } else {
@@ -1435,7 +1435,7 @@ public class WirelessAPI {
                     InternalCode = true;
                 } else if (ResultCode == 901 && TryAESKeyOnFail) {
                     Encryption.ObtainAESKey();
-                    InternalCode = downloadPhoto(CameraID, ModuleID, PhotoID, decrypted, AutoDownloadHiRes, false);
+                    InternalCode = downloadPhoto(CameraID, ModuleID, PhotoID, encrypted, AutoDownloadHiRes, false);
                 } else if (ResultCode == 906) {
                     Utilities.broadcastAccessDeniedMessage(CameraID);
                     InternalCode = false;
@@ -1464,7 +1464,7 @@ public class WirelessAPI {
      * This matches downloadPhoto but fetches the video file and sends no HiRes field. Its log
      * lines use the DownloadPhoto tag.
      */
-    public static boolean downloadVideo(int CameraID, String ModuleID, int PhotoID, boolean decrypted, boolean TryAESKeyOnFail) {
+    public static boolean downloadVideo(int CameraID, String ModuleID, int PhotoID, boolean encrypted, boolean TryAESKeyOnFail) {
         int ResultCode;
         boolean InternalCode = false;
         JSONObject json;
@@ -1489,7 +1489,7 @@ public class WirelessAPI {
         nvps.add(new BasicNameValuePair("ModuleID", eModuleID));
         nvps.add(new BasicNameValuePair("PhotoID", ePhotoID));
 
-        json = DownloadAPI(FPTApplication.API_URL + "/v1/mobile/downloadvideo", nvps, CameraID, PhotoID, decrypted);
+        json = DownloadAPI(FPTApplication.API_URL + "/v1/mobile/downloadvideo", nvps, CameraID, PhotoID, encrypted);
         if (json == null) {
             InternalCode = false;
         } else {
@@ -1503,7 +1503,7 @@ public class WirelessAPI {
                     InternalCode = true;
                 } else if (ResultCode == 901 && TryAESKeyOnFail) {
                     Encryption.ObtainAESKey();
-                    InternalCode = downloadVideo(CameraID, ModuleID, PhotoID, decrypted, false);
+                    InternalCode = downloadVideo(CameraID, ModuleID, PhotoID, encrypted, false);
                 } else if (ResultCode == 906) {
                     Utilities.broadcastAccessDeniedMessage(CameraID);
                     InternalCode = false;
@@ -1531,7 +1531,7 @@ public class WirelessAPI {
     /**
      * Result codes other than 0, 901 and 906 return false and log nothing.
      */
-    public static boolean downloadVideoCoverImage(int CameraID, String ModuleID, int PhotoID, boolean decrypted, boolean TryAESKeyOnFail) {
+    public static boolean downloadVideoCoverImage(int CameraID, String ModuleID, int PhotoID, boolean encrypted, boolean TryAESKeyOnFail) {
         int ResultCode;
         boolean InternalCode = false;
         JSONObject json;
@@ -1556,7 +1556,7 @@ public class WirelessAPI {
         nvps.add(new BasicNameValuePair("ModuleID", eModuleID));
         nvps.add(new BasicNameValuePair("PhotoID", ePhotoID));
 
-        json = DownloadAPI(FPTApplication.API_URL + "/v1/mobile/downloadvideocoverimage", nvps, CameraID, PhotoID, decrypted);
+        json = DownloadAPI(FPTApplication.API_URL + "/v1/mobile/downloadvideocoverimage", nvps, CameraID, PhotoID, encrypted);
         if (json == null) {
             InternalCode = false;
         } else {
@@ -1570,7 +1570,7 @@ public class WirelessAPI {
                     InternalCode = true;
                 } else if (ResultCode == 901 && TryAESKeyOnFail) {
                     Encryption.ObtainAESKey();
-                    InternalCode = downloadVideoCoverImage(CameraID, ModuleID, PhotoID, decrypted, false);
+                    InternalCode = downloadVideoCoverImage(CameraID, ModuleID, PhotoID, encrypted, false);
                 } else if (ResultCode == 906) {
                     Utilities.broadcastAccessDeniedMessage(CameraID);
                     InternalCode = false;
@@ -1651,7 +1651,7 @@ public class WirelessAPI {
      * object for JSON bodies, or a synthesized {"ResultCode":0,...} after writing a photo or video
      * file. Any other content type, HTTP status or I/O failure gives null.
      */
-    public static JSONObject DownloadAPI(String url, List<NameValuePair> nvps, int CameraID, int PhotoID, boolean decrypted) {
+    public static JSONObject DownloadAPI(String url, List<NameValuePair> nvps, int CameraID, int PhotoID, boolean encrypted) {
         // This client uses default parameters, so the 12000 ms timeouts that CallAPI sets do not
         // apply here.
         HttpClient httpClient = new DefaultHttpClient();
@@ -1691,7 +1691,7 @@ public class WirelessAPI {
                     }
                 } else if ((ctype.getValue().equals("application/octet-stream")) || (ctype.getValue().equals("image/jpeg"))) {
                     bis = new BufferedInputStream(response_entity.getContent());
-                    File phle = StorageAccess.createPhotoFile(CameraID, PhotoID, decrypted);
+                    File phle = StorageAccess.createPhotoFile(CameraID, PhotoID, encrypted);
                     if (phle == null) {
                         json = null; // the local file could not be created
                     } else {
@@ -1710,7 +1710,7 @@ public class WirelessAPI {
                     }
                 } else if (ctype.getValue().equals("video/quicktime")) {
                     bis = new BufferedInputStream(response_entity.getContent());
-                    File phle = StorageAccess.createVideoFile(CameraID, PhotoID, decrypted);
+                    File phle = StorageAccess.createVideoFile(CameraID, PhotoID, encrypted);
                     if (phle == null) {
                         json = null; // the local file could not be created
                     } else {
