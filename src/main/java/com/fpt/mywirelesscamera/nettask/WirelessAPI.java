@@ -1105,8 +1105,8 @@ public class WirelessAPI {
                         downloadedPhotos = false;
                         // keep fetching while the server returns a full page of photos
                         do {
-                            JSONArray phles = getDownloadFileList(local_camera_id, cur.getString(cur.getColumnIndex("module_id")), true);
-                            if (phles != null) {
+                            JSONArray photoList = getDownloadFileList(local_camera_id, cur.getString(cur.getColumnIndex("module_id")), true);
+                            if (photoList != null) {
                                 // The progress notification is sent once per call, on the first
                                 // non-null list across all cameras. startNotification also tells
                                 // the finally block whether there is a notification to cancel.
@@ -1120,12 +1120,12 @@ public class WirelessAPI {
                                 // incomplete, so another list is requested. A shorter list or a
                                 // null result ends the loop. For example, lists of 10, 10 and 3
                                 // take three requests, and the loop stops after the third.
-                                if (phles.length() == MAX_PHOTOS) {
+                                if (photoList.length() == MAX_PHOTOS) {
                                     LeaveOnServer = true;
                                 } else {
                                     LeaveOnServer = false;
                                 }
-                                downloadPhotosAndVideos(local_camera_id, cur.getString(cur.getColumnIndex("module_id")), phles);
+                                downloadPhotosAndVideos(local_camera_id, cur.getString(cur.getColumnIndex("module_id")), photoList);
                                 downloadedPhotos = true;
                             } else {
                                 LeaveOnServer = false;
@@ -1150,15 +1150,15 @@ public class WirelessAPI {
                 // reflect the count reached so far. If nothing was counted but a progress
                 // notification was started, notification 300 is cancelled and the badge is
                 // removed.
-                int i1 = Settings.getPhotoDownloadCount();
-                if (i1 > 0) {
-                    Utilities.SetBadge(i1);
+                int photoCount = Settings.getPhotoDownloadCount();
+                if (photoCount > 0) {
+                    Utilities.SetBadge(photoCount);
                     String s = "";
                     // The suffix is empty for a count of 1 and "s" for 2 or more. For example, 1
                     // gives "photo" and 3 gives "photos".
-                    if (i1 > 1) s = "s";
+                    if (photoCount > 1) s = "s";
                     String text = FPTApplication.getAppContext().getString(R.string.api_photos_downloaded);
-                    text = text.replace("[photo_count]", String.valueOf(i1)).replace("[s]", s).replace("[app_id]", FPTApplication.applicationID);
+                    text = text.replace("[photo_count]", String.valueOf(photoCount)).replace("[s]", s).replace("[app_id]", FPTApplication.applicationID);
                     Utilities.sendDownloadNotification(
                             FPTApplication.getAppContext().getString(R.string.api_photo_downloaded),
                             text,
@@ -1252,7 +1252,7 @@ public class WirelessAPI {
         return InternalCode;
     }
 
-    public static void downloadPhotosAndVideos(int local_camera_id, String ModuleID, JSONArray phles) {
+    public static void downloadPhotosAndVideos(int local_camera_id, String ModuleID, JSONArray photoList) {
         int photoID;
         boolean downloadSuccessful, encrypted;
         int tries;
@@ -1273,25 +1273,25 @@ public class WirelessAPI {
         } else {
             // Each entry is handled in its own try block, so a bad entry is logged and the loop
             // goes on to the next one.
-            for (int phl = 0; phl < phles.length(); phl++) {
+            for (int i = 0; i < photoList.length(); i++) {
                 try {
-                    JSONObject phle = phles.getJSONObject(phl);
-                    if (phle != null) {
-                        photoID = phle.getInt("PhotoID");
+                    JSONObject photo = photoList.getJSONObject(i);
+                    if (photo != null) {
+                        photoID = photo.getInt("PhotoID");
                         // encrypted holds the server's "Encrypted" flag. When it is true, the file
                         // is stored under the encrypted name, and DecryptPhoto writes the plain
                         // file only after a successful download.
-                        encrypted = phle.getBoolean("Encrypted");
-                        checksum = phle.getString("Checksum");
-                        AutoDownloadHiRes = phle.getBoolean("HiRes");
+                        encrypted = photo.getBoolean("Encrypted");
+                        checksum = photo.getString("Checksum");
+                        AutoDownloadHiRes = photo.getBoolean("HiRes");
                         // FileType defaults to 1. A value of 1 takes the photo path and any other
                         // value takes the video path.
                         photoType = 1;
-                        if (phle.has("FileType"))
-                            photoType = phle.getInt("FileType");
+                        if (photo.has("FileType"))
+                            photoType = photo.getInt("FileType");
                         videoFlag = "";
-                        if (phle.has("HaveVideo"))
-                            videoFlag = phle.getString("HaveVideo");
+                        if (photo.has("HaveVideo"))
+                            videoFlag = photo.getString("HaveVideo");
                         // tries starts at 2, and only a checksum mismatch decrements it, so a file
                         // is fetched at most twice. A download that fails outright sets tries to 0
                         // at once and is not retried.
@@ -1355,9 +1355,9 @@ public class WirelessAPI {
                             if (encrypted) {
                                 String photoFileName = StorageAccess.getPhotoFileName(local_camera_id, photoID, false);
                                 String encPhotoFileName = StorageAccess.getPhotoFileName(local_camera_id, photoID, true);
-                                Encryption.DecryptPhoto(encPhotoFileName, photoFileName, ModuleID, phle.getString("DateTaken"));
+                                Encryption.DecryptPhoto(encPhotoFileName, photoFileName, ModuleID, photo.getString("DateTaken"));
                             }
-                            String s = phle.getString("DateTaken");
+                            String s = photo.getString("DateTaken");
                             // DateTaken must have at least 12 characters in the form
                             // yyyyMMddHHmmss. Characters 0-3, 4-5, 6-7, 8-9 and 10-11 become
                             // "yyyy-MM-dd HH:mm", and everything from position 12 on becomes the
@@ -1369,18 +1369,18 @@ public class WirelessAPI {
                             Photos.add(photoID, local_camera_id, DateTaken, Jdate, AutoDownloadHiRes, photoType, videoFlag, encrypted);
                             NotifyServerPhotoDownloaded(local_camera_id, ModuleID, photoID, AutoDownloadHiRes, true);
                             StorageAccess.createTinyPhoto(local_camera_id, photoID);
-                            int i = Settings.incPhotoDownloadCount();
-                            String s1 = "";
-                            if (i > 1) s1 = "s";
+                            int photoCount = Settings.incPhotoDownloadCount();
+                            String suffix = "";
+                            if (photoCount > 1) suffix = "s";
                             String text = FPTApplication.getAppContext().getString(R.string.api_photos_downloaded);
-                            text = text.replace("[photo_count]", String.valueOf(i)).replace("[s]", s1).replace("[app_id]", FPTApplication.applicationID);
+                            text = text.replace("[photo_count]", String.valueOf(photoCount)).replace("[s]", suffix).replace("[app_id]", FPTApplication.applicationID);
                             Utilities.sendDownloadNotification(
                                     FPTApplication.getAppContext().getString(R.string.api_photo_download),
                                     text,
                                     false);
                         }
                     } else {
-                        FPTLog.error("DownloadPhotos: null json photo entry in server response [" + String.valueOf(phl) + "]");
+                        FPTLog.error("DownloadPhotos: null json photo entry in server response [" + String.valueOf(i) + "]");
                     }
                 } catch (JSONException e) {
                     FPTLog.error("DownloadPhotos (e1): " + e.getMessage());
@@ -1691,11 +1691,11 @@ public class WirelessAPI {
                     }
                 } else if ((ctype.getValue().equals("application/octet-stream")) || (ctype.getValue().equals("image/jpeg"))) {
                     bis = new BufferedInputStream(response_entity.getContent());
-                    File phle = StorageAccess.createPhotoFile(CameraID, PhotoID, encrypted);
-                    if (phle == null) {
+                    File file = StorageAccess.createPhotoFile(CameraID, PhotoID, encrypted);
+                    if (file == null) {
                         json = null; // the local file could not be created
                     } else {
-                        bos = new BufferedOutputStream(new FileOutputStream(phle));
+                        bos = new BufferedOutputStream(new FileOutputStream(file));
                         int inbyte;
                         try {
                             while ((inbyte = bis.read()) != -1)
@@ -1710,11 +1710,11 @@ public class WirelessAPI {
                     }
                 } else if (ctype.getValue().equals("video/quicktime")) {
                     bis = new BufferedInputStream(response_entity.getContent());
-                    File phle = StorageAccess.createVideoFile(CameraID, PhotoID, encrypted);
-                    if (phle == null) {
+                    File file = StorageAccess.createVideoFile(CameraID, PhotoID, encrypted);
+                    if (file == null) {
                         json = null; // the local file could not be created
                     } else {
-                        bos = new BufferedOutputStream(new FileOutputStream(phle));
+                        bos = new BufferedOutputStream(new FileOutputStream(file));
                         int inbyte;
                         try {
                             while ((inbyte = bis.read()) != -1)
