@@ -1165,7 +1165,7 @@ public class WirelessAPI {
                             true);
                 } else {
                     if (!startNotification) {
-                        Utilities.cancelNotification(300);
+                        Utilities.cancelNotification(Utilities.DOWNLOADING_NOTIFICATION_ID);
                         Utilities.RemoveBadge();
                     }
                 }
