@@ -635,10 +635,10 @@ public class WirelessAPI {
     }
 
     /**
-     * The cameras argument is sent as ModuleID. Returns the response text, or "" when there is no
+     * The meid argument is sent as ModuleID. Returns the response text, or "" when there is no
      * response or a parse error.
      */
-    public static String addCamera(String cameras, boolean TryAESKeyOnFail) {
+    public static String addCamera(String meid, boolean TryAESKeyOnFail) {
         int ResultCode;
         String InternalCode = "";
         JSONObject json;
@@ -654,7 +654,7 @@ public class WirelessAPI {
         nvps = new ArrayList<NameValuePair>(2);
         nvps.add(new BasicNameValuePair("UserID", Encryption.EncryptString(SharePreferenceUtils.getString("UserID"))));
         nvps.add(new BasicNameValuePair("MobileID", FPTApplication.eMobileID));
-        nvps.add(new BasicNameValuePair("ModuleID", Encryption.EncryptString(cameras)));
+        nvps.add(new BasicNameValuePair("ModuleID", Encryption.EncryptString(meid)));
         json = CallAPI(FPTApplication.WEB_URL + "/api/mobile/add-camera", nvps);
         if (json != null) {
             try {
@@ -669,7 +669,7 @@ public class WirelessAPI {
 
                 } else if (ResultCode == 901 && TryAESKeyOnFail) {
                     Encryption.ObtainAESKey();
-                    InternalCode = addCamera(cameras, false);
+                    InternalCode = addCamera(meid, false);
                 } else {
                     String ResultMsg = "";
                     InternalCode = json.toString();
@@ -690,7 +690,7 @@ public class WirelessAPI {
 
     }
 
-    public static String removeCamera(int moduleID) {
+    public static String removeCamera(int cameraID) {
         String InternalCode = "";
         JSONObject json;
         List<NameValuePair> nvps;
@@ -705,7 +705,7 @@ public class WirelessAPI {
         nvps = new ArrayList<NameValuePair>(2);
         nvps.add(new BasicNameValuePair("ApplicationID", FPTApplication.eApplicationID));
         nvps.add(new BasicNameValuePair("MobileID", FPTApplication.eMobileID));
-        nvps.add(new BasicNameValuePair("CameraID", Encryption.EncryptString("" + moduleID)));
+        nvps.add(new BasicNameValuePair("CameraID", Encryption.EncryptString("" + cameraID)));
         nvps.add(new BasicNameValuePair("UserID", Encryption.EncryptString(SharePreferenceUtils.getString("UserID"))));
 
         json = CallAPI(FPTApplication.WEB_URL + "/api/mobile/remove-camera", nvps);
@@ -726,7 +726,7 @@ public class WirelessAPI {
                 if (ResultCode == 0) {
                     // The local camera row is deleted only after the server returns 0. A failure
                     // leaves it in place.
-                    Cameras.deleteCameraByID(moduleID);
+                    Cameras.deleteCameraByID(cameraID);
                     InternalCode = json.toString();
 
                 } else {
@@ -749,10 +749,10 @@ public class WirelessAPI {
     }
 
     /**
-     * demoID is sent as CameraID. Returns the response text, or "" when there is no response or a
+     * cameraID is sent as CameraID. Returns the response text, or "" when there is no response or a
      * parse error.
      */
-    public static String getCommandHistory(int demoID) {
+    public static String getCommandHistory(int cameraID) {
         String InternalCode = "";
         JSONObject json;
         List<NameValuePair> nvps;
@@ -766,7 +766,7 @@ public class WirelessAPI {
 
         nvps = new ArrayList<NameValuePair>(2);
         nvps.add(new BasicNameValuePair("MobileID", FPTApplication.eMobileID));
-        nvps.add(new BasicNameValuePair("CameraID", Encryption.EncryptString("" + demoID)));
+        nvps.add(new BasicNameValuePair("CameraID", Encryption.EncryptString("" + cameraID)));
         nvps.add(new BasicNameValuePair("UserID", Encryption.EncryptString(SharePreferenceUtils.getString("UserID"))));
         json = CallAPI(FPTApplication.WEB_URL + "/api/mobile/get-camera-command-history", nvps);
         if (json == null) {
