@@ -161,8 +161,8 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
         this.request       = params[0];
         // This is always true in this class and is passed through unchanged to each WirelessAPI
         // call.
-        boolean withDialog = true;
-        boolean test       = false;
+        boolean tryAESKeyOnFail = true;
+        boolean smsSent       = false;
 
         try {
 
@@ -171,7 +171,7 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
                     publishProgress(FPTApplication.getAppContext().getString(R.string.api_task_authenticating));
                     AccessCodes ac     = new AccessCodes(context);
                     JSONArray   access = ac.getAllAsJsonArray();
-                    WirelessAPI.Authenticate(access, withDialog);
+                    WirelessAPI.Authenticate(access, tryAESKeyOnFail);
 
                     break;
                 case ObtainToken:
@@ -185,25 +185,25 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
                 case RequestStatusReport:
                     // sendSMS runs on the background thread. It publishes its own progress text
                     // before the API call is made.
-                    test   = sendSMS("*501#", FPTApplication.getAppContext().getString(R.string.api_task_send_status_report), this.cameraID);
-                    result = WirelessAPI.CameraAction(this.cameraID, this.moduleID, 1, "add", 0, withDialog, test);
+                    smsSent = sendSMS("*501#", FPTApplication.getAppContext().getString(R.string.api_task_send_status_report), this.cameraID);
+                    result  = WirelessAPI.CameraAction(this.cameraID, this.moduleID, WirelessAPI.CAMERA_ACTION_REQUEST_STATUS, WirelessAPI.CAMERA_TASK_ADD, 0, tryAESKeyOnFail, smsSent);
                     break;
                 case CancelStatusReport:
                     publishProgress(FPTApplication.getAppContext().getString(R.string.api_task_canceling_status_report));
-                    result = WirelessAPI.CameraAction(this.cameraID, this.moduleID, 1, "del", 0, withDialog, false);
+                    result = WirelessAPI.CameraAction(this.cameraID, this.moduleID, WirelessAPI.CAMERA_ACTION_REQUEST_STATUS, WirelessAPI.CAMERA_TASK_DELETE, 0, tryAESKeyOnFail, false);
                     break;
                 case InquireStatusReport:
                     publishProgress(FPTApplication.getAppContext().getString(R.string.api_task_inquiring_status_report));
-                    result = WirelessAPI.CameraAction(this.cameraID, this.moduleID, 1, "inq", 0, withDialog, false);
+                    result = WirelessAPI.CameraAction(this.cameraID, this.moduleID, WirelessAPI.CAMERA_ACTION_REQUEST_STATUS, WirelessAPI.CAMERA_TASK_INQUIRY, 0, tryAESKeyOnFail, false);
                     break;
                 case GetCameraSettings:
                     publishProgress(FPTApplication.getAppContext().getString(R.string.api_task_retrieving_settings_from_server));
-                    result = WirelessAPI.GetCameraSettings(this.cameraID, this.moduleID, withDialog);
+                    result = WirelessAPI.GetCameraSettings(this.cameraID, this.moduleID, tryAESKeyOnFail);
                     break;
                 case GetTimeZones:
                     publishProgress(FPTApplication.getAppContext().getString(R.string.api_task_retrieving_time_zone));
                     WirelessAPI wapi = new WirelessAPI();
-                    result = wapi.GetTimeZones(region, withDialog);
+                    result = wapi.GetTimeZones(region, tryAESKeyOnFail);
                     // data is copied only on success, so on failure the callback receives null.
                     if (result == 1) {
                         data = wapi.data;
@@ -211,7 +211,7 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
                     break;
                 case SaveCameraSettings:
                     publishProgress(FPTApplication.getAppContext().getString(R.string.api_task_saving_settings));
-                    data = WirelessAPI.SaveCameraSettings(this.moduleID, this.model, this.cameraSettings, withDialog);
+                    data = WirelessAPI.SaveCameraSettings(this.moduleID, this.model, this.cameraSettings, tryAESKeyOnFail);
                     // Here an empty reply means success, the opposite of LOGIN, FORGOT and the
                     // other string calls below.
                     if (data.isEmpty()) {
@@ -225,12 +225,12 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
                 case InquireSettings:
                     publishProgress(FPTApplication.getAppContext().getString(R.string.api_task_inquiring_settings_request));
                     // Result 1 from this call means action 3 answered.
-                    result = WirelessAPI.CameraAction(this.cameraID, this.moduleID, 3, "inq", 0, withDialog, false);
+                    result = WirelessAPI.CameraAction(this.cameraID, this.moduleID, WirelessAPI.CAMERA_ACTION_RETRIEVE_SETTINGS, WirelessAPI.CAMERA_TASK_INQUIRY, 0, tryAESKeyOnFail, false);
                     // A 1 from the action 2 fallback is reported as 2, so the callback can tell
                     // which action answered. 0 means neither.
                     if (result == 0){
                         // nothing pending for action 3, inquire action 2
-                        result = WirelessAPI.CameraAction(this.cameraID, this.moduleID, 2, "inq", 0, withDialog, false);
+                        result = WirelessAPI.CameraAction(this.cameraID, this.moduleID, WirelessAPI.CAMERA_ACTION_UPDATE_SETTINGS, WirelessAPI.CAMERA_TASK_INQUIRY, 0, tryAESKeyOnFail, false);
                         if (result == 1){
                             result = 2;
                         }
@@ -238,63 +238,63 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
 
                     break;
                 case RequestRetrieveSettings:
-                    test   = sendSMS("*501#", FPTApplication.getAppContext().getString(R.string.api_task_send_settings), this.cameraID);
-                    result = WirelessAPI.CameraAction(this.cameraID, this.moduleID, 3, "add", 0, withDialog, test);
+                    smsSent = sendSMS("*501#", FPTApplication.getAppContext().getString(R.string.api_task_send_settings), this.cameraID);
+                    result  = WirelessAPI.CameraAction(this.cameraID, this.moduleID, WirelessAPI.CAMERA_ACTION_RETRIEVE_SETTINGS, WirelessAPI.CAMERA_TASK_ADD, 0, tryAESKeyOnFail, smsSent);
                     break;
 
                 case CancelRetrieveSettings:
                     publishProgress(FPTApplication.getAppContext().getString(R.string.api_task_canceling_settings_request));
-                    result = WirelessAPI.CameraAction(this.cameraID, this.moduleID, 3, "del", 0, withDialog, false);
+                    result = WirelessAPI.CameraAction(this.cameraID, this.moduleID, WirelessAPI.CAMERA_ACTION_RETRIEVE_SETTINGS, WirelessAPI.CAMERA_TASK_DELETE, 0, tryAESKeyOnFail, false);
                     break;
 
                 case RequestUpdateSettings:
-                    test   = sendSMS("*501#", FPTApplication.getAppContext().getString(R.string.api_task_update_its_settings), this.cameraID);
-                    result = WirelessAPI.CameraAction(this.cameraID, this.moduleID, 2, "add", 0, withDialog, test);
+                    smsSent = sendSMS("*501#", FPTApplication.getAppContext().getString(R.string.api_task_update_its_settings), this.cameraID);
+                    result  = WirelessAPI.CameraAction(this.cameraID, this.moduleID, WirelessAPI.CAMERA_ACTION_UPDATE_SETTINGS, WirelessAPI.CAMERA_TASK_ADD, 0, tryAESKeyOnFail, smsSent);
                     break;
 
                 case CancelUpdateSettings:
                     publishProgress(FPTApplication.getAppContext().getString(R.string.api_task_canceling_camera_update));
-                    result = WirelessAPI.CameraAction(this.cameraID, this.moduleID, 2, "del", 0, withDialog, false);
+                    result = WirelessAPI.CameraAction(this.cameraID, this.moduleID, WirelessAPI.CAMERA_ACTION_UPDATE_SETTINGS, WirelessAPI.CAMERA_TASK_DELETE, 0, tryAESKeyOnFail, false);
                     break;
                 case RequestHiResPhoto:
-                    test   = sendSMS("*501#", FPTApplication.getAppContext().getString(R.string.api_task_request_hd_photo), this.cameraID);
+                    smsSent = sendSMS("*501#", FPTApplication.getAppContext().getString(R.string.api_task_request_hd_photo), this.cameraID);
                     // One SMS covers every photo, but result keeps only the last item's outcome.
                     // An empty list leaves result at 0.
                     for (int i = 0; i < this.aPhotoIDs.size(); i++) {
                         int itemID = this.aPhotoIDs.get(i);
-                        result     = WirelessAPI.CameraAction(this.cameraID, this.moduleID, 6, "add", itemID, withDialog, test);
+                        result     = WirelessAPI.CameraAction(this.cameraID, this.moduleID, WirelessAPI.CAMERA_ACTION_REQUEST_HIRES_PHOTO, WirelessAPI.CAMERA_TASK_ADD, itemID, tryAESKeyOnFail, smsSent);
                     }
                     break;
                 case TakePhotoNow:
-                    test   = sendSMS("*500#", FPTApplication.getAppContext().getString(R.string.api_task_take_photo_now), this.cameraID);
-                    result = WirelessAPI.CameraAction(this.cameraID, this.moduleID, 5, "add", 0, withDialog, test);
+                    smsSent = sendSMS("*500#", FPTApplication.getAppContext().getString(R.string.api_task_take_photo_now), this.cameraID);
+                    result  = WirelessAPI.CameraAction(this.cameraID, this.moduleID, WirelessAPI.CAMERA_ACTION_TAKE_PHOTO, WirelessAPI.CAMERA_TASK_ADD, 0, tryAESKeyOnFail, smsSent);
                     break;
                 case CameraFeatureAction:
                     // smsValue is set only by the six-argument constructor. With any other
                     // constructor it is null, the exception is caught and result stays 0.
                     if (!this.smsValue.isEmpty()) {
-                        test = sendSMS(this.smsValue, this.actionDesc, this.cameraID);
+                        smsSent = sendSMS(this.smsValue, this.actionDesc, this.cameraID);
                     }
                     // An apiAction of 0 or less sends nothing to the API, even when an SMS went
                     // out.
                     if (this.apiAction > 0) {
-                        result = WirelessAPI.CameraAction(this.cameraID, this.moduleID, this.apiAction, "add", 0, withDialog, test);
+                        result = WirelessAPI.CameraAction(this.cameraID, this.moduleID, this.apiAction, WirelessAPI.CAMERA_TASK_ADD, 0, tryAESKeyOnFail, smsSent);
                     }
                     break;
                 case  ValidateVCCamera:
-                    result = WirelessAPI.ValidateVCCamera(this.meid, withDialog);
+                    result = WirelessAPI.ValidateVCCamera(this.meid, tryAESKeyOnFail);
                     break;
                 case RequestPhotoVideo:
-                    // sendSMS is never called here, so test stays false and every item is
+                    // sendSMS is never called here, so smsSent stays false and every item is
                     // requested by data.
                     for (int i = 0; i < this.aPhotoIDs.size(); i++) {
                         int itemID = this.aPhotoIDs.get(i);
-                        result     = WirelessAPI.CameraAction(this.cameraID, this.moduleID, 8, "add", itemID, withDialog, test);
+                        result     = WirelessAPI.CameraAction(this.cameraID, this.moduleID, WirelessAPI.CAMERA_ACTION_REQUEST_VIDEO, WirelessAPI.CAMERA_TASK_ADD, itemID, tryAESKeyOnFail, smsSent);
                     }
                     break;
                 case LOGIN:
                     publishProgress("Login...");
-                    data = WirelessAPI.login(email, passWord, withDialog);
+                    data = WirelessAPI.login(email, passWord, tryAESKeyOnFail);
                     if (data.isEmpty())result = -1;
                     else result = 1;
                     break;
@@ -302,7 +302,7 @@ public class WirelessAPI_Task extends AsyncTask<Integer, String, Integer> {
                     data = WirelessAPI.register(context, name, email, passWord);
                     break;
                 case ADD_CAMERA:
-                    data = WirelessAPI.addCamera(meid, withDialog);
+                    data = WirelessAPI.addCamera(meid, tryAESKeyOnFail);
                     break;
                 case FORGOT:
                     // FORGOT and RESEND_EMAIL pass the single string given to the (Context,
