@@ -372,8 +372,7 @@ public class Utilities {
 
     public static int DIPtoPixels(int dpVal) {
         // The result is truncated: 320 dp at density 1.5 gives 480 px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpVal, FPTApplication.getAppContext().getResources().getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpVal, FPTApplication.getAppContext().getResources().getDisplayMetrics());
     }
 
     public static int getScreenWidthInDP(Activity activity) {
@@ -381,20 +380,18 @@ public class Utilities {
         activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         // This is float division before rounding: 1080 px at density 2.625 is 411.4, which gives
         // 411 dp.
-        return (int) Math.round(displaymetrics.widthPixels / displaymetrics.density);
+        return Math.round(displaymetrics.widthPixels / displaymetrics.density);
     }
 
     public static int getScreenHeightInDP(Activity activity) {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        return (int) Math.round(displaymetrics.heightPixels / displaymetrics.density);
+        return Math.round(displaymetrics.heightPixels / displaymetrics.density);
     }
 
     public static String getScreenDimensionsInDP(Activity activity) {
-        String screenDimensions =
-                String.valueOf(getScreenWidthInDP(activity)) + "dp X " +
+        return String.valueOf(getScreenWidthInDP(activity)) + "dp X " +
                         String.valueOf(getScreenHeightInDP(activity)) + "dp";
-        return screenDimensions;
     }
 
     public static void ToastShort(String msg) {
