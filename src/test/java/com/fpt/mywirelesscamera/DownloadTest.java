@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Photo download (J25), auto-purge (J28) and start-up registration (J8). */
+/** Photo download, auto-purge and start-up registration. */
 public class DownloadTest extends AppTestBase {
     private static final Executor NOW = new Executor() {
         public void execute(Runnable r) {
