@@ -306,7 +306,7 @@ public class CameraService implements HttpHandler {
 				return json(authenticate(f));
 			case "/api/v1/mobile/validatevccamera":
 				mobile(f);
-				c = byMeid(enc(f, "MEID"));
+				c = byMeid(decrypted(f, "MEID"));
 				if (!c.lte)
 					throw new Fail(905, name(c) + " is not a carrier-connected camera");
 				return json(ok(name(c) + " is a carrier-connected camera"));
@@ -368,7 +368,7 @@ public class CameraService implements HttpHandler {
 				return json(register(f, base));
 			case "/api/mobile/resend-activation-mail":
 				mobile(f);
-				a = byEmail(enc(f, "Email"));
+				a = byEmail(decrypted(f, "Email"));
 				if (a.verified)
 					throw new Fail(916, "This account is already verified, please log in");
 				mailVerification(a, base);
@@ -409,7 +409,7 @@ public class CameraService implements HttpHandler {
 			case "/api/mobile/cancel-camera-command-action": {
 				m = mobile(f);
 				user(f, m);
-				int id = toInt(enc(f, "ActionID"));
+				int id = toInt(decrypted(f, "ActionID"));
 				Command k = null;
 				for (Command o : commands)
 					if (o.id == id)
@@ -431,8 +431,8 @@ public class CameraService implements HttpHandler {
 			}
 			case "/api/auth/reset-password": {
 				mobile(f);
-				a = byEmail(enc(f, "email"));
-				if (a.resetCode == null || !a.resetCode.equals(enc(f, "code").trim()))
+				a = byEmail(decrypted(f, "email"));
+				if (a.resetCode == null || !a.resetCode.equals(decrypted(f, "code").trim()))
 					throw new Fail(909, "The reset code is not valid");
 				a.password = newPassword(f);
 				a.resetCode = null;
@@ -441,10 +441,10 @@ public class CameraService implements HttpHandler {
 			}
 			case "/api/auth/change-password":
 				m = mobile(f);
-				a = byEmail(enc(f, "email"));
+				a = byEmail(decrypted(f, "email"));
 				if (a.id != m.userId)
 					throw new Fail(907, "Please log in again");
-				if (!a.password.equals(enc(f, "oldPassword")))
+				if (!a.password.equals(decrypted(f, "oldPassword")))
 					throw new Fail(904, "The current password is incorrect");
 				a.password = newPassword(f);
 				return json(ok("Your password has been changed"));
@@ -472,7 +472,7 @@ public class CameraService implements HttpHandler {
 	/* ---------------- request checks ---------------- */
 
 	/** Decrypts a field with whichever live key opens it; 901 when none does. */
-	private String enc(Map<String, String> f, String name) {
+	private String decrypted(Map<String, String> f, String name) {
 		String v = f.get(name);
 		if (v == null || v.isEmpty())
 			throw new Fail(916, "Missing " + name);
@@ -493,21 +493,21 @@ public class CameraService implements HttpHandler {
 	}
 
 	private void app(Map<String, String> f) {
-		if (!APP_TOKEN.equals(enc(f, "ApplicationID")))
+		if (!APP_TOKEN.equals(decrypted(f, "ApplicationID")))
 			throw new Fail(903, "Unknown application");
 	}
 
 	private Mobile mobile(Map<String, String> f) {
 		if (f.containsKey("ApplicationID"))
 			app(f);
-		Mobile m = mobiles.get(toInt(enc(f, "MobileID")));
+		Mobile m = mobiles.get(toInt(decrypted(f, "MobileID")));
 		if (m == null)
 			throw new Fail(902, "This phone is not registered, please restart the app");
 		return m;
 	}
 
 	private Account user(Map<String, String> f, Mobile m) {
-		String id = enc(f, "UserID").trim();
+		String id = decrypted(f, "UserID").trim();
 		Account a = id.matches("\\d+") ? accounts.get(Integer.parseInt(id)) : null;
 		if (a == null || a.id != m.userId)
 			throw new Fail(907, "Please log in again");
@@ -515,10 +515,10 @@ public class CameraService implements HttpHandler {
 	}
 
 	private Camera camera(Map<String, String> f, Mobile m) {
-		Camera c = cameras.get(toInt(enc(f, "CameraID")));
+		Camera c = cameras.get(toInt(decrypted(f, "CameraID")));
 		if (c == null)
 			throw new Fail(912, "Unknown camera");
-		if (f.containsKey("ModuleID") && !c.meid.equalsIgnoreCase(enc(f, "ModuleID").trim()) || !canUse(m, c))
+		if (f.containsKey("ModuleID") && !c.meid.equalsIgnoreCase(decrypted(f, "ModuleID").trim()) || !canUse(m, c))
 			throw new Fail(906, "Access to " + name(c) + " is denied");
 		return c;
 	}
@@ -528,7 +528,7 @@ public class CameraService implements HttpHandler {
 	}
 
 	private Photo photo(Map<String, String> f, Camera c) {
-		Photo p = photos.get(toInt(enc(f, "PhotoID")));
+		Photo p = photos.get(toInt(decrypted(f, "PhotoID")));
 		if (p == null || p.camera != c.id)
 			throw new Fail(916, "No such photo on " + name(c));
 		return p;
@@ -549,8 +549,8 @@ public class CameraService implements HttpHandler {
 	}
 
 	private String newPassword(Map<String, String> f) {
-		String p = enc(f, "password");
-		if (!p.equals(enc(f, "password2")))
+		String p = decrypted(f, "password");
+		if (!p.equals(decrypted(f, "password2")))
 			throw new Fail(910, "The passwords do not match");
 		return checkPassword(p);
 	}
@@ -565,8 +565,8 @@ public class CameraService implements HttpHandler {
 
 	private Map<String, Object> registerMobile(Map<String, String> f) {
 		app(f);
-		String token = enc(f, "DeviceToken");
-		Mobile m = f.containsKey("MobileID") ? mobiles.get(toInt(enc(f, "MobileID"))) : null;
+		String token = decrypted(f, "DeviceToken");
+		Mobile m = f.containsKey("MobileID") ? mobiles.get(toInt(decrypted(f, "MobileID"))) : null;
 		if (m == null) {
 			m = new Mobile();
 			m.id = nextMobile++;
@@ -580,7 +580,7 @@ public class CameraService implements HttpHandler {
 
 	private Map<String, Object> authenticate(Map<String, String> f) {
 		Mobile m = mobile(f);
-		Object creds = new Json(enc(f, "Credentials")).parse();
+		Object creds = new Json(decrypted(f, "Credentials")).parse();
 		if (!(creds instanceof List))
 			throw new Fail(916, "Credentials must be a list");
 		List<Object> status = new ArrayList<>();
@@ -598,10 +598,10 @@ public class CameraService implements HttpHandler {
 
 	private Map<String, Object> login(Map<String, String> f) {
 		Mobile m = mobile(f);
-		if (!CLIENT_ID.equals(enc(f, "ClientID")) || !CLIENT_SECRET.equals(enc(f, "ClientSecret")))
+		if (!CLIENT_ID.equals(decrypted(f, "ClientID")) || !CLIENT_SECRET.equals(decrypted(f, "ClientSecret")))
 			throw new Fail(903, "Unknown client");
-		Account a = byEmail(enc(f, "Email"));
-		if (!a.password.equals(enc(f, "Password")))
+		Account a = byEmail(decrypted(f, "Email"));
+		if (!a.password.equals(decrypted(f, "Password")))
 			throw new Fail(904, "Incorrect password");
 		if (!a.verified)
 			throw new Fail(905, "Your account is not verified yet. Please open the link in the e-mail we sent to " + a.email + ".");
@@ -612,7 +612,7 @@ public class CameraService implements HttpHandler {
 
 	private Map<String, Object> register(Map<String, String> f, String base) {
 		mobile(f);
-		String email = enc(f, "Email").trim(), name = f.containsKey("FirstName") ? f.get("FirstName").trim() : "";
+		String email = decrypted(f, "Email").trim(), name = f.containsKey("FirstName") ? f.get("FirstName").trim() : "";
 		if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
 			throw new Fail(916, "Please enter a valid e-mail address");
 		for (Account o : accounts.values())
@@ -622,7 +622,7 @@ public class CameraService implements HttpHandler {
 		a.id = nextAccount++;
 		a.name = name.isEmpty() ? email : name;
 		a.email = email;
-		a.password = checkPassword(enc(f, "Password"));
+		a.password = checkPassword(decrypted(f, "Password"));
 		a.purchases.add(map("trans_date", fmt("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis()),
 				"description", "Welcome credits", "credits", WELCOME_CREDITS));
 		accounts.put(a.id, a);
@@ -675,7 +675,7 @@ public class CameraService implements HttpHandler {
 	private Map<String, Object> addCamera(Map<String, String> f) {
 		Mobile m = mobile(f);
 		Account a = user(f, m);
-		Camera c = byMeid(enc(f, "ModuleID"));
+		Camera c = byMeid(decrypted(f, "ModuleID"));
 		if (c.owner == a.id)
 			throw new Fail(914, name(c) + " is already on your account");
 		if (c.owner != 0)
@@ -727,10 +727,10 @@ public class CameraService implements HttpHandler {
 
 	private Map<String, Object> putSettings(Map<String, String> f) {
 		Mobile m = mobile(f);
-		Camera c = byMeid(enc(f, "ModuleID"));
+		Camera c = byMeid(decrypted(f, "ModuleID"));
 		if (!canUse(m, c))
 			throw new Fail(906, "Access to " + name(c) + " is denied");
-		if (!c.model.equals(enc(f, "Model")))
+		if (!c.model.equals(decrypted(f, "Model")))
 			throw new Fail(916, "The model does not match " + name(c));
 		Object sent = new Json(f.containsKey("CameraSettings") ? f.get("CameraSettings") : "").parse();
 		if (!(sent instanceof Map))
