@@ -926,7 +926,6 @@ public class WirelessAPI {
      */
     public static boolean DownloadStatusReportForCameras(int CameraID) {
         Cursor cur;
-        boolean InternalCode = true;
 
         if (FPTApplication.mobileID <= 0) {
             AppUtils.getAppMobileId();
@@ -944,7 +943,7 @@ public class WirelessAPI {
             cur.moveToNext();
         }
         cur.close();
-        return InternalCode;
+        return true;
     }
 
     /**
