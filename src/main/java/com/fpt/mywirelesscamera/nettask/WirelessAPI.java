@@ -635,10 +635,10 @@ public class WirelessAPI {
     }
 
     /**
-     * The cameras argument is sent as ModuleID. Returns the response text, or "" when there is no
+     * The meid argument is sent as ModuleID. Returns the response text, or "" when there is no
      * response or a parse error.
      */
-    public static String addCamera(String cameras, boolean TryAESKeyOnFail) {
+    public static String addCamera(String meid, boolean TryAESKeyOnFail) {
         int ResultCode;
         String InternalCode = "";
         JSONObject json;
@@ -654,7 +654,7 @@ public class WirelessAPI {
         nvps = new ArrayList<NameValuePair>(2);
         nvps.add(new BasicNameValuePair("UserID", Encryption.EncryptString(SharePreferenceUtils.getString("UserID"))));
         nvps.add(new BasicNameValuePair("MobileID", FPTApplication.eMobileID));
-        nvps.add(new BasicNameValuePair("ModuleID", Encryption.EncryptString(cameras)));
+        nvps.add(new BasicNameValuePair("ModuleID", Encryption.EncryptString(meid)));
         json = CallAPI(FPTApplication.WEB_URL + "/api/mobile/add-camera", nvps);
         if (json != null) {
             try {
@@ -669,7 +669,7 @@ public class WirelessAPI {
 
                 } else if (ResultCode == 901 && TryAESKeyOnFail) {
                     Encryption.ObtainAESKey();
-                    InternalCode = addCamera(cameras, false);
+                    InternalCode = addCamera(meid, false);
                 } else {
                     String ResultMsg = "";
                     InternalCode = json.toString();
@@ -690,7 +690,7 @@ public class WirelessAPI {
 
     }
 
-    public static String removeCamera(int moduleID) {
+    public static String removeCamera(int cameraID) {
         String InternalCode = "";
         JSONObject json;
         List<NameValuePair> nvps;
@@ -705,7 +705,7 @@ public class WirelessAPI {
         nvps = new ArrayList<NameValuePair>(2);
         nvps.add(new BasicNameValuePair("ApplicationID", FPTApplication.eApplicationID));
         nvps.add(new BasicNameValuePair("MobileID", FPTApplication.eMobileID));
-        nvps.add(new BasicNameValuePair("CameraID", Encryption.EncryptString("" + moduleID)));
+        nvps.add(new BasicNameValuePair("CameraID", Encryption.EncryptString("" + cameraID)));
         nvps.add(new BasicNameValuePair("UserID", Encryption.EncryptString(SharePreferenceUtils.getString("UserID"))));
 
         json = CallAPI(FPTApplication.WEB_URL + "/api/mobile/remove-camera", nvps);
@@ -726,7 +726,7 @@ public class WirelessAPI {
                 if (ResultCode == 0) {
                     // The local camera row is deleted only after the server returns 0. A failure
                     // leaves it in place.
-                    Cameras.deleteCameraByID(moduleID);
+                    Cameras.deleteCameraByID(cameraID);
                     InternalCode = json.toString();
 
                 } else {
@@ -749,10 +749,10 @@ public class WirelessAPI {
     }
 
     /**
-     * demoID is sent as CameraID. Returns the response text, or "" when there is no response or a
+     * cameraID is sent as CameraID. Returns the response text, or "" when there is no response or a
      * parse error.
      */
-    public static String getCommandHistory(int demoID) {
+    public static String getCommandHistory(int cameraID) {
         String InternalCode = "";
         JSONObject json;
         List<NameValuePair> nvps;
@@ -766,7 +766,7 @@ public class WirelessAPI {
 
         nvps = new ArrayList<NameValuePair>(2);
         nvps.add(new BasicNameValuePair("MobileID", FPTApplication.eMobileID));
-        nvps.add(new BasicNameValuePair("CameraID", Encryption.EncryptString("" + demoID)));
+        nvps.add(new BasicNameValuePair("CameraID", Encryption.EncryptString("" + cameraID)));
         nvps.add(new BasicNameValuePair("UserID", Encryption.EncryptString(SharePreferenceUtils.getString("UserID"))));
         json = CallAPI(FPTApplication.WEB_URL + "/api/mobile/get-camera-command-history", nvps);
         if (json == null) {
@@ -926,7 +926,6 @@ public class WirelessAPI {
      */
     public static boolean DownloadStatusReportForCameras(int CameraID) {
         Cursor cur;
-        boolean InternalCode = true;
 
         if (FPTApplication.mobileID <= 0) {
             AppUtils.getAppMobileId();
@@ -944,7 +943,7 @@ public class WirelessAPI {
             cur.moveToNext();
         }
         cur.close();
-        return InternalCode;
+        return true;
     }
 
     /**
@@ -1105,8 +1104,8 @@ public class WirelessAPI {
                         downloadedPhotos = false;
                         // keep fetching while the server returns a full page of photos
                         do {
-                            JSONArray phles = getDownloadFileList(local_camera_id, cur.getString(cur.getColumnIndex("module_id")), true);
-                            if (phles != null) {
+                            JSONArray photoList = getDownloadFileList(local_camera_id, cur.getString(cur.getColumnIndex("module_id")), true);
+                            if (photoList != null) {
                                 // The progress notification is sent once per call, on the first
                                 // non-null list across all cameras. startNotification also tells
                                 // the finally block whether there is a notification to cancel.
@@ -1120,12 +1119,12 @@ public class WirelessAPI {
                                 // incomplete, so another list is requested. A shorter list or a
                                 // null result ends the loop. For example, lists of 10, 10 and 3
                                 // take three requests, and the loop stops after the third.
-                                if (phles.length() == MAX_PHOTOS) {
+                                if (photoList.length() == MAX_PHOTOS) {
                                     LeaveOnServer = true;
                                 } else {
                                     LeaveOnServer = false;
                                 }
-                                downloadPhotosAndVideos(local_camera_id, cur.getString(cur.getColumnIndex("module_id")), phles);
+                                downloadPhotosAndVideos(local_camera_id, cur.getString(cur.getColumnIndex("module_id")), photoList);
                                 downloadedPhotos = true;
                             } else {
                                 LeaveOnServer = false;
@@ -1150,22 +1149,22 @@ public class WirelessAPI {
                 // reflect the count reached so far. If nothing was counted but a progress
                 // notification was started, notification 300 is cancelled and the badge is
                 // removed.
-                int i1 = Settings.getPhotoDownloadCount();
-                if (i1 > 0) {
-                    Utilities.SetBadge(i1);
+                int photoCount = Settings.getPhotoDownloadCount();
+                if (photoCount > 0) {
+                    Utilities.SetBadge(photoCount);
                     String s = "";
                     // The suffix is empty for a count of 1 and "s" for 2 or more. For example, 1
                     // gives "photo" and 3 gives "photos".
-                    if (i1 > 1) s = "s";
+                    if (photoCount > 1) s = "s";
                     String text = FPTApplication.getAppContext().getString(R.string.api_photos_downloaded);
-                    text = text.replace("[photo_count]", String.valueOf(i1)).replace("[s]", s).replace("[app_id]", FPTApplication.applicationID);
+                    text = text.replace("[photo_count]", String.valueOf(photoCount)).replace("[s]", s).replace("[app_id]", FPTApplication.applicationID);
                     Utilities.sendDownloadNotification(
                             FPTApplication.getAppContext().getString(R.string.api_photo_downloaded),
                             text,
                             true);
                 } else {
                     if (!startNotification) {
-                        Utilities.cancelNotification(300);
+                        Utilities.cancelNotification(Utilities.DOWNLOADING_NOTIFICATION_ID);
                         Utilities.RemoveBadge();
                     }
                 }
@@ -1252,9 +1251,9 @@ public class WirelessAPI {
         return InternalCode;
     }
 
-    public static void downloadPhotosAndVideos(int local_camera_id, String ModuleID, JSONArray phles) {
+    public static void downloadPhotosAndVideos(int local_camera_id, String ModuleID, JSONArray photoList) {
         int photoID;
-        boolean downloadSuccessful, decrypted;
+        boolean downloadSuccessful, encrypted;
         int tries;
         String checksum = "", downloadFileName, localChecksum;
         boolean AutoDownloadHiRes;
@@ -1273,25 +1272,25 @@ public class WirelessAPI {
         } else {
             // Each entry is handled in its own try block, so a bad entry is logged and the loop
             // goes on to the next one.
-            for (int phl = 0; phl < phles.length(); phl++) {
+            for (int i = 0; i < photoList.length(); i++) {
                 try {
-                    JSONObject phle = phles.getJSONObject(phl);
-                    if (phle != null) {
-                        photoID = phle.getInt("PhotoID");
-                        // decrypted holds the server's "Encrypted" flag. When it is true, the file
+                    JSONObject photo = photoList.getJSONObject(i);
+                    if (photo != null) {
+                        photoID = photo.getInt("PhotoID");
+                        // encrypted holds the server's "Encrypted" flag. When it is true, the file
                         // is stored under the encrypted name, and DecryptPhoto writes the plain
                         // file only after a successful download.
-                        decrypted = phle.getBoolean("Encrypted");
-                        checksum = phle.getString("Checksum");
-                        AutoDownloadHiRes = phle.getBoolean("HiRes");
+                        encrypted = photo.getBoolean("Encrypted");
+                        checksum = photo.getString("Checksum");
+                        AutoDownloadHiRes = photo.getBoolean("HiRes");
                         // FileType defaults to 1. A value of 1 takes the photo path and any other
                         // value takes the video path.
                         photoType = 1;
-                        if (phle.has("FileType"))
-                            photoType = phle.getInt("FileType");
+                        if (photo.has("FileType"))
+                            photoType = photo.getInt("FileType");
                         videoFlag = "";
-                        if (phle.has("HaveVideo"))
-                            videoFlag = phle.getString("HaveVideo");
+                        if (photo.has("HaveVideo"))
+                            videoFlag = photo.getString("HaveVideo");
                         // tries starts at 2, and only a checksum mismatch decrements it, so a file
                         // is fetched at most twice. A download that fails outright sets tries to 0
                         // at once and is not retried.
@@ -1299,9 +1298,9 @@ public class WirelessAPI {
                         downloadSuccessful = false;
                         while (tries > 0) {
                             if (photoType == 1) {
-                                if (downloadPhoto(local_camera_id, ModuleID, photoID, decrypted, AutoDownloadHiRes, true)) {
+                                if (downloadPhoto(local_camera_id, ModuleID, photoID, encrypted, AutoDownloadHiRes, true)) {
                                     if (!checksum.isEmpty()) {
-                                        downloadFileName = StorageAccess.getPhotoFileName(local_camera_id, photoID, decrypted);
+                                        downloadFileName = StorageAccess.getPhotoFileName(local_camera_id, photoID, encrypted);
                                         localChecksum = Encryption.getFileMD5(downloadFileName);
                                         // The two checksums are compared ignoring letter case, so
                                         // a case difference between the server value and
@@ -1322,9 +1321,9 @@ public class WirelessAPI {
                                     tries = 0;
                                 }
                             } else {
-                                if (downloadVideo(local_camera_id, ModuleID, photoID, decrypted, true)) {
+                                if (downloadVideo(local_camera_id, ModuleID, photoID, encrypted, true)) {
                                     if (!checksum.isEmpty()) {
-                                        downloadFileName = StorageAccess.getVideoFileName(local_camera_id, photoID, decrypted);
+                                        downloadFileName = StorageAccess.getVideoFileName(local_camera_id, photoID, encrypted);
                                         localChecksum = Encryption.getFileMD5(downloadFileName);
                                         if (checksum.equalsIgnoreCase(localChecksum)) {
                                             downloadSuccessful = true;
@@ -1332,7 +1331,7 @@ public class WirelessAPI {
                                             // after a checksum match, and its result is ignored.
                                             // When the checksum is empty, the video is accepted
                                             // without a cover request.
-                                            downloadVideoCoverImage(local_camera_id, ModuleID, photoID, decrypted, true);
+                                            downloadVideoCoverImage(local_camera_id, ModuleID, photoID, encrypted, true);
                                             tries = 0;
                                         } else {
                                             tries--;
@@ -1352,12 +1351,12 @@ public class WirelessAPI {
                             // date parsing and the Photos row are done. If any of these steps
                             // throws, the catch below logs it, and the server offers the photo
                             // again later.
-                            if (decrypted) {
+                            if (encrypted) {
                                 String photoFileName = StorageAccess.getPhotoFileName(local_camera_id, photoID, false);
                                 String encPhotoFileName = StorageAccess.getPhotoFileName(local_camera_id, photoID, true);
-                                Encryption.DecryptPhoto(encPhotoFileName, photoFileName, ModuleID, phle.getString("DateTaken"));
+                                Encryption.DecryptPhoto(encPhotoFileName, photoFileName, ModuleID, photo.getString("DateTaken"));
                             }
-                            String s = phle.getString("DateTaken");
+                            String s = photo.getString("DateTaken");
                             // DateTaken must have at least 12 characters in the form
                             // yyyyMMddHHmmss. Characters 0-3, 4-5, 6-7, 8-9 and 10-11 become
                             // "yyyy-MM-dd HH:mm", and everything from position 12 on becomes the
@@ -1366,21 +1365,21 @@ public class WirelessAPI {
                             // which is caught and logged as (e2).
                             DateTaken = s.substring(0, 4) + "-" + s.substring(4, 6) + "-" + s.substring(6, 8) + " " + s.substring(8, 10) + ":" + s.substring(10, 12) + ":" + s.substring(12);
                             Jdate = Utilities.stringToJDate("yyyy-MM-dd HH:mm:ss", DateTaken);
-                            Photos.add(photoID, local_camera_id, DateTaken, Jdate, AutoDownloadHiRes, photoType, videoFlag, decrypted);
+                            Photos.add(photoID, local_camera_id, DateTaken, Jdate, AutoDownloadHiRes, photoType, videoFlag, encrypted);
                             NotifyServerPhotoDownloaded(local_camera_id, ModuleID, photoID, AutoDownloadHiRes, true);
                             StorageAccess.createTinyPhoto(local_camera_id, photoID);
-                            int i = Settings.incPhotoDownloadCount();
-                            String s1 = "";
-                            if (i > 1) s1 = "s";
+                            int photoCount = Settings.incPhotoDownloadCount();
+                            String suffix = "";
+                            if (photoCount > 1) suffix = "s";
                             String text = FPTApplication.getAppContext().getString(R.string.api_photos_downloaded);
-                            text = text.replace("[photo_count]", String.valueOf(i)).replace("[s]", s1).replace("[app_id]", FPTApplication.applicationID);
+                            text = text.replace("[photo_count]", String.valueOf(photoCount)).replace("[s]", suffix).replace("[app_id]", FPTApplication.applicationID);
                             Utilities.sendDownloadNotification(
                                     FPTApplication.getAppContext().getString(R.string.api_photo_download),
                                     text,
                                     false);
                         }
                     } else {
-                        FPTLog.error("DownloadPhotos: null json photo entry in server response [" + String.valueOf(phl) + "]");
+                        FPTLog.error("DownloadPhotos: null json photo entry in server response [" + String.valueOf(i) + "]");
                     }
                 } catch (JSONException e) {
                     FPTLog.error("DownloadPhotos (e1): " + e.getMessage());
@@ -1395,7 +1394,7 @@ public class WirelessAPI {
      * Returns true when DownloadAPI stored the file or returned a ResultCode of 0. For other
      * server errors it also posts a download notification that shows the code and message.
      */
-    public static boolean downloadPhoto(int CameraID, String ModuleID, int PhotoID, boolean decrypted, boolean AutoDownloadHiRes, boolean TryAESKeyOnFail) {
+    public static boolean downloadPhoto(int CameraID, String ModuleID, int PhotoID, boolean encrypted, boolean AutoDownloadHiRes, boolean TryAESKeyOnFail) {
         int ResultCode;
         boolean InternalCode = false;
         JSONObject json;
@@ -1421,7 +1420,7 @@ public class WirelessAPI {
         nvps.add(new BasicNameValuePair("PhotoID", ePhotoID));
         nvps.add(new BasicNameValuePair("HiRes", AutoDownloadHiRes ? "true" : "false"));
 
-        json = DownloadAPI(FPTApplication.API_URL + "/v1/mobile/downloadphoto", nvps, CameraID, PhotoID, decrypted);
+        json = DownloadAPI(FPTApplication.API_URL + "/v1/mobile/downloadphoto", nvps, CameraID, PhotoID, encrypted);
         if (json == null) {
             InternalCode = false;
         } else {
@@ -1435,7 +1434,7 @@ public class WirelessAPI {
                     InternalCode = true;
                 } else if (ResultCode == 901 && TryAESKeyOnFail) {
                     Encryption.ObtainAESKey();
-                    InternalCode = downloadPhoto(CameraID, ModuleID, PhotoID, decrypted, AutoDownloadHiRes, false);
+                    InternalCode = downloadPhoto(CameraID, ModuleID, PhotoID, encrypted, AutoDownloadHiRes, false);
                 } else if (ResultCode == 906) {
                     Utilities.broadcastAccessDeniedMessage(CameraID);
                     InternalCode = false;
@@ -1464,7 +1463,7 @@ public class WirelessAPI {
      * This matches downloadPhoto but fetches the video file and sends no HiRes field. Its log
      * lines use the DownloadPhoto tag.
      */
-    public static boolean downloadVideo(int CameraID, String ModuleID, int PhotoID, boolean decrypted, boolean TryAESKeyOnFail) {
+    public static boolean downloadVideo(int CameraID, String ModuleID, int PhotoID, boolean encrypted, boolean TryAESKeyOnFail) {
         int ResultCode;
         boolean InternalCode = false;
         JSONObject json;
@@ -1489,7 +1488,7 @@ public class WirelessAPI {
         nvps.add(new BasicNameValuePair("ModuleID", eModuleID));
         nvps.add(new BasicNameValuePair("PhotoID", ePhotoID));
 
-        json = DownloadAPI(FPTApplication.API_URL + "/v1/mobile/downloadvideo", nvps, CameraID, PhotoID, decrypted);
+        json = DownloadAPI(FPTApplication.API_URL + "/v1/mobile/downloadvideo", nvps, CameraID, PhotoID, encrypted);
         if (json == null) {
             InternalCode = false;
         } else {
@@ -1503,7 +1502,7 @@ public class WirelessAPI {
                     InternalCode = true;
                 } else if (ResultCode == 901 && TryAESKeyOnFail) {
                     Encryption.ObtainAESKey();
-                    InternalCode = downloadVideo(CameraID, ModuleID, PhotoID, decrypted, false);
+                    InternalCode = downloadVideo(CameraID, ModuleID, PhotoID, encrypted, false);
                 } else if (ResultCode == 906) {
                     Utilities.broadcastAccessDeniedMessage(CameraID);
                     InternalCode = false;
@@ -1531,7 +1530,7 @@ public class WirelessAPI {
     /**
      * Result codes other than 0, 901 and 906 return false and log nothing.
      */
-    public static boolean downloadVideoCoverImage(int CameraID, String ModuleID, int PhotoID, boolean decrypted, boolean TryAESKeyOnFail) {
+    public static boolean downloadVideoCoverImage(int CameraID, String ModuleID, int PhotoID, boolean encrypted, boolean TryAESKeyOnFail) {
         int ResultCode;
         boolean InternalCode = false;
         JSONObject json;
@@ -1556,7 +1555,7 @@ public class WirelessAPI {
         nvps.add(new BasicNameValuePair("ModuleID", eModuleID));
         nvps.add(new BasicNameValuePair("PhotoID", ePhotoID));
 
-        json = DownloadAPI(FPTApplication.API_URL + "/v1/mobile/downloadvideocoverimage", nvps, CameraID, PhotoID, decrypted);
+        json = DownloadAPI(FPTApplication.API_URL + "/v1/mobile/downloadvideocoverimage", nvps, CameraID, PhotoID, encrypted);
         if (json == null) {
             InternalCode = false;
         } else {
@@ -1570,7 +1569,7 @@ public class WirelessAPI {
                     InternalCode = true;
                 } else if (ResultCode == 901 && TryAESKeyOnFail) {
                     Encryption.ObtainAESKey();
-                    InternalCode = downloadVideoCoverImage(CameraID, ModuleID, PhotoID, decrypted, false);
+                    InternalCode = downloadVideoCoverImage(CameraID, ModuleID, PhotoID, encrypted, false);
                 } else if (ResultCode == 906) {
                     Utilities.broadcastAccessDeniedMessage(CameraID);
                     InternalCode = false;
@@ -1651,7 +1650,7 @@ public class WirelessAPI {
      * object for JSON bodies, or a synthesized {"ResultCode":0,...} after writing a photo or video
      * file. Any other content type, HTTP status or I/O failure gives null.
      */
-    public static JSONObject DownloadAPI(String url, List<NameValuePair> nvps, int CameraID, int PhotoID, boolean decrypted) {
+    public static JSONObject DownloadAPI(String url, List<NameValuePair> nvps, int CameraID, int PhotoID, boolean encrypted) {
         // This client uses default parameters, so the 12000 ms timeouts that CallAPI sets do not
         // apply here.
         HttpClient httpClient = new DefaultHttpClient();
@@ -1691,11 +1690,11 @@ public class WirelessAPI {
                     }
                 } else if ((ctype.getValue().equals("application/octet-stream")) || (ctype.getValue().equals("image/jpeg"))) {
                     bis = new BufferedInputStream(response_entity.getContent());
-                    File phle = StorageAccess.createPhotoFile(CameraID, PhotoID, decrypted);
-                    if (phle == null) {
+                    File file = StorageAccess.createPhotoFile(CameraID, PhotoID, encrypted);
+                    if (file == null) {
                         json = null; // the local file could not be created
                     } else {
-                        bos = new BufferedOutputStream(new FileOutputStream(phle));
+                        bos = new BufferedOutputStream(new FileOutputStream(file));
                         int inbyte;
                         try {
                             while ((inbyte = bis.read()) != -1)
@@ -1710,11 +1709,11 @@ public class WirelessAPI {
                     }
                 } else if (ctype.getValue().equals("video/quicktime")) {
                     bis = new BufferedInputStream(response_entity.getContent());
-                    File phle = StorageAccess.createVideoFile(CameraID, PhotoID, decrypted);
-                    if (phle == null) {
+                    File file = StorageAccess.createVideoFile(CameraID, PhotoID, encrypted);
+                    if (file == null) {
                         json = null; // the local file could not be created
                     } else {
-                        bos = new BufferedOutputStream(new FileOutputStream(phle));
+                        bos = new BufferedOutputStream(new FileOutputStream(file));
                         int inbyte;
                         try {
                             while ((inbyte = bis.read()) != -1)
