@@ -102,11 +102,11 @@ public class NavigationDrawerData {
 	}
 
 	public boolean isHeader() {
-	    return (this.ItemType == itHeader) ? true : false;
+	    return (this.ItemType == itHeader);
 	}
 	
 	public boolean isItem() {
-	    return (this.ItemType == itItem) ? true : false;
+	    return (this.ItemType == itItem);
 	}
 
 }

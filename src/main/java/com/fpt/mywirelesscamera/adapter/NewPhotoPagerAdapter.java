@@ -67,7 +67,7 @@ public class NewPhotoPagerAdapter extends PagerAdapter {
 		int photoID = photoList.get(position).getPhotoID();
 		int cameraID = photoList.get(position).getCameraID();
 		int fileType = photoList.get(position).getFileType();
-		boolean isEncrypted = photoList.get(position).getEncrypted() == 1 ? true : false;
+		boolean isEncrypted = photoList.get(position).getEncrypted() == 1;
 		// Each new photo ID is recorded once, with no duplicates.
 		if (photoList.get(position).getIsNew() == 1 && !loadedPhotoIDs.contains(photoID)) {
 			loadedPhotoIDs.add(photoID);
@@ -81,12 +81,12 @@ public class NewPhotoPagerAdapter extends PagerAdapter {
 				// playback in the VideoView.
 				imageView.setVisibility(View.VISIBLE);
 				videoView.setVisibility(View.GONE);
-				boolean isHiRes = photoList.get(position).getHiRes() == 1 ? true : false;
+				boolean isHiRes = photoList.get(position).getHiRes() == 1;
 				// A new photo's ID was just added to loadedPhotoIDs, so this depends only on
 				// viewedPhotoIDs. For example, new and not yet viewed gives true; once in
 				// viewedPhotoIDs it gives false.
 				boolean isNew = photoList.get(position).getIsNew() == 1 ? (!viewedPhotoIDs.contains(photoID) || !loadedPhotoIDs.contains(photoID)) : false;
-				boolean isSave = photoList.get(position).getArchive() == 1 ? true : false;
+				boolean isSave = photoList.get(position).getArchive() == 1;
 				ImageLoadUtils.loadImage(context, cameraID, photoID, imageView, isHiRes, isNew, isSave, true, true);
 				MediaController mediaController = new MediaController(context);
 				videoView.setMediaController(mediaController);
@@ -104,9 +104,9 @@ public class NewPhotoPagerAdapter extends PagerAdapter {
 				imageView.setVisibility(View.VISIBLE);
 				videoView.setVisibility(View.GONE);
 
-				boolean isHiRes = photoList.get(position).getHiRes() == 1 ? true : false;
+				boolean isHiRes = photoList.get(position).getHiRes() == 1;
 				boolean isNew = photoList.get(position).getIsNew() == 1 ? (!viewedPhotoIDs.contains(photoID) || !loadedPhotoIDs.contains(photoID)) : false;
-				boolean isSave = photoList.get(position).getArchive() == 1 ? true : false;
+				boolean isSave = photoList.get(position).getArchive() == 1;
 				// Differs from the video call only in the eighth argument.
 				ImageLoadUtils.loadImage(context, cameraID, photoID, imageView, isHiRes, isNew, isSave, false, true);
 			}
