@@ -71,7 +71,6 @@ public class CameraSMSAdapter extends BaseAdapter implements CompoundButton.OnCh
 		swSendSMS.setChecked(Cameras.getSendSMS(camera.getId()));
 		swSendSMS.setOnCheckedChangeListener(this);
 
-		swSendSMS.getHeight();
 
 		return row;
 	}

@@ -82,7 +82,6 @@ public class CameraSettingsAdapter extends CursorAdapter implements CompoundButt
 			swSetting.setChecked(Settings.getBoolean(String.valueOf(cameraID) + setting));
 			swSetting.setOnCheckedChangeListener(ccl);
 
-			swSetting.getHeight();
 		}
 
 	}

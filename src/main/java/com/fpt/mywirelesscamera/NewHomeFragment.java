@@ -291,7 +291,6 @@ public class NewHomeFragment extends Fragment implements CameraDetailAdapter.onA
         Settings.setSelectedCameraID(cameraID);
         Settings.setPhotoViewerGridMode(true);
         Intent i = null;
-        // action is an action code from the adapter, not a row index.
         switch (action) {
             case CameraDetailAdapter.ACTION_VIEW_PHOTO:
                 // Saved to preferences so that loadCameras can scroll back here when the fragment
